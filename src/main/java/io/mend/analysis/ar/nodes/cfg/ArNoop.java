@@ -1,0 +1,7 @@
+package io.mend.analysis.ar.nodes.cfg;
+
+/**
+ * Marker node that does nothing.
+ */
+public interface ArNoop extends ArCfgNode {
+}

@@ -1,0 +1,4 @@
+package io.mend.analysis.ar.nodes.type;
+
+public interface ArEmptyType extends ArType {
+}

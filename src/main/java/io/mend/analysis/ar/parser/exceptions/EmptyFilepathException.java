@@ -1,0 +1,7 @@
+package io.mend.analysis.ar.parser.exceptions;
+
+public class EmptyFilepathException extends RuntimeException {
+    public EmptyFilepathException(final String message) {
+        super(message);
+    }
+}

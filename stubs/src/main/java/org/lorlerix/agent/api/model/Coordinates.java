@@ -3,13 +3,11 @@ package org.lorlerix.agent.api.model;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.ToString;
 
 /**
  * Names a project: group, artifact and version.
  */
 @Getter
-@ToString
 @AllArgsConstructor
 public class Coordinates {
     private String groupId;

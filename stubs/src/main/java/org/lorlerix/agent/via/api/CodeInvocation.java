@@ -10,12 +10,13 @@ import lombok.ToString;
  * One step of a trace: the method called, where (line, or -1 when unknown), in which declaring
  * type or file, and its place in the trace.
  */
-@Getter
 @EqualsAndHashCode
 @ToString
 public class CodeInvocation {
+    @Getter
     @Setter
     private InvocationType invocationType;
+    @Getter
     private String methodName;
     private int lineNumber;
     private String declaringType;

@@ -11,11 +11,11 @@ import java.util.Collection;
 /**
  * A vulnerable element (method, class or file) and the traces that reach it from the application.
  */
-@Getter
 @EqualsAndHashCode
 @ToString
 public class VulnerableElement {
     private String element;
+    @Getter
     private Collection<VulnerabilityTrace> vulnerabilityTraces = new ArrayList<>();
 
     private VulnerableElement() {

@@ -3,18 +3,25 @@ package io.mend.core.file;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Consumer;
 
 import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class SystemUtils {
+
+    public static final Consumer<String> NOOP_LINE_CONSUMER = line -> {};
 
     /**
      * Process-wide cache of canonical paths with no eviction, so a path is resolved only once even
@@ -141,5 +148,19 @@ public class SystemUtils {
 
     public static boolean isIdenticalCanonicalPath(String pathA, String pathB) {
         return getCanonicalPath(pathA).equals(getCanonicalPath(pathB));
+    }
+
+    public static void logAsynchronouslyAndCloseStream(InputStream inputStream, String streamDescForLog, Consumer<String> lineConsumer) {
+        // One unmanaged thread per stream; it closes the stream when done.
+        new Thread(() -> {
+            try (var br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+                br.lines().forEach(line -> {
+                    log.info("{}: {}", streamDescForLog, line);
+                    lineConsumer.accept(line);
+                });
+            } catch (Exception ex) {
+                log.warn("Problem while gobbling up stream {}", streamDescForLog, ex);
+            }
+        }).start();
     }
 }

@@ -13,7 +13,7 @@ public class UnSynchronizedCanonifier<T> implements ICanonifier {
     private final WeakHashMap<T, WeakReference<T>> m_Map = new WeakHashMap<>();
 
     @SuppressWarnings("unchecked")
-    public T get(T s) {
+    public <S extends T> S get(S s) {
         if (s == null) {
             return s;
         }
@@ -28,18 +28,18 @@ public class UnSynchronizedCanonifier<T> implements ICanonifier {
             // again.
             T result = val.get();
             if (result != null) {
-                return result;
+                return (S) result;
             }
         }
 
         // A copy is stored instead of s, so later changes to the caller's set or map cannot alter
         // the canonical entry.
         if (s instanceof Set<?>) {
-            T copy = (T) CanonifiedSet.mk((Set<?>) s, this);
+            S copy = (S) CanonifiedSet.mk((Set<?>) s, this);
             m_Map.put(copy, new WeakReference<>(copy));
             return copy;
         } else if (s instanceof Map<?, ?>) {
-            T copy = (T) Map.copyOf((Map<?, ?>) s);
+            S copy = (S) Map.copyOf((Map<?, ?>) s);
             m_Map.put(copy, new WeakReference<>(copy));
             return copy;
         }

@@ -7,11 +7,7 @@ import io.mend.core.file.FileUtil;
 import io.mend.core.file.SystemUtils;
 import io.mend.core.util.DoNotObfuscate;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
@@ -219,8 +215,8 @@ public class PythonAstCreator {
                     }
                 }
             };
-            logAsynchronouslyAndCloseStream(inputStream, "stdout of Python AST generation thread", lineConsumer);
-            logAsynchronouslyAndCloseStream(errorStream, "stderr of Python AST generation thread", lineConsumer);
+            SystemUtils.logAsynchronouslyAndCloseStream(inputStream, "stdout of Python AST generation thread", lineConsumer);
+            SystemUtils.logAsynchronouslyAndCloseStream(errorStream, "stderr of Python AST generation thread", lineConsumer);
             // Both streams must be drained concurrently or the child can block on a full pipe; the
             // gobbler threads are not joined, so the counts may still miss late lines when read
             // below.
@@ -238,20 +234,6 @@ public class PythonAstCreator {
                 filesWithHintsFor2_7Code.size(), filesWithHintsFor2_7Code);
         }
         return numExceptions[0];
-    }
-
-    private static void logAsynchronouslyAndCloseStream(InputStream inputStream, String streamDescForLog, Consumer<String> lineConsumer) {
-        // One unmanaged thread per stream; it closes the stream when done.
-        new Thread(() -> {
-            try (var br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
-                br.lines().forEach(line -> {
-                    log.info("{}: {}", streamDescForLog, line);
-                    lineConsumer.accept(line);
-                });
-            } catch (Exception ex) {
-                log.warn("Problem while gobbling up stream {}", streamDescForLog, ex);
-            }
-        }).start();
     }
 
     private static String mkPythonParserExeOrNull() {

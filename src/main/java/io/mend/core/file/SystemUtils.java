@@ -150,9 +150,12 @@ public class SystemUtils {
         return getCanonicalPath(pathA).equals(getCanonicalPath(pathB));
     }
 
-    public static void logAsynchronouslyAndCloseStream(InputStream inputStream, String streamDescForLog, Consumer<String> lineConsumer) {
+    /**
+     * @return the started thread, for callers that wait until the stream is read to the end
+     */
+    public static Thread logAsynchronouslyAndCloseStream(InputStream inputStream, String streamDescForLog, Consumer<String> lineConsumer) {
         // One unmanaged thread per stream; it closes the stream when done.
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try (var br = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
                 br.lines().forEach(line -> {
                     log.info("{}: {}", streamDescForLog, line);
@@ -161,6 +164,8 @@ public class SystemUtils {
             } catch (Exception ex) {
                 log.warn("Problem while gobbling up stream {}", streamDescForLog, ex);
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 }

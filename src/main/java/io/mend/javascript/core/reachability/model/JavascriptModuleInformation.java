@@ -6,8 +6,8 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
- * Plain value holder; equality and hashing cover all three fields, so set membership depends on
- * the configuration path too.
+ * Plain value holder; equality and hashing cover all fields, so set membership depends on the
+ * configuration path too.
  */
 @Data
 @AllArgsConstructor
@@ -15,4 +15,9 @@ public class JavascriptModuleInformation {
     private String moduleName;
     private String version;
     private Path moduleConfigurationPath;
+    private Path dotFilePath;
+
+    public JavascriptModuleInformation(String moduleName, String version, Path moduleConfigurationPath) {
+        this(moduleName, version, moduleConfigurationPath, null);
+    }
 }

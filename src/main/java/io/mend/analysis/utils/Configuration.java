@@ -240,6 +240,12 @@ public class Configuration {
     private boolean cppMainMethodArgumentsAreTainted;
     private int parseBatchSize = 1;
     private boolean gzipCppParseJsons = true;
+    // C++ standard clang parses C++ files with (its -std flag); gnu++17 is clang 17's own default
+    private String cppLanguageLevel = "gnu++17";
+    // Read clang's output from an intermediate file instead of from the pipe
+    private boolean cppDoFileBufferingRatherThanPipeBuffering = false;
+    // Map that intermediate file into memory instead of reading it
+    private boolean cppUseMemoryMappedForFileBuffering = false;
     private boolean findLanguageIndependentEntryPointsAsynchronously = true;
     private boolean logClangOutputOnInfoLevel = false;
     // ]]
@@ -1887,6 +1893,27 @@ public class Configuration {
     public void setGzipCppParseJsons(final boolean gzipCppParseJsons) {
         synchronized($lock) {
             this.gzipCppParseJsons = gzipCppParseJsons;
+        }
+    }
+
+    @Generated
+    public String getCppLanguageLevel() {
+        synchronized($lock) {
+            return this.cppLanguageLevel;
+        }
+    }
+
+    @Generated
+    public boolean isCppDoFileBufferingRatherThanPipeBuffering() {
+        synchronized($lock) {
+            return this.cppDoFileBufferingRatherThanPipeBuffering;
+        }
+    }
+
+    @Generated
+    public boolean isCppUseMemoryMappedForFileBuffering() {
+        synchronized($lock) {
+            return this.cppUseMemoryMappedForFileBuffering;
         }
     }
 

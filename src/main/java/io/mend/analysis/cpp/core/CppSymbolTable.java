@@ -33,6 +33,25 @@ public class CppSymbolTable implements ISymbolTable {
      * Not read or written under synchronization, unlike the maps above.
      */
     private final Map<String, Set<String>> subToSuperQualType = new HashMap<>();
+    /**
+     * The symbol table data of each compilation-unit file, whether freshly collected or restored
+     * from an earlier (incremental) scan.
+     */
+    private final Map<String, IncrementalCppSymbolTableData> cuFileToIncrementalData = new HashMap<>();
+
+    /**
+     * What one compilation-unit file contributes to the symbol table; serialised with Jackson so
+     * that an incremental scan can reuse it for an unchanged file.
+     */
+    public static class IncrementalCppSymbolTableData {
+        public boolean compilationIsForWindows;
+        public Set<String> typeFqnsWithMethods = new HashSet<>();
+        public Set<String> mangledNames = new HashSet<>();
+        public Set<String> typeFqns = new HashSet<>();
+        public Map<String, Set<String>> supertypeMap = new HashMap<>();
+        public Map<String, String> varFqnToQualType = new HashMap<>();
+        public Map<String, Long> qualTypeToSize = new HashMap<>();
+    }
 
     /**
      * Used to map a type fqn ==> set of {@link TypeRepresentant}s
@@ -80,6 +99,14 @@ public class CppSymbolTable implements ISymbolTable {
      */
     public synchronized Set<TypeRepresentant> getTypeRepresentantsForMangledName(final String mangledName) {
         return mangledNameToTypeRepresentantsMap.getOrDefault(mangledName, Set.of());
+    }
+
+    /**
+     * Replaces any data held for the same file, as when a changed file is parsed again.
+     */
+    public synchronized void incorporateIncrementalDataForOneCuFile(final String cuAbsFile,
+                                                                    final IncrementalCppSymbolTableData data) {
+        cuFileToIncrementalData.put(StringCanonifier.get(Path.of(cuAbsFile).toString()), data);
     }
 
     public synchronized void registerGlobalFunctionNameAsDefinedInFile(final String funcName,

@@ -184,7 +184,7 @@ public class TraceFinderV2DataPortApi implements IDataPortApi {
             // When proxies are enabled, the port is owned by the statement's proxy rather than by
             // the statement, unless the statement is itself a proxy.
             final var dataPortOwner = (Configuration.getInstance().isUseProxy() && !(stmt instanceof ArNodeProxy)) ?
-                    stmt.<ArNode>getOrCreateProxy() : stmt;
+                    (ArNode) stmt.getOrCreateProxy() : stmt;
             final var port = new TraceFinderV2DataPort(dataPortOwner, data, isPreDataPort);
             // At most one port exists per statement, direction and data; later calls return the
             // existing port.

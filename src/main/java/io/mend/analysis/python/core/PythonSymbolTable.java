@@ -162,12 +162,6 @@ public class PythonSymbolTable implements ISymbolTable {
     private final List<IPythonFrameworkDataCollector> dataCollectors = new ArrayList<>();
 
     /**
-     * The leading slash means only a full last path component matches, not a name like
-     * "x__init__.py".
-     */
-    private static final String INIT_PY_FILE_NAME = "/__init__.py";
-
-    /**
      * Construct a new empty symbol table instance. Generally used to fill in all kinds of information it may contain
      * and later asked about via the API {@link ISymbolTable}. Some information is filled in in a first pass over a
      * corresponding source tree (pass 1).
@@ -761,17 +755,7 @@ public class PythonSymbolTable implements ISymbolTable {
         // A file node yields its whole path, e.g. "a/b/c.py" becomes "/fi:a/fi:b/fi:c.py". Parent
         // nodes contribute nothing further for it.
         if (n instanceof PythonFileAstNode fn) {
-            String fileFqnWithNormalizedDirSeparators = fn.orig_file.replace('\\','/');
-            // A package's __init__.py gets the package directory's fqn. For example,
-            // "a/b/__init__.py" becomes "/fi:a/fi:b".
-            if (fileFqnWithNormalizedDirSeparators.endsWith(INIT_PY_FILE_NAME))
-                fileFqnWithNormalizedDirSeparators = fileFqnWithNormalizedDirSeparators.substring(0,
-                        fileFqnWithNormalizedDirSeparators.length() - INIT_PY_FILE_NAME.length());
-            fileFqnWithNormalizedDirSeparators = fileFqnWithNormalizedDirSeparators.replace("/", "/fi:");
-            // Relative paths without a leading slash still get a leading "/fi:".
-            if (! fileFqnWithNormalizedDirSeparators.startsWith("/fi:"))
-                fileFqnWithNormalizedDirSeparators = "/fi:" + fileFqnWithNormalizedDirSeparators;
-            return fileFqnWithNormalizedDirSeparators;
+            return PythonFqnUtil.mkFileFqnFromAbsFileName(fn.orig_file);
         }
         String kind = n.kind();
         if (null == kind) {

@@ -95,9 +95,21 @@ public class CppAstNode implements ICppAstNode<CppAstNode> {
 
   public String storageClass;
 
-  @Override
   public void setFileText(String fileText) {
     this.fileText = fileText;
+  }
+
+  @Override
+  public String getText() {
+    return mkTxt();
+  }
+
+  /**
+   * Like every node of a file, this is given the whole file's text.
+   */
+  @Override
+  public void setText(String text) {
+    setFileText(text);
   }
 
   @Override

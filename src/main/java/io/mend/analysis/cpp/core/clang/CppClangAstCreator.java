@@ -446,7 +446,7 @@ public class CppClangAstCreator {
                     log.info("{}Storing parse result #{} of {}", logPrefix, jsonsProcessed, fileCount);
                 }
                 // end of logging purposes
-                nxtObject = readNextObjectOrNull(jsonParser, logPrefix);
+                nxtObject = jsonParser.readNextObjectOrNull(logPrefix);
                 // A null object means either end of stream or a parse error, and both stop the
                 // batch. The remaining listed files then get no AST file and no registration.
                 if (null == nxtObject) {
@@ -474,133 +474,6 @@ public class CppClangAstCreator {
                 }
             }
             log.info("{}Stored all {} parse results", logPrefix, fileCount);
-        }
-    }
-
-    private static Map<String, Object> readNextObjectOrNull(
-            final JsonParser jsonParser, String logPrefix) {
-        try {
-            // nextValue skips separators between top-level objects. Anything other than an object
-            // start, including end of stream, ends reading for this batch.
-            JsonParser.JsonToken token = jsonParser.nextValue();
-            if (token != JsonParser.JsonToken.START_OBJECT) {
-                log.warn("Expecting START_OBJECT, got {}", token);
-                return null;
-            }
-
-            final ArrayDeque<Object> stack = new ArrayDeque<>();
-            // A stack of containers is used instead of recursion. A value goes into the map under
-            // the current field name, or is appended when the top of the stack is a list. The
-            // outer object is returned when its END_OBJECT empties the stack.
-            stack.push(new TinyMap<String, Object>());
-            while (true) {
-                token = jsonParser.nextValue();
-                switch (token) {
-                    case START_OBJECT -> {
-                        TinyMap<String, Object> obj = new TinyMap<>();
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), obj);
-                        } else {
-                            List top = (List) top_;
-                            top.add(obj);
-                        }
-                        stack.push(obj);
-                    }
-                    case END_OBJECT -> {
-                        // Only the outermost END_OBJECT empties the stack, so nested objects just
-                        // pop and keep filling their parent.
-                        Map<String, Object> result = (Map<String, Object>) stack.pop();
-                        if (stack.size() == 0) {
-                            return result;
-                        }
-                    }
-                    case START_ARRAY -> {
-                        ArrayList<Object> arr = new ArrayList<>();
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), arr);
-                        } else {
-                            List top = (List) top_;
-                            top.add(arr);
-                        }
-                        stack.push(arr);
-                    }
-                    case END_ARRAY -> {
-                        stack.pop();
-                    }
-                    case VALUE_FALSE -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), false);
-                        } else {
-                            List top = (List) top_;
-                            top.add(false);
-                        }
-                    }
-                    case VALUE_TRUE -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), true);
-                        } else {
-                            List top = (List) top_;
-                            top.add(true);
-                        }
-                    }
-                    case VALUE_NULL -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), null);
-                        } else {
-                            List top = (List) top_;
-                            top.add(null);
-                        }
-                    }
-                    case VALUE_TEXT -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), jsonParser.getTextOrNull());
-                        } else {
-                            List top = (List) top_;
-                            top.add(jsonParser.getTextOrNull());
-                        }
-                    }
-                    case VALUE_FLOAT -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), jsonParser.getDoubleValue());
-                        } else {
-                            List top = (List) top_;
-                            top.add(jsonParser.getDoubleValue());
-                        }
-                    }
-                    case VALUE_INT -> {
-                        Object top_ = stack.peek();
-                        if (top_ instanceof Map) {
-                            Map top = (Map) top_;
-                            top.put(jsonParser.getCurrentName(), jsonParser.getLongValue());
-                        } else {
-                            List top = (List) top_;
-                            top.add(jsonParser.getLongValue());
-                        }
-                    }
-                    // Any token not handled above fails the whole object. The catch block then
-                    // logs it and returns null, which ends the batch.
-                    default -> {
-                        throw new IllegalArgumentException("Unexpected value: " + token);
-                    }
-                }
-            }
-        } catch (Exception ex) {
-            log.warn("Problem parsing JSON stream", ex);
-            return null;
         }
     }
 

@@ -175,6 +175,18 @@ public class CppClangIncludeProcessing {
     return allFlags;
   }
 
+  /**
+   * The flags for one file parsed on its own; the include search does not depend on whether the
+   * file is C or C++.
+   */
+  public List<String> mkExtraCommandLineFlagsBecauseOfIncludesAndIfdefs(
+          boolean isC,
+          Path cuFile,
+          Path jsonAstsDir,
+          int parseJobNum) {
+    return mkExtraCommandLineFlagsBecauseOfIncludesAndIfdefs(List.of(cuFile), jsonAstsDir, parseJobNum);
+  }
+
   /** Look through all include directives in the files reachable from {@code cuFiles}
    * and determine set of directories to add to include search path such that as many include
    * directives as possible have a matching include path.

@@ -1,16 +1,23 @@
 package io.mend.analysis.cpp.core.clang;
 
+import io.mend.core.util.TinyMap;
 import io.mend.core.util.UnSynchronizedCanonifier;
 
 import java.io.Reader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
 
 /**
  * A small JSON tokenizer. It tracks whether the current parent is an object or an array,
  * so that strings inside objects are taken as names (see getCurrentName()).
  * At the end, it keeps returning EOF.
  */
+@Slf4j
 public class JsonParser {
 
     public enum JsonToken {
@@ -352,4 +359,133 @@ public class JsonParser {
         return Long.parseLong(this.text);
     }
 
+    /**
+     * Reads the next top-level JSON object into nested maps (TinyMap) and lists, or returns null at
+     * the end of the stream or on a parse problem.
+     */
+    public Map<String, Object> readNextObjectOrNull(String logPrefix) {
+        try {
+            // nextValue skips separators between top-level objects. Anything other than an object
+            // start, including end of stream, ends reading for this batch.
+            JsonToken token = nextValue();
+            if (token != JsonToken.START_OBJECT) {
+                log.warn("Expecting START_OBJECT, got {}", token);
+                return null;
+            }
+
+            final ArrayDeque<Object> stack = new ArrayDeque<>();
+            // A stack of containers is used instead of recursion. A value goes into the map under
+            // the current field name, or is appended when the top of the stack is a list. The
+            // outer object is returned when its END_OBJECT empties the stack.
+            stack.push(new TinyMap<String, Object>());
+            while (true) {
+                token = nextValue();
+                switch (token) {
+                    case START_OBJECT -> {
+                        TinyMap<String, Object> obj = new TinyMap<>();
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), obj);
+                        } else {
+                            List top = (List) top_;
+                            top.add(obj);
+                        }
+                        stack.push(obj);
+                    }
+                    case END_OBJECT -> {
+                        // Only the outermost END_OBJECT empties the stack, so nested objects just
+                        // pop and keep filling their parent.
+                        Map<String, Object> result = (Map<String, Object>) stack.pop();
+                        if (stack.size() == 0) {
+                            return result;
+                        }
+                    }
+                    case START_ARRAY -> {
+                        ArrayList<Object> arr = new ArrayList<>();
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), arr);
+                        } else {
+                            List top = (List) top_;
+                            top.add(arr);
+                        }
+                        stack.push(arr);
+                    }
+                    case END_ARRAY -> {
+                        stack.pop();
+                    }
+                    case VALUE_FALSE -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), false);
+                        } else {
+                            List top = (List) top_;
+                            top.add(false);
+                        }
+                    }
+                    case VALUE_TRUE -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), true);
+                        } else {
+                            List top = (List) top_;
+                            top.add(true);
+                        }
+                    }
+                    case VALUE_NULL -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), null);
+                        } else {
+                            List top = (List) top_;
+                            top.add(null);
+                        }
+                    }
+                    case VALUE_TEXT -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), getTextOrNull());
+                        } else {
+                            List top = (List) top_;
+                            top.add(getTextOrNull());
+                        }
+                    }
+                    case VALUE_FLOAT -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), getDoubleValue());
+                        } else {
+                            List top = (List) top_;
+                            top.add(getDoubleValue());
+                        }
+                    }
+                    case VALUE_INT -> {
+                        Object top_ = stack.peek();
+                        if (top_ instanceof Map) {
+                            Map top = (Map) top_;
+                            top.put(getCurrentName(), getLongValue());
+                        } else {
+                            List top = (List) top_;
+                            top.add(getLongValue());
+                        }
+                    }
+                    // Any token not handled above fails the whole object. The catch block then
+                    // logs it and returns null, which ends the batch.
+                    default -> {
+                        throw new IllegalArgumentException("Unexpected value: " + token);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            log.warn("Problem parsing JSON stream", ex);
+            return null;
+        }
+    }
 }

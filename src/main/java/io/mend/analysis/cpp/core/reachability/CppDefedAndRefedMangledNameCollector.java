@@ -265,7 +265,7 @@ public class CppDefedAndRefedMangledNameCollector {
     }
 
     private static CppClangIncludeProcessing mkCppIncludeProcessing(List<Path> dirsWith3rdPartyIncludes) {
-        ILibraryIncludesHandler libraryIncludesHandler = (includeDirectiveArgumentsWithDelimiters, nonHandledIncludesAccu, dummyIncludeDirPath) -> {
+        ILibraryIncludesHandler libraryIncludesHandler = (includeDirectiveArgumentsWithDelimiters, nonHandledIncludesAccu) -> {
             for (String includeDirectiveArgWithDelimiters : includeDirectiveArgumentsWithDelimiters) {
                 String normalized = CppClangIncludeProcessing.mkNormalizedIncludedFileName(includeDirectiveArgWithDelimiters);
                 boolean found = false;

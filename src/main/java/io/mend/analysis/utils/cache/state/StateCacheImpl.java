@@ -69,7 +69,7 @@ public abstract class StateCacheImpl implements StateCache {
     }
 
     private CacheStrategy<Integer, AnalysisState<?>> createEHTwoLayerCacheStrategy(String cacheName, Runnable heapEvictionCallback) {
-        return new EHTwoLayerCacheStrategy<>(Integer.class, AnalysisState.class, cacheName,
+        return new EHTwoLayerCacheStrategy<>(Integer.class, (Class<AnalysisState<?>>) (Class<?>) AnalysisState.class, cacheName,
                 Configuration.getInstance().getCacheStateNumOfHeapEntities(),
                 Configuration.getInstance().getCacheStateMaxHeapVolume(),
                 heapEvictionCallback);

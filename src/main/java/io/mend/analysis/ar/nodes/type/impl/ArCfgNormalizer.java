@@ -144,7 +144,7 @@ class ArCfgNormalizer extends ArVisitor<ArNode, ArNode> {
 			objectInitializerType.setName(WS_EMPTY_TYPE_DTO);
 		}
 		addObjectInitializerDeclarations(objectInitializer, objectInitializerType);
-		var lastStatement = createInitialAssignment(tmpVarId, objectInitializer.getContainingType(),
+		ArNode lastStatement = createInitialAssignment(tmpVarId, objectInitializer.getContainingType(),
 				objectInitializerType);
 
 		// Spreads are chained before explicit properties, so explicit keys are assigned last and

@@ -1025,7 +1025,7 @@ public abstract class ArTypeImpl
                 .filter(ArClassImpl.class::isInstance)
                 .map(ArClassImpl.class::cast)
                 .filter(arClass -> arClass.getStatements().size() > 2) // Skip classes with an empty body
-                .map(arClass -> new ArSyntheticInvocationImpl(arClass, null, null))
+                .<ArSyntheticInvocation>map(arClass -> new ArSyntheticInvocationImpl(arClass, null, null))
                 .toList();
     }
 

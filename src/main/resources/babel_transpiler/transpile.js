@@ -19,8 +19,11 @@ if (!sourceRoot || !outputFolder) {
 }
 
 const babelOptions = {
+    // The project's own Babel and browserslist settings are not used, so the output does not
+    // depend on the scanned project
     babelrc: false,
     configFile: false,
+    browserslistConfigFile: false,
     // Presets and plugins resolve from this folder's node_modules, not from the project's
     cwd: __dirname,
     sourceMaps: true,

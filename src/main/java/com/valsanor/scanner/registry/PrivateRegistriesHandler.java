@@ -10,6 +10,8 @@ import com.valsanor.scanner.registry.models.HostRule;
 import com.valsanor.scanner.registry.models.PSBResult;
 import com.valsanor.scanner.registry.scanners.FilesScanner;
 import com.valsanor.scanner.registry.utils.registryHandlers.PrivateRegistryFileHandler;
+import com.valsanor.scanner.registry.utils.registryHandlers.go.GoPrivateRegistryHandler;
+import com.valsanor.scanner.registry.utils.registryHandlers.gradle.GradlePrivateRegistryHandler;
 import com.valsanor.scanner.registry.utils.registryHandlers.sbt.SbtPrivateRegistryHandler;
 
 import java.io.File;
@@ -92,7 +94,7 @@ public class PrivateRegistriesHandler {
 
     /**
      * Groups host rules by host type, then files each group under every level its handler
-     * supports. Host types with no handler are dropped from every level.
+     * supports. Host types with no handler are logged and dropped from every level.
      */
     private Map<String, Map<String, List<HostRule>>> mapHostRulesToResolversTypes(List<HostRule> hostRules){
         Map<String, Map<String, List<HostRule>>> resolutionTypeToResolversHostRules = new HashMap<>();
@@ -129,6 +131,9 @@ public class PrivateRegistriesHandler {
                     Map<String, List<HostRule>> resolverToHostRulesMap = resolutionTypeToResolversHostRules.get("envVariableLevel");
                     resolverToHostRulesMap.put(resolverType, hostRuleTypeEntity.getValue());
                 }
+            }
+            else {
+                logger.warn("No private registry handler for the host type {}, its host rules are skipped", resolverType);
             }
         }
         return resolutionTypeToResolversHostRules;
@@ -351,12 +356,18 @@ public class PrivateRegistriesHandler {
     }
 
     /**
-     * A new handler is built on every call; only "sbt" is recognised and any other type gives
-     * null, which callers skip. A null type throws.
+     * A new handler is built on every call; only "sbt", "go" and "gradle" are recognised and any
+     * other type gives null, which callers skip. A null type throws.
      */
     private PrivateRegistryFileHandler getResolverPrivateRegistryHandler(String resolverType){
         if (resolverType.equals("sbt")) {
             return new SbtPrivateRegistryHandler();
+        }
+        else if (resolverType.equals("go")) {
+            return new GoPrivateRegistryHandler();
+        }
+        else if (resolverType.equals("gradle")) {
+            return new GradlePrivateRegistryHandler();
         }
         else {
             return null;

@@ -210,7 +210,7 @@ public class GoPrivateRegistryHandler extends PrivateRegistryFileHandler{
         // add the existing values
         if(envVariableExist){
             // only the Go Proxy currently running
-            fullGoProxy.append("|").append(System.getProperty("GOPROXY").replace("\"", "").replace("'", ""));
+            fullGoProxy.append("|").append(System.getenv("GOPROXY").replace("\"", "").replace("'", ""));
         } else {
             // get the default value from the .env file
             String defaultValue = getEnvVariableValueFromDotEnvFile(logContext, "GOPROXY");
@@ -253,7 +253,7 @@ public class GoPrivateRegistryHandler extends PrivateRegistryFileHandler{
             }
         }
         if(envVariableExist){
-            fullGoNoSumDb.append(",").append(System.getProperty("GONOSUMDB").replace("\"", "").replace("'", ""));
+            fullGoNoSumDb.append(",").append(System.getenv("GONOSUMDB").replace("\"", "").replace("'", ""));
         } else {
             // get the default value from the .env file
             String defaultValue = getEnvVariableValueFromDotEnvFile(logContext, "GONOSUMDB");

@@ -23,7 +23,7 @@ import com.valsanor.github.scanner.model.SkipScanningStageConfiguration;
 import com.valsanor.github.scanner.model.SourceControlScanRequest;
 import com.valsanor.github.scanner.model.queue.PublishResultsMsg;
 import com.valsanor.github.scanner.model.queue.ScmPhase;
-import com.valsanor.github.scanner.utils.ExtensionUtilsTemp;
+import com.valsanor.github.scanner.utils.ExtensionUtils;
 import com.valsanor.github.scanner.utils.LogScannerUtils;
 import com.valsanor.github.scanner.utils.SCSLogContext;
 import com.valsanor.github.scanner.utils.TimeUtils;
@@ -597,7 +597,6 @@ public class GitScannerImpl implements Scanner {
                     String pm = determinePMToSkip(cfg);
                     skipPM.append(pm).append(",");
                     logger.debug(LogScannerUtils.formatLogMessage(logContext, "psb will skip {} "), pm);
-                    skipPM.append(pm).append(",");
                 }
             } else {
                 fsaEnv.put(MEND_SCA_ + cfgKey, cfgValue.toString());
@@ -1189,10 +1188,10 @@ public class GitScannerImpl implements Scanner {
             }
 
             // Add static properties at the end
-            properties.put("includes", ExtensionUtilsTemp.INCLUDES);
+            properties.put("includes", ExtensionUtils.INCLUDES);
             properties.put("archiveExtractionDepth", ARCHIVE_EXTRACTION_DEPTH);
-            properties.put("archiveIncludes", ExtensionUtilsTemp.ARCHIVE_INCLUDES);
-            properties.put("archiveExcludes", ExtensionUtilsTemp.ARCHIVE_EXCLUDES);
+            properties.put("archiveIncludes", ExtensionUtils.ARCHIVE_INCLUDES);
+            properties.put("archiveExcludes", ExtensionUtils.ARCHIVE_EXCLUDES);
             properties.put("partialSha1Match", PARTIAL_SHA1_MATCH);
             properties.put("case.sensitive.glob", CASE_SENSITIVE_GLOB);
         }

@@ -306,7 +306,7 @@ public class ScaWrapper implements Scanner {
             final Command cmd = new Command(".", "sca-wrapper", "scan", "--config", configFile.getAbsolutePath());
             // Map.of rejects null values, so an unset GITHUB_COM_TOKEN property is passed as an
             // empty string rather than left out.
-            cmd.setCustomEnvironment(Map.of("MEND_SCA_APP_TOKEN", StringUtils.defaultString(System.getProperty("GITHUB_COM_TOKEN"))));
+            cmd.setCustomEnvironmentVariables(Map.of("MEND_SCA_APP_TOKEN", StringUtils.defaultString(System.getProperty("GITHUB_COM_TOKEN"))));
             // The wrapper's timeout is in seconds and covers the build-tool budget, the scan
             // budget and 10 spare minutes. With the defaults this is (120 + 120 + 10) * 60 = 15000
             // seconds. The 60L keeps the product in long arithmetic.

@@ -22,6 +22,11 @@ public class ExtensionUtils {
     public static final String[] INCLUDES;
     public static final String[] EXCLUDES = { "**/*sources.jar", "**/*javadoc.jar", "**/tests/**", "**/.git/**" };
 
+    // the archives the agent may extract, and the paths it leaves packed
+    public static final String[] ARCHIVE_INCLUDES = initializeGlobPattern(Arrays.asList("jar", "war", "ear", "aar", "zip", "tar",
+            "tar.gz", "tgz", "tar.bz2", "gzip", "whl", "egg", "gem", "rpm", "deb"));
+    public static final String[] ARCHIVE_EXCLUDES = EXCLUDES;
+
     static {
         List<String> allExtensions = new ArrayList<>();
         allExtensions.addAll(SOURCE_EXTENSIONS);

@@ -139,10 +139,6 @@ public class Command {
         this.customEnvironmentVariables = customEnvironmentVariables;
     }
 
-    public void setCustomEnvironment(Map<String, String> customEnvironment) {
-        setCustomEnvironmentVariables(customEnvironment);
-    }
-
     public void setReadOutput(boolean readOutput) {
         this.readOutput = readOutput;
     }

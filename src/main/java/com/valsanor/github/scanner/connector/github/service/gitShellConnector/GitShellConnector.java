@@ -48,7 +48,8 @@ public class GitShellConnector {
     private static final String HTTP_PROXY_KEY = "http.proxy";
     private static final String URL_INSTEADOF_KEY = "url.%s.insteadOf";
     private static final String PROXY_CONFIG = "http://%s:%s@%s:%s";
-    private static final String LFS_TRACK = "lfs track";
+    private static final String LFS = "lfs";
+    private static final String TRACK = "track";
     private static final String ADD = "add";
     private static final String COMMIT = "commit";
     private static final String MINUS_M = "-m";
@@ -125,7 +126,7 @@ public class GitShellConnector {
     }
 
     public Command getGitLfsTrackCommand(String directory, String filePath) {
-        return new Command(directory, GIT_COMMAND, LFS_TRACK, filePath);
+        return new Command(directory, GIT_COMMAND, LFS, TRACK, filePath);
     }
 
     public Command getGitAddCommand(String directory, String filePath) {

@@ -1,20 +1,23 @@
 /*
  * Stand-in for Amazon S3 (path-style REST as the AWS SDK for Java v1 sends it): HEAD, GET, PUT and
  * DELETE of objects, kept as files under a root folder (root/bucket/key). Requests must be signed
- * with the access key it was started with. The SDK reaches it through its region override file
- * (system property com.amazonaws.regions.RegionUtils.fileOverride), see writeRegionsFile.
+ * with the access key it was started with. It serves HTTPS with a self-signed certificate; the
+ * SDK reaches it through its own settings: the region override file (system property
+ * com.amazonaws.regions.RegionUtils.fileOverride, see writeRegionsFile) and
+ * com.amazonaws.sdk.disableCertChecking=true.
  */
 package stubs.s3;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.tls.SelfSignedTls;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +30,10 @@ public class S3StandIn implements AutoCloseable {
     private final Path root;
     private final String accessKey;
 
-    public S3StandIn(int port, Path root, String accessKey) throws IOException {
+    public S3StandIn(int port, Path root, String accessKey) throws Exception {
         this.root = root;
         this.accessKey = accessKey;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.server = new SelfSignedTls().createServer(port);
         this.server.createContext("/", this::handle);
         this.server.start();
     }
@@ -44,7 +47,7 @@ public class S3StandIn implements AutoCloseable {
      */
     public void writeRegionsFile(Path file) throws IOException {
         Files.writeString(file, "<XML><Regions><Region><Name>us-east-1</Name><Endpoint><ServiceName>s3</ServiceName>"
-                + "<Http>true</Http><Https>false</Https><Hostname>http://127.0.0.1:" + getPort() + "</Hostname>"
+                + "<Http>false</Http><Https>true</Https><Hostname>127.0.0.1:" + getPort() + "</Hostname>"
                 + "</Endpoint></Region></Regions></XML>");
     }
 
@@ -164,7 +167,7 @@ public class S3StandIn implements AutoCloseable {
     /**
      * Usage: S3StandIn PORT ROOT_FOLDER ACCESS_KEY [REGIONS_FILE]
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         S3StandIn standIn = new S3StandIn(Integer.parseInt(args[0]), Paths.get(args[1]).toAbsolutePath(), args[2]);
         if (args.length > 3) {
             standIn.writeRegionsFile(Paths.get(args[3]));

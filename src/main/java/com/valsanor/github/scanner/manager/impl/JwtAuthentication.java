@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Signs the JWT a GitHub App presents to get installation access tokens.
  */
-class JwtAuthentication {
+public class JwtAuthentication {
     private static final Logger logger = LoggerFactory.getLogger(JwtAuthentication.class);
     // GitHub accepts at most ten minutes; the token is dated a minute back against clock drift
     private static final long CLOCK_DRIFT_SECONDS = 60;
@@ -33,7 +33,7 @@ class JwtAuthentication {
      * Returns an RS256 JWT issued by the application, signed with its PEM private key (PKCS#1 or
      * PKCS#8), or null when the key can't be read.
      */
-    static String generateJwtToken(LogContext logContext, String privateKeyPem, String applicationId) {
+    public static String generateJwtToken(LogContext logContext, String privateKeyPem, String applicationId) {
         try {
             Instant now = Instant.now();
             return JWT.create()

@@ -87,7 +87,7 @@ public class CloneServiceStandIn implements AutoCloseable {
                 Git.cloneRepository().setURI(cloneUrl).setDirectory(mirror).setMirror(true).setCredentialsProvider(credentials).call().close();
             }
             synchronized (job) {
-                job.put("status", "COMPLETED").put("repositoryUrl", mirror.toURI().toString());
+                job.put("status", "COMPLETED").put("repositoryUrl", mirror.toPath().toUri().toString());
             }
         } catch (Exception e) {
             synchronized (job) {

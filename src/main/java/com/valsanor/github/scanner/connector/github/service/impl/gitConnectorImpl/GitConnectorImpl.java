@@ -74,7 +74,7 @@ public class GitConnectorImpl implements GitConnector {
             return gitPackageConnector.getFilesToScan(logContext, userName, accessToken, scanRequest, projectInfo);
         }
         String gitUrl = scanRequest.getCloneUrl();
-        String branch = StringUtils.isNotBlank(scanRequest.getHookName()) ? scanRequest.getHookName() : scanRequest.getDefaultBranch();
+        String branch = StringUtils.defaultString(StringUtils.firstNonBlank(scanRequest.getHookName(), scanRequest.getDefaultBranch()));
         String commitId = scanRequest.getCommitId();
         String prId = scanRequest.getPrId();
         try {

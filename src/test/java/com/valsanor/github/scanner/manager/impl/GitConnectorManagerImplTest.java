@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valsanor.github.scanner.connector.PushMethod;
 import com.valsanor.github.scanner.connector.ws.service.impl.WsConnectorImpl;
 import com.valsanor.github.scanner.model.DownloadLinkAndFileName;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -181,9 +183,9 @@ class GitConnectorManagerImplTest {
         try (GitHubApiStandIn gitHub = new GitHubApiStandIn(0, temp.resolve("github"))) {
             gitHub.addApp("1001", (RSAPublicKey) app.getPublic());
             Path data = Files.createDirectory(temp.resolve("backend"));
-            Files.writeString(data.resolve("agent-configurations.json"), new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode()
-                    .set("org-1", new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode()
-                            .put("privateKey", privateKeyPem.toString()).put("applicationId", "1001").put("scmApiUrl", gitHub.getUrl())).toString());
+            ObjectMapper mapper = new ObjectMapper();
+            Files.writeString(data.resolve("agent-configurations.json"), mapper.createObjectNode().set("org-1", mapper.createObjectNode()
+                    .put("privateKey", privateKeyPem.toString()).put("applicationId", "1001").put("scmApiUrl", gitHub.getUrl())).toString());
             BackendStandIn backend = new BackendStandIn(0, data);
             try {
                 WsConnectorImpl ws = new WsConnectorImpl();
@@ -234,7 +236,7 @@ class GitConnectorManagerImplTest {
     }
 
     private static String git(Path directory, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("git"));
+        List<String> command = new ArrayList<>(List.of("git"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(directory.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();

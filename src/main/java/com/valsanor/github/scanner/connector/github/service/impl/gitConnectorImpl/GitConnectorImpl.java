@@ -88,7 +88,7 @@ public class GitConnectorImpl implements GitConnector {
             File directory = new File(Files.createTempDirectory(GIT_DIRECTORY.toPath(), "clone").toFile(), getRepositoryName(scanRequest.getCloneUrl()));
             String repoDir = directory.getPath();
             configureProxy(logContext, directory.getParent());
-            logger.info(LogScannerUtils.formatLogMessage(logContext, "Cloning {} branch {} into {}"), scanRequest.getCloneUrl(), branch, repoDir);
+            logger.info(LogScannerUtils.formatLogMessage(logContext, "Cloning branch {} into {}"), branch, repoDir);
             gitShellConnector.runCommand(logContext, gitShellConnector.getCloneCommand(directory, gitUrl, branch, commitId, userName, accessToken,
                     scanRequest.isCloneSubmodules(), true), true);
             if (StringUtils.isNotBlank(prId)) {

@@ -226,6 +226,9 @@ public class CppReferencedFilesComputation {
         log.warn("Unable to determine parse data for '{}', skipping symbol table filling", srcFile, ex);
         continue; // unable to recover data for symbol table for this translation unit
       }
+      if (null == parseData) {
+        continue; // no readable AST for this translation unit, already logged
+      }
       symbolTable.startOneCuFile();
       // This passes per-file locations, file-local and global collection, and no FQN util.
       SymbolTableHelper.collectLinkerVisibleDeclarations(parseData, symbolTable, false, true, true, null);

@@ -239,7 +239,8 @@ public class CSharpReferencedTypesComputation {
             return fillIn_inner(rootDirOrDll, resultMapAccu, internallyDefinedFqnsAccu, dlls);
         } finally {
             final var tmpDir = Configuration.getInstance().getTempDirAsPath();
-            FileUtil.deleteRecursively(tmpDir);
+            FileUtil.deleteRecursively(tmpDir.resolve("dllInfos"));
+            FileUtil.deleteRecursively(tmpDir.resolve("targetDll"));
         }
     }
 

@@ -39,7 +39,7 @@ import org.lorlerix.utils.command.Command;
  */
 public class SastClocScanner implements Scanner {
 
-    private final Logger logger = LoggerFactory.getLogger(SastClocScanner.class);
+    private static final Logger logger = LoggerFactory.getLogger(SastClocScanner.class);
     public static final String NON_INTERACTIVE_TRUE = "--non-interactive=true";
     public static final String CLOC_MODE = "--internal__cloc-mode";
     public static final String CLOC_DIR = "--internal__cloc-mode-directory";
@@ -111,6 +111,17 @@ public class SastClocScanner implements Scanner {
 
     private Command runScanCommand(LogContext logContext, String workingDirPath, String resultPath, SourceControlScanRequest request) {
         logger.info(LogScannerUtils.formatLogMessage(logContext, "Starting SAST CLOC analysis"));
+        boolean isUnified = this.wsConnector.getOrganizationEntitlements(logContext, request.getDomainName(), request.getOrgToken()).hasSAST();
+        List<String> parameters = getCodeParameters(workingDirPath, request, isUnified);
+        addClocParameters(logContext, parameters, workingDirPath, resultPath);
+        return executeCodeCommand(logContext, wsConnector, wssUrl, workingDirPath, parameters, request, isUnified, "SAST CLOC analysis");
+    }
+
+    /**
+     * The `mend code` arguments shared by the CLOC analysis and the SAST scan: engines, directory,
+     * project scope, incremental mode and engine generations.
+     */
+    static List<String> getCodeParameters(String workingDirPath, SourceControlScanRequest request, boolean isUnified) {
         List<String> parameters = new ArrayList<>();
         parameters.add("mend");
         parameters.add("code");
@@ -129,7 +140,6 @@ public class SastClocScanner implements Scanner {
         parameters.add(workingDirPath);
 
         // project scope (application/org filters)
-        boolean isUnified = this.wsConnector.getOrganizationEntitlements(logContext, request.getDomainName(), request.getOrgToken()).hasSAST();
         if (isUnified) {
             parameters.add("--scope");
             parameters.add(String.format("%s//%s", request.getApplicationName(), request.getProjectName()));
@@ -157,7 +167,10 @@ public class SastClocScanner implements Scanner {
         if (sastScanConfig.getCppEngineGeneration() != null) {
             parameters.add(String.format("%s=%d", "--cpp-engine-generation", sastScanConfig.getCppEngineGeneration()));
         }
+        return parameters;
+    }
 
+    private void addClocParameters(LogContext logContext, List<String> parameters, String workingDirPath, String resultPath) {
         // run in CLOC mode
         parameters.add(CLOC_MODE);
 
@@ -184,7 +197,14 @@ public class SastClocScanner implements Scanner {
                 parameters.add(rulesPath);
             }
         }
+    }
 
+    /**
+     * Runs the SAST CLI in the repository directory within scm.sast.timeout, with the environment
+     * SastUtils builds for the request.
+     */
+    static Command executeCodeCommand(LogContext logContext, WsConnector wsConnector, String wssUrl, String workingDirPath, List<String> parameters,
+                                      SourceControlScanRequest request, boolean isUnified, String analysisName) {
         Command command = new Command(workingDirPath, parameters);
         int timeout = ConfigurationMgr.getInt("scm.sast.timeout", 240, true, logContext, "scm.sast.timeout");
         // The setting is in minutes while the command takes seconds, e.g. the default 240 gives
@@ -216,7 +236,7 @@ public class SastClocScanner implements Scanner {
                                     .map(entry -> entry.getKey() + "=" + entry.getValue())
                                     .collect(Collectors.joining(", "));
 
-        logger.info(LogUtils.formatLogMessage(logContext, "Executing SAST CLOC analysis with params: {} and env vars: {}"), paramsToPrint, envVarsToPrint);
+        logger.info(LogUtils.formatLogMessage(logContext, "Executing {} with params: {} and env vars: {}"), analysisName, paramsToPrint, envVarsToPrint);
         command.execute();
         return command;
     }

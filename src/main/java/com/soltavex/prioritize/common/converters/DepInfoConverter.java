@@ -46,6 +46,8 @@ public abstract class DepInfoConverter {
                 .module(dependencyInfo.getIsModule())
                 .subModuleInfos(getSubModuleInfos(dependencyInfo))
                 .type(dependencyInfo.getType())
+                .scope(dependencyInfo.getScope())
+                .systemPath(dependencyInfo.getSystemPath())
                 .manifestPath(dependencyInfo.getDependencyFile())
                 .dependencyType(dependencyInfo.getDependencyType())
                 .build();

@@ -32,6 +32,7 @@ public class Dependency {
     private File artifact;
     private File dotGraph;
     private List<Dependency> children;
+    private Set<ModuleInfo> subModuleInfos;
 
     @Override
     public boolean equals(Object o) {
@@ -121,10 +122,13 @@ public class Dependency {
     }
 
     /**
-     * Flattens all descendants, maps them to module infos, then keeps the shortest module paths;
-     * the children list is passed even when null, so null handling rests with the helper.
+     * The sub-modules the converter found; without them, flattens all descendants, maps them to
+     * module infos, then keeps the shortest module paths.
      */
     public Set<ModuleInfo> getSubModuleInfos() {
+        if (subModuleInfos != null) {
+            return subModuleInfos;
+        }
         List<Dependency> children = getChildren();
 
         Set<Dependency> flatDeps = DependencyUtils.getFlatDeps(children);
@@ -153,6 +157,7 @@ public class Dependency {
         this.artifact = builder.artifact;
         this.dotGraph = builder.dotGraph;
         this.children = builder.children;
+        this.subModuleInfos = builder.subModuleInfos;
     }
 
     public static DependencyBuilder<?, ?> builder() {
@@ -239,6 +244,7 @@ public class Dependency {
         private File artifact;
         private File dotGraph;
         private List<Dependency> children;
+        private Set<ModuleInfo> subModuleInfos;
 
         public B sha1(String sha1) {
             this.sha1 = sha1;
@@ -312,6 +318,11 @@ public class Dependency {
 
         public B children(List<Dependency> children) {
             this.children = children;
+            return self();
+        }
+
+        public B subModuleInfos(Set<ModuleInfo> subModuleInfos) {
+            this.subModuleInfos = subModuleInfos;
             return self();
         }
 

@@ -41,6 +41,13 @@ public class DependencyUtils {
      * appears once, going by its equals/hashCode. A null collection gives an empty set.
      */
     public static Set<Dependency> getFlatDeps(Collection<Dependency> dependencies) {
+        return getFlatDeps(dependencies, false);
+    }
+
+    /**
+     * As getFlatDepInfos: with isTree set, the visited lookup is skipped.
+     */
+    public static Set<Dependency> getFlatDeps(Collection<Dependency> dependencies, boolean isTree) {
         Set<Dependency> result = new HashSet<>();
         if (dependencies != null) {
             Queue<Dependency> worklist = new LinkedList<>(dependencies);
@@ -48,7 +55,7 @@ public class DependencyUtils {
                 Dependency dependency = worklist.poll();
                 // The visited check keeps shared subtrees from being walked twice and stops the
                 // walk on a cycle.
-                if (!isVisited(dependency, result)) {
+                if (isTree || !isVisited(dependency, result)) {
                     result.add(dependency);
                     List<Dependency> children = dependency.getChildren();
                     if (children != null) {
@@ -93,7 +100,7 @@ public class DependencyUtils {
      * Maps each dependency to a ModuleInfo named by its groupId, or by its artifactId when groupId
      * is null. Equal ModuleInfos collapse in the set.
      */
-    public static Set<ModuleInfo> toModuleInfos(Collection<Dependency> dependencies) {
+    public static Set<ModuleInfo> toModuleInfos(Set<Dependency> dependencies) {
         Set<ModuleInfo> result = new HashSet<>();
         for (Dependency dependency : dependencies) {
             String groupId = dependency.getGroupId();
@@ -102,6 +109,19 @@ public class DependencyUtils {
             String systemPath = dependency.getSystemPath();
             ModuleInfo moduleInfo = new ModuleInfo(name, version, systemPath);
             result.add(moduleInfo);
+        }
+        return result;
+    }
+
+    /**
+     * The DependencyInfo form of toModuleInfos, by the same rule.
+     */
+    public static Set<ModuleInfo> toModuleInfos(Collection<DependencyInfo> dependencyInfos) {
+        Set<ModuleInfo> result = new HashSet<>();
+        for (DependencyInfo dependencyInfo : dependencyInfos) {
+            String groupId = dependencyInfo.getGroupId();
+            String name = groupId != null ? groupId : dependencyInfo.getArtifactId();
+            result.add(new ModuleInfo(name, dependencyInfo.getVersion(), dependencyInfo.getSystemPath()));
         }
         return result;
     }

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.lorlerix.agent.api.dispatch.UpdateInventoryRequest;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
@@ -42,6 +43,15 @@ public class InputUtils {
         File file = filePath.toFile();
         String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         return gson.fromJson(json, UpdateInventoryRequest.class);
+    }
+
+    /**
+     * The positive integer value of an environment variable, or null when it is unset, not a
+     * number or not positive.
+     */
+    public static Integer parseInteger(String envName) {
+        int value = NumberUtils.toInt(System.getenv(envName));
+        return value > 0 ? value : null;
     }
 
 }

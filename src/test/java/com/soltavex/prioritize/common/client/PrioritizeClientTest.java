@@ -1,0 +1,211 @@
+package com.soltavex.prioritize.common.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.Iterables;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.soltavex.prioritize.common.dto.PrioritizeRequest;
+import com.soltavex.prioritize.common.model.Language;
+import com.soltavex.prioritize.common.utils.TempDirUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.agent.via.api.CodeInvocation;
+import org.lorlerix.agent.via.api.InvocationType;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.agent.via.api.VulnerableElement;
+
+/**
+ * Runs the reachability jobs the way the scanner's ReachabilityUtils does, with the vulnerable
+ * entities lookup answered by a backend on 127.0.0.1.
+ */
+class PrioritizeClientTest {
+
+    private final List<JsonObject> lookups = new ArrayList<>();
+
+    @Test
+    void allFiveLanguageContextsStart(@TempDir Path src) throws Exception {
+        prioritize(EnumSet.allOf(Language.class), List.of(), src, Map.of());
+
+        JsonObject metrics = readOutput("scanMetrics.json").getAsJsonObject();
+        assertEquals(Set.of("JAVA", "JAVA_SCRIPT", "PYTHON", "DOTNET", "CPP"), metrics.keySet());
+        metrics.keySet().forEach(language ->
+                assertFalse(metrics.getAsJsonObject(language).get("invalidDepFailure").getAsBoolean()));
+    }
+
+    @Test
+    void javaTracesTheUsedVulnerableClassFromTheApplication(@TempDir Path src) throws Exception {
+        write(src.resolve("src/main/java/my/app/Main.java"),
+                "package my.app;\nimport com.google.gson.Gson;\npublic class Main { Object gson = new Gson(); }\n");
+        File jar = new File(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        DependencyInfo gson = javaDep("com.google.code.gson", "gson", sha1(jar), jar.getPath(), src);
+        // a test-scoped jar that was never fetched is left out instead of failing the language
+        DependencyInfo testJar = javaDep("org.example", "missing", "00112233445566778899aabbccddeeff00112233",
+                src.resolve("missing.jar").toString(), src);
+        testJar.setScope("test");
+        Map<String, JsonArray> vuls = Map.of(gson.getSha1(), vuls(
+                vul("CVE-1", "com.google.gson.stream.", "JsonReader", null),
+                vul("CVE-2", "com.google.gson.", "JsonStreamParser", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA), List.of(gson, testJar), src, vuls);
+
+        VulnerabilityAnalysisResult result = find(enriched, gson.getSha1()).getVulnerabilityAnalysisResult();
+        List<CodeInvocation> trace = singleTrace(result, "CVE-1", "com.google.gson.stream.JsonReader");
+        assertEquals("com.google.gson.stream.JsonReader", trace.get(0).getMethodName());
+        assertEquals("my.app.Main", Iterables.getLast(trace).getMethodName());
+        assertEquals(InvocationType.APPLICATION, Iterables.getLast(trace).getInvocationType());
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get("CVE-2"));
+        assertTrue(result.getVulnerableElements().get("CVE-2").isEmpty());
+        assertEquals("org-token", lookups.get(0).get("orgToken").getAsString());
+
+        String results = readOutput("results.json").toString();
+        assertTrue(results.contains("{\"vulId\":\"CVE-1\",\"shield\":\"REACHABLE\""), results);
+        assertTrue(results.contains("{\"vulId\":\"CVE-2\",\"shield\":\"UNREACHABLE\""), results);
+        assertFalse(readOutput("scanMetrics.json").getAsJsonObject().getAsJsonObject("JAVA").get("invalidDepFailure").getAsBoolean());
+    }
+
+    @Test
+    void anInvalidSystemPathSkipsTheLanguage(@TempDir Path src) throws Exception {
+        DependencyInfo gone = javaDep("com.example", "gone", "ffeeddccbbaa99887766554433221100ffeeddcc",
+                src.resolve("gone.jar").toString(), src);
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA), List.of(gone), src,
+                Map.of(gone.getSha1(), vuls(vul("CVE-3", "com.example.", "Gone", null))));
+
+        assertNull(Iterables.getOnlyElement(enriched).getVulnerabilityAnalysisResult());
+        assertTrue(readOutput("scanMetrics.json").getAsJsonObject().getAsJsonObject("JAVA").get("invalidDepFailure").getAsBoolean());
+    }
+
+    /**
+     * Builds the client and its configuration as ReachabilityUtils.getPrioritizeClient does.
+     */
+    private Collection<DependencyInfo> prioritize(Set<Language> languages, Collection<DependencyInfo> deps, Path src,
+                                                  Map<String, JsonArray> vulsByHash) throws IOException {
+        HttpServer backend = backend(vulsByHash);
+        try {
+            String wssUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
+            PrioritizeRequest.Configuration configuration = new PrioritizeRequest.Configuration("org-token", "user-key", wssUrl + "/agent");
+            configuration.setCloudStorage(true);
+            configuration.setS3Config(new PrioritizeRequest.S3Config());
+            return new PrioritizeClient(languages, deps, src, configuration).prioritize();
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    /**
+     * Answers the lookup with the vulnerabilities listed under a dependency's sha1 or
+     * additionalSha1; the graph cache calls get 404.
+     */
+    private HttpServer backend(Map<String, JsonArray> vulsByHash) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = new byte[0];
+            if (exchange.getRequestURI().getPath().equals("/agent")) {
+                JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                lookups.add(request);
+                JsonArray deps = new JsonArray();
+                for (JsonElement element : request.getAsJsonArray("dependencies")) {
+                    JsonObject dep = element.getAsJsonObject();
+                    JsonObject answered = new JsonObject();
+                    answered.add("id", dep.get("id"));
+                    JsonArray bySha1 = dep.get("sha1").isJsonNull() ? null : vulsByHash.get(dep.get("sha1").getAsString());
+                    JsonArray byAdditional = dep.get("additionalSha1").isJsonNull() ? null : vulsByHash.get(dep.get("additionalSha1").getAsString());
+                    answered.add("vulnerabilities", bySha1 != null ? bySha1 : byAdditional != null ? byAdditional : new JsonArray());
+                    deps.add(answered);
+                }
+                JsonObject response = new JsonObject();
+                response.add("dependencies", deps);
+                answer = response.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+            }
+            exchange.sendResponseHeaders(answer.length > 0 ? 200 : 404, answer.length > 0 ? answer.length : -1);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static JsonArray vuls(JsonObject... vuls) {
+        JsonArray result = new JsonArray();
+        for (JsonObject vul : vuls) {
+            result.add(vul);
+        }
+        return result;
+    }
+
+    private static JsonObject vul(String name, String namespace, String className, String extraData) {
+        JsonObject entity = new JsonObject();
+        entity.addProperty("namespace", namespace);
+        entity.addProperty("className", className);
+        entity.addProperty("element", namespace + className);
+        entity.addProperty("extraData", extraData);
+        JsonObject vul = new JsonObject();
+        vul.addProperty("name", name);
+        vul.add("vulnerableEntities", vuls(entity));
+        return vul;
+    }
+
+    private static DependencyInfo javaDep(String groupId, String artifactId, String sha1, String systemPath, Path src) {
+        DependencyInfo dep = new DependencyInfo();
+        dep.setGroupId(groupId);
+        dep.setArtifactId(artifactId);
+        dep.setVersion("1.0");
+        dep.setSha1(sha1);
+        dep.setSystemPath(systemPath);
+        dep.setType("jar");
+        dep.setDependencyType(DependencyType.MAVEN);
+        dep.setDependencyFile(src.resolve("pom.xml").toString());
+        return dep;
+    }
+
+    private static DependencyInfo find(Collection<DependencyInfo> deps, String hash) {
+        return deps.stream().filter(dep -> hash.equals(dep.getSha1()) || hash.equals(dep.getAdditionalSha1())).findFirst().orElseThrow();
+    }
+
+    private static List<CodeInvocation> singleTrace(VulnerabilityAnalysisResult result, String vul, String element) {
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get(vul));
+        VulnerableElement vulnerableElement = Iterables.getOnlyElement(result.getVulnerableElements().get(vul));
+        assertEquals(element, vulnerableElement.getElement());
+        return Iterables.getOnlyElement(vulnerableElement.getVulnerabilityTraces()).getCodeInvocations();
+    }
+
+    private static JsonElement readOutput(String name) throws IOException {
+        return JsonParser.parseString(Files.readString(TempDirUtils.outDir().resolve(name)));
+    }
+
+    private static void write(Path file, String content) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+
+    private static String sha1(File file) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
+    }
+}

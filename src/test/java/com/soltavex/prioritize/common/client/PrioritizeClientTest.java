@@ -90,6 +90,27 @@ class PrioritizeClientTest {
     }
 
     @Test
+    void javaScriptTracesTheUsedVulnerableFileFromTheApplication(@TempDir Path src) throws Exception {
+        write(src.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"lib\":\"2.0.0\"}}");
+        write(src.resolve("index.js"), "const lib = require('lib');\nlib.parse('x');\n");
+        Path lib = src.resolve("node_modules/lib");
+        write(lib.resolve("package.json"), "{\"name\":\"lib\",\"version\":\"2.0.0\",\"main\":\"index.js\"}");
+        write(lib.resolve("index.js"), "module.exports = { parse: require('./parse.js') };\n");
+        write(lib.resolve("parse.js"), "module.exports = function (s) { return s; };\n");
+        write(lib.resolve("unused.js"), "module.exports = 1;\n");
+        DependencyInfo libDep = fileDep(DependencyType.NPM, "lib", "2.0.0", "js-lib-hash", lib.resolve("package.json"), src.resolve("package.json"));
+        Map<String, JsonArray> vuls = Map.of("js-lib-hash", vuls(vul("CVE-4", "", "parse.js", null), vul("CVE-5", "", "unused.js", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA_SCRIPT), List.of(libDep), src, vuls);
+
+        VulnerabilityAnalysisResult result = Iterables.getOnlyElement(enriched).getVulnerabilityAnalysisResult();
+        List<CodeInvocation> trace = singleTrace(result, "CVE-4", "lib-2.0.0/parse.js");
+        assertEquals(List.of("lib-2.0.0/parse.js", "lib-2.0.0/index.js", "app-1.0.0/index.js"),
+                trace.stream().map(CodeInvocation::getMethodName).toList());
+        assertTrue(result.getVulnerableElements().get("CVE-5").isEmpty());
+    }
+
+    @Test
     void anInvalidSystemPathSkipsTheLanguage(@TempDir Path src) throws Exception {
         DependencyInfo gone = javaDep("com.example", "gone", "ffeeddccbbaa99887766554433221100ffeeddcc",
                 src.resolve("gone.jar").toString(), src);
@@ -182,6 +203,19 @@ class PrioritizeClientTest {
         dep.setType("jar");
         dep.setDependencyType(DependencyType.MAVEN);
         dep.setDependencyFile(src.resolve("pom.xml").toString());
+        return dep;
+    }
+
+    private static DependencyInfo fileDep(DependencyType type, String name, String version, String additionalSha1,
+                                          Path systemPath, Path manifest) {
+        DependencyInfo dep = new DependencyInfo();
+        dep.setGroupId(name);
+        dep.setArtifactId(name);
+        dep.setVersion(version);
+        dep.setAdditionalSha1(additionalSha1);
+        dep.setSystemPath(systemPath.toString());
+        dep.setDependencyType(type);
+        dep.setDependencyFile(manifest.toString());
         return dep;
     }
 

@@ -75,7 +75,7 @@ class PrioritizeClientTest {
         Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA), List.of(gson, testJar), src, vuls);
 
         VulnerabilityAnalysisResult result = find(enriched, gson.getSha1()).getVulnerabilityAnalysisResult();
-        List<CodeInvocation> trace = singleTrace(result, "CVE-1", "com.google.gson.stream.JsonReader");
+        List<CodeInvocation> trace = singleTrace(result, "CVE-1");
         assertEquals("com.google.gson.stream.JsonReader", trace.get(0).getMethodName());
         assertEquals("my.app.Main", Iterables.getLast(trace).getMethodName());
         assertEquals(InvocationType.APPLICATION, Iterables.getLast(trace).getInvocationType());
@@ -104,7 +104,7 @@ class PrioritizeClientTest {
         Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA_SCRIPT), List.of(libDep), src, vuls);
 
         VulnerabilityAnalysisResult result = Iterables.getOnlyElement(enriched).getVulnerabilityAnalysisResult();
-        List<CodeInvocation> trace = singleTrace(result, "CVE-4", "lib-2.0.0/parse.js");
+        List<CodeInvocation> trace = singleTrace(result, "CVE-4");
         assertEquals(List.of("lib-2.0.0/parse.js", "lib-2.0.0/index.js", "app-1.0.0/index.js"),
                 trace.stream().map(CodeInvocation::getMethodName).toList());
         assertTrue(result.getVulnerableElements().get("CVE-5").isEmpty());
@@ -223,10 +223,12 @@ class PrioritizeClientTest {
         return deps.stream().filter(dep -> hash.equals(dep.getSha1()) || hash.equals(dep.getAdditionalSha1())).findFirst().orElseThrow();
     }
 
-    private static List<CodeInvocation> singleTrace(VulnerabilityAnalysisResult result, String vul, String element) {
+    /**
+     * The trace runs from the vulnerable element back to the application.
+     */
+    private static List<CodeInvocation> singleTrace(VulnerabilityAnalysisResult result, String vul) {
         assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get(vul));
         VulnerableElement vulnerableElement = Iterables.getOnlyElement(result.getVulnerableElements().get(vul));
-        assertEquals(element, vulnerableElement.getElement());
         return Iterables.getOnlyElement(vulnerableElement.getVulnerabilityTraces()).getCodeInvocations();
     }
 

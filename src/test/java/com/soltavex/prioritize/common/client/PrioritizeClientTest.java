@@ -30,6 +30,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,10 +61,10 @@ class PrioritizeClientTest {
 
     @Test
     void javaTracesTheUsedVulnerableClassFromTheApplication(@TempDir Path src) throws Exception {
-        write(src.resolve("src/main/java/my/app/Main.java"),
+        write(src, "src/main/java/my/app/Main.java",
                 "package my.app;\nimport com.google.gson.Gson;\npublic class Main { Object gson = new Gson(); }\n");
         File jar = new File(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        DependencyInfo gson = javaDep("com.google.code.gson", "gson", sha1(jar), jar.getPath(), src);
+        DependencyInfo gson = javaDep("com.google.code.gson", "gson", sha1(jar.toPath()), jar.getPath(), src);
         // a test-scoped jar that was never fetched is left out instead of failing the language
         DependencyInfo testJar = javaDep("org.example", "missing", "00112233445566778899aabbccddeeff00112233",
                 src.resolve("missing.jar").toString(), src);
@@ -74,13 +75,9 @@ class PrioritizeClientTest {
 
         Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA), List.of(gson, testJar), src, vuls);
 
-        VulnerabilityAnalysisResult result = find(enriched, gson.getSha1()).getVulnerabilityAnalysisResult();
-        List<CodeInvocation> trace = singleTrace(result, "CVE-1");
-        assertEquals("com.google.gson.stream.JsonReader", trace.get(0).getMethodName());
-        assertEquals("my.app.Main", Iterables.getLast(trace).getMethodName());
-        assertEquals(InvocationType.APPLICATION, Iterables.getLast(trace).getInvocationType());
-        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get("CVE-2"));
-        assertTrue(result.getVulnerableElements().get("CVE-2").isEmpty());
+        List<String> trace = traceOf(find(enriched, gson.getSha1()), "CVE-1", "CVE-2");
+        assertEquals("com.google.gson.stream.JsonReader", trace.get(0));
+        assertEquals("my.app.Main", Iterables.getLast(trace));
         assertEquals("org-token", lookups.get(0).get("orgToken").getAsString());
 
         String results = readOutput("results.json").toString();
@@ -91,23 +88,42 @@ class PrioritizeClientTest {
 
     @Test
     void javaScriptTracesTheUsedVulnerableFileFromTheApplication(@TempDir Path src) throws Exception {
-        write(src.resolve("package.json"), "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"lib\":\"2.0.0\"}}");
-        write(src.resolve("index.js"), "const lib = require('lib');\nlib.parse('x');\n");
+        write(src, "package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"lib\":\"2.0.0\"}}",
+                "index.js", "const lib = require('lib');\nlib.parse('x');\n");
         Path lib = src.resolve("node_modules/lib");
-        write(lib.resolve("package.json"), "{\"name\":\"lib\",\"version\":\"2.0.0\",\"main\":\"index.js\"}");
-        write(lib.resolve("index.js"), "module.exports = { parse: require('./parse.js') };\n");
-        write(lib.resolve("parse.js"), "module.exports = function (s) { return s; };\n");
-        write(lib.resolve("unused.js"), "module.exports = 1;\n");
-        DependencyInfo libDep = fileDep(DependencyType.NPM, "lib", "2.0.0", "js-lib-hash", lib.resolve("package.json"), src.resolve("package.json"));
-        Map<String, JsonArray> vuls = Map.of("js-lib-hash", vuls(vul("CVE-4", "", "parse.js", null), vul("CVE-5", "", "unused.js", null)));
+        write(lib, "package.json", "{\"name\":\"lib\",\"version\":\"2.0.0\",\"main\":\"index.js\"}",
+                "index.js", "module.exports = { parse: require('./parse.js') };\n",
+                "parse.js", "module.exports = function (s) { return s; };\n",
+                "unused.js", "module.exports = 1;\n");
+        DependencyInfo libDep = fileDep(DependencyType.NPM, "lib", "2.0.0", sha1(lib), lib.resolve("package.json"), src.resolve("package.json"));
+        Map<String, JsonArray> vuls = Map.of(libDep.getAdditionalSha1(), vuls(vul("CVE-4", "", "parse.js", null), vul("CVE-5", "", "unused.js", null)));
 
         Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA_SCRIPT), List.of(libDep), src, vuls);
 
-        VulnerabilityAnalysisResult result = Iterables.getOnlyElement(enriched).getVulnerabilityAnalysisResult();
-        List<CodeInvocation> trace = singleTrace(result, "CVE-4");
         assertEquals(List.of("lib-2.0.0/parse.js", "lib-2.0.0/index.js", "app-1.0.0/index.js"),
-                trace.stream().map(CodeInvocation::getMethodName).toList());
-        assertTrue(result.getVulnerableElements().get("CVE-5").isEmpty());
+                traceOf(Iterables.getOnlyElement(enriched), "CVE-4", "CVE-5"));
+    }
+
+    @Test
+    void pythonTracesTheUsedVulnerableFileFromTheApplication(@TempDir Path tmp) throws Exception {
+        Path src = tmp.resolve("app");
+        write(src, "main.py", "from reqlib import api\napi.get()\n");
+        Path site = tmp.resolve("site-packages");
+        write(site, "reqlib/__init__.py", "",
+                "reqlib/api.py", "from . import core\ndef get():\n    return core.fetch()\n",
+                "reqlib/core.py", "def fetch():\n    return 1\n",
+                "reqlib/unused.py", "X = 1\n",
+                "reqlib-2.0.dist-info/top_level.txt", "reqlib\n",
+                "reqlib-2.0.dist-info/RECORD", "reqlib/__init__.py,,\nreqlib/api.py,,\nreqlib/core.py,,\nreqlib/unused.py,,\n");
+        DependencyInfo reqlib = fileDep(DependencyType.PYTHON, "reqlib", "2.0", sha1(site), site.resolve("reqlib-2.0.dist-info"), src.resolve("requirements.txt"));
+        Map<String, JsonArray> vuls = Map.of(reqlib.getAdditionalSha1(), vuls(
+                vul("CVE-6", "reqlib", "reqlib.core", "{\"relativePath\":\"reqlib/core.py\"}"),
+                vul("CVE-7", "reqlib", "reqlib.unused", "{\"relativePath\":\"reqlib/unused.py\"}")));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.PYTHON), List.of(reqlib), src, vuls);
+
+        assertEquals(List.of("reqlib-2.0/reqlib/core.py", "reqlib-2.0/reqlib/api.py", "app/main.py"),
+                traceOf(Iterables.getOnlyElement(enriched), "CVE-6", "CVE-7"));
     }
 
     @Test
@@ -224,24 +240,43 @@ class PrioritizeClientTest {
     }
 
     /**
-     * The trace runs from the vulnerable element back to the application.
+     * The one trace of the reached vulnerability, from the vulnerable element back to the
+     * application; the other vulnerability comes out unreached.
      */
-    private static List<CodeInvocation> singleTrace(VulnerabilityAnalysisResult result, String vul) {
-        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get(vul));
-        VulnerableElement vulnerableElement = Iterables.getOnlyElement(result.getVulnerableElements().get(vul));
-        return Iterables.getOnlyElement(vulnerableElement.getVulnerabilityTraces()).getCodeInvocations();
+    private static List<String> traceOf(DependencyInfo dep, String reached, String unreached) {
+        VulnerabilityAnalysisResult result = dep.getVulnerabilityAnalysisResult();
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get(unreached));
+        assertTrue(result.getVulnerableElements().get(unreached).isEmpty());
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get(reached));
+        VulnerableElement vulnerableElement = Iterables.getOnlyElement(result.getVulnerableElements().get(reached));
+        List<CodeInvocation> trace = Iterables.getOnlyElement(vulnerableElement.getVulnerabilityTraces()).getCodeInvocations();
+        assertEquals(InvocationType.APPLICATION, Iterables.getLast(trace).getInvocationType());
+        return trace.stream().map(CodeInvocation::getMethodName).toList();
     }
 
     private static JsonElement readOutput(String name) throws IOException {
         return JsonParser.parseString(Files.readString(TempDirUtils.outDir().resolve(name)));
     }
 
-    private static void write(Path file, String content) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
+    private static void write(Path dir, String... namesAndContents) throws IOException {
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            Path file = dir.resolve(namesAndContents[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, namesAndContents[i + 1]);
+        }
     }
 
-    private static String sha1(File file) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
+    /**
+     * The hash of a file, or of a folder's files; the graph cache is keyed by it.
+     */
+    private static String sha1(Path path) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        try (Stream<Path> files = Files.walk(path)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
+                digest.update(path.relativize(file).toString().getBytes(StandardCharsets.UTF_8));
+                digest.update(Files.readAllBytes(file));
+            }
+        }
+        return HexFormat.of().formatHex(digest.digest());
     }
 }

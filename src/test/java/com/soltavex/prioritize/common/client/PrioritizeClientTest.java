@@ -16,6 +16,8 @@ import com.soltavex.prioritize.common.model.Language;
 import com.soltavex.prioritize.common.utils.TempDirUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import io.mend.analysis.utils.Configuration;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -124,6 +126,51 @@ class PrioritizeClientTest {
 
         assertEquals(List.of("reqlib-2.0/reqlib/core.py", "reqlib-2.0/reqlib/api.py", "app/main.py"),
                 traceOf(Iterables.getOnlyElement(enriched), "CVE-6", "CVE-7"));
+    }
+
+    @Test
+    void dotnetTracesTheVulnerableTypeUsedThroughADependencyDll(@TempDir Path tmp) throws Exception {
+        Path src = tmp.resolve("app");
+        write(src, "App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\"></Project>\n",
+                "Program.cs", "using VulnLib;\nnamespace MyApp {\n  public class Program {\n"
+                        + "    public static void Main(string[] args) { new Api().Run(args[0]); }\n  }\n}\n");
+        write(tmp, "Lib.cs", "namespace VulnLib {\n  public class Parser { public static string Parse(string s) { return s; } }\n"
+                + "  public class Api { public string Run(string s) { return Parser.Parse(s); } }\n  public class Unused { }\n}\n");
+        Path pkg = tmp.resolve("nuget/vulnlib/1.0.0");
+        write(pkg, "vulnlib.1.0.0.nupkg", "");
+        Files.createDirectories(pkg.resolve("lib/netstandard2.0"));
+        Process mcs = new ProcessBuilder("mcs", "-target:library", "-out:" + pkg.resolve("lib/netstandard2.0/VulnLib.dll"),
+                tmp.resolve("Lib.cs").toString()).inheritIO().start();
+        assertEquals(0, mcs.waitFor());
+        DependencyInfo vulnLib = fileDep(DependencyType.NUGET, "VulnLib", "1.0.0", null, pkg.resolve("vulnlib.1.0.0.nupkg"), src.resolve("App.csproj"));
+        vulnLib.setSha1(sha1(pkg));
+        Map<String, JsonArray> vuls = Map.of(vulnLib.getSha1(), vuls(vul("CVE-8", "VulnLib.", "Parser", null), vul("CVE-9", "VulnLib.", "Unused", null)));
+        // a file another job keeps in the analysis engine's shared temp folder
+        Path othersFile = Files.writeString(Configuration.getInstance().getTempDirAsPath().resolve("other-job.txt"), "");
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.DOTNET), List.of(vulnLib), src, vuls);
+
+        assertEquals(List.of("VulnLib.Parser", "VulnLib.Api", "MyApp.Program"), traceOf(Iterables.getOnlyElement(enriched), "CVE-8", "CVE-9"));
+        assertTrue(Files.exists(othersFile));
+    }
+
+    @Test
+    void cppTracesTheVulnerableFileReachedThroughAConanDependencyHeader(@TempDir Path tmp) throws Exception {
+        Path src = tmp.resolve("app");
+        write(src, "src/main.cpp", "#include <vuln/parser.hpp>\nint main(int c, char** v) { return vuln::parse(v[0]); }\n");
+        Path pkg = tmp.resolve("conan/p/vuln5f2e1");
+        write(pkg, "e/conandata.yml", "sources: {}\n",
+                "s/src/vuln/parser.hpp", "#pragma once\n#include \"detail/scan.hpp\"\nnamespace vuln { inline int parse(const char* s) { return scan(s); } }\n",
+                "s/src/vuln/detail/scan.hpp", "#pragma once\nnamespace vuln { inline int scan(const char* s) { return s[0]; } }\n",
+                "s/src/vuln/unused.cpp", "namespace vuln { int unused() { return 0; } }\n");
+        DependencyInfo vuln = fileDep(DependencyType.CONAN, "vuln", "1.0", sha1(pkg), pkg.resolve("e"), src.resolve("conanfile.txt"));
+        Map<String, JsonArray> vuls = Map.of(vuln.getAdditionalSha1(), vuls(vul("CVE-10", "src.vuln.detail", "scan.hpp", null),
+                vul("CVE-11", "src.vuln", "unused.cpp", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.CPP), List.of(vuln), src, vuls);
+
+        assertEquals(List.of("vuln-1.0/src/vuln/detail/scan.hpp", "vuln-1.0/src/vuln/parser.hpp", "app/src/main.cpp"),
+                traceOf(Iterables.getOnlyElement(enriched), "CVE-10", "CVE-11"));
     }
 
     @Test

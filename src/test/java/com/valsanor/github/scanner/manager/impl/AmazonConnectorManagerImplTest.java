@@ -1,10 +1,13 @@
 package com.valsanor.github.scanner.manager.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valsanor.github.scanner.connector.amzonS3Connector.amzonS3ConnectorImpl.AmazonS3ConnectorImpl;
 import com.valsanor.github.scanner.model.SourceControlScanRequest;
 import com.valsanor.github.scanner.model.SupportedAgents;
+import com.valsanor.github.scanner.model.queue.PublishResultsMsg;
+import com.valsanor.github.scanner.model.queue.ScmPhase;
 import com.valsanor.github.scanner.utils.SCSLogContext;
 import com.valsanor.github.scanner.utils.configuration.ConfigurationMgr;
 import com.valsanor.scanner.registry.utils.Constants;
@@ -62,6 +65,11 @@ class AmazonConnectorManagerImplTest {
             File folder = manager.getFilesToScan(ctx, request, new AgentProjectInfo());
             assertEquals("class App {}", Files.readString(folder.toPath().resolve("src/App.java")));
             assertEquals(5, manager.getMaxDequeueTimes(ctx));
+
+            // a missing package is a failed clone of the queued failure message
+            PublishResultsMsg.getInstance().getStatus().clear();
+            assertNull(manager.getFilesToScan(ctx, request.toBuilder().filename("build-18.zip").build(), new AgentProjectInfo()));
+            assertEquals(ScmPhase.CLONING, PublishResultsMsg.getInstance().getStatus().get(0).getErrorType());
         } finally {
             FileUtils.deleteDirectory(new File(Constants.TEMP_DIR, "ws-scm"));
         }

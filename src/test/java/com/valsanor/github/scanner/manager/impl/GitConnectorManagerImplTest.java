@@ -111,8 +111,9 @@ class GitConnectorManagerImplTest {
         SourceControlScanRequest scanRequest = request("main").prId("7")
                 .customizationRepoUrl(customizationUrl).customizationRepoBranchName("global").build();
         File scanned = manager.getFilesToScan(ctx, scanRequest, new AgentProjectInfo());
-        // the copy ScanRunner.cloneGlobalCustomizationRepo clones
-        SourceControlScanRequest customizationRequest = scanRequest.toBuilder().cloneUrl(scanRequest.getCustomizationRepoUrl())
+        // the copy ScanRunner.cloneGlobalCustomizationRepo clones, with a package request's download links
+        SourceControlScanRequest customizationRequest = scanRequest.toBuilder().downloadLinks(List.of(new DownloadLinkAndFileName()))
+                .cloneUrl(scanRequest.getCustomizationRepoUrl())
                 .hookName(scanRequest.getCustomizationRepoBranchName()).scmInstallationId(scanRequest.getCustomizationRepoInstallationId())
                 .commitId(null).prId(null).build();
         File customization = manager.getFilesToScan(ctx, customizationRequest, new AgentProjectInfo());

@@ -4,12 +4,16 @@ import com.valsanor.common.logging.LogContext;
 import com.valsanor.github.scanner.connector.AmazonS3Connector;
 import com.valsanor.github.scanner.manager.ConnectorManager;
 import com.valsanor.github.scanner.model.SourceControlScanRequest;
+import com.valsanor.github.scanner.model.queue.PublishResultsMsg;
+import com.valsanor.github.scanner.model.queue.ScmPhase;
 import com.valsanor.github.scanner.utils.LogScannerUtils;
+import com.valsanor.github.scanner.utils.TimeUtils;
 import com.valsanor.github.scanner.utils.configuration.ConfigurationMgr;
 import com.valsanor.scanner.registry.utils.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,9 +51,11 @@ public class AmazonPackageConnector {
     private final AmazonS3Connector amazonS3Connector = new AmazonS3ConnectorImpl();
 
     /**
-     * Returns the folder the package was unpacked into, or null when it could not be had.
+     * Returns the folder the package was unpacked into, or null when it could not be had; the failure
+     * is then recorded for the queued failure message.
      */
     public File getFilesToScan(LogContext logContext, SourceControlScanRequest scanRequest, AgentProjectInfo projectInfo) {
+        long startTime = System.currentTimeMillis();
         try {
             if (PACKAGE_DIRECTORY.exists()) {
                 FileUtils.forceDelete(PACKAGE_DIRECTORY);
@@ -58,8 +64,7 @@ public class AmazonPackageConnector {
             String key = StringUtils.isEmpty(scanRequest.getFolderName()) ? scanRequest.getFilename() : scanRequest.getFolderName() + SLASH + scanRequest.getFilename();
             File packageFile = amazonS3Connector.getFileFromS3Bucket(logContext, scanRequest.getBucketName(), key, PACKAGE_DIRECTORY);
             if (packageFile == null) {
-                logger.error(LogScannerUtils.formatLogMessage(logContext, "Package {} not found in bucket {}"), key, scanRequest.getBucketName());
-                return null;
+                throw new FileNotFoundException("Package " + key + " not found in bucket " + scanRequest.getBucketName());
             }
             if (scanRequest.isEncrypted()) {
                 packageFile = decrypt(packageFile, scanRequest.getEncryptedPassphrase(), scanRequest.getEncryptedIv());
@@ -70,6 +75,8 @@ public class AmazonPackageConnector {
             return directory;
         } catch (Exception e) {
             logger.error(LogScannerUtils.getExceptionErrorMessage(logContext, e, "Failed to get package from S3"));
+            // queued as a failed clone is (GitConnectorManagerImpl)
+            PublishResultsMsg.getInstance().addPhaseStatus(e.getMessage(), TimeUtils.getTimeDescription(startTime, System.currentTimeMillis()), 1, ScmPhase.CLONING);
             return null;
         }
     }

@@ -44,7 +44,7 @@ import org.lorlerix.agent.api.model.AgentProjectInfo;
 /**
  * Implementation for GitConnector over the git command line (clone, fetch, push), JGit (push,
  * fetch) and the GitHub REST API (installation tokens, contents). Package requests go to
- * GitPackageConnectorImpl; requests using the GitHub persisted clone get their repository from the
+ * GitPackageConnectorImpl, but for their log and customization repositories; requests using the GitHub persisted clone get their repository from the
  * clone service.
  */
 public class GitConnectorImpl implements GitConnector {
@@ -70,10 +70,12 @@ public class GitConnectorImpl implements GitConnector {
      */
     @Override
     public File getFilesToScan(LogContext logContext, String userName, String accessToken, SourceControlScanRequest scanRequest, AgentProjectInfo projectInfo) throws Exception {
-        if (CollectionUtils.isNotEmpty(scanRequest.getDownloadLinks())) {
+        String gitUrl = scanRequest.getCloneUrl();
+        // ScanRunner clones the log and customization repositories with the scan's request, downloadLinks included
+        boolean scanRequestRepo = StringUtils.isNotEmpty(gitUrl) && StringUtils.equalsAny(gitUrl, scanRequest.getLogRepoCloneUrl(), scanRequest.getCustomizationRepoUrl());
+        if (CollectionUtils.isNotEmpty(scanRequest.getDownloadLinks()) && !scanRequestRepo) {
             return gitPackageConnector.getFilesToScan(logContext, userName, accessToken, scanRequest, projectInfo);
         }
-        String gitUrl = scanRequest.getCloneUrl();
         String branch = StringUtils.defaultString(StringUtils.firstNonBlank(scanRequest.getHookName(), scanRequest.getDefaultBranch()));
         String commitId = scanRequest.getCommitId();
         String prId = scanRequest.getPrId();

@@ -7,6 +7,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.soltavex.prioritize.common.client.PrioritizeClient;
 import com.soltavex.prioritize.common.dto.PrioritizeRequest;
 import com.soltavex.prioritize.common.model.Language;
+import com.soltavex.prioritize.common.utils.DependencyUtils;
 import com.lorlerix.jsdk.api.utils.WsApiException;
 import com.valsanor.common.logging.LogContext;
 import com.valsanor.common.results.ScaRes;
@@ -551,7 +552,7 @@ public class ReachabilityUtils {
      * Counts one result per vulnerability per distinct SHA1. A dependency that appears more than
      * once with the same SHA1 is counted only on its first analyzed occurrence, so totals are not
      * inflated by duplicates in the flattened set. Entries with no analysis result are skipped and
-     * do not mark their SHA1 as visited.
+     * do not mark their SHA1 as visited. A dependency without a SHA1 goes by its additionalSha1.
      */
     private ReachabilityStats getReachabilityStats(Collection<DependencyInfo> dependencyInfos) {
         Set<String> failures = new HashSet<>();
@@ -562,7 +563,7 @@ public class ReachabilityUtils {
         int yellowShields = 0;
 
         for (DependencyInfo dependencyInfo : dependencyInfos) {
-            String sha1 = dependencyInfo.getSha1();
+            String sha1 = DependencyUtils.getHash(dependencyInfo.getSha1(), dependencyInfo.getAdditionalSha1());
             // The SHA1 is recorded only once the entry is known to be analyzed, so a later
             // analyzed copy of an unanalyzed SHA1 is still counted.
             if (!visitedSha1s.contains(sha1) && isAnalyzedDepInfo(dependencyInfo)) {

@@ -57,7 +57,8 @@ import java.util.zip.ZipFile;
  *   folder name), groupId the first line of top_level.txt (the import name) or else the name;
  * - NuGet packages, id.version.nupkg files (the DLLs lie in the folder's tree): NUGET, SHA-1 of the
  *   .nupkg, the dependency file is the first .csproj naming the id;
- * - Conan packages, pkg/e/conandata.yml with pkg/s/src: CONAN, name and version from e/conanfile.py
+ * - Conan packages, pkg/e/conandata.yml with pkg/s/src, under the folder or, when it has a conanfile, in
+ *   the Conan cache (CONAN_HOME, else ~/.conan2, its p folder): CONAN, name and version from e/conanfile.py
  *   (the version else the first key under "sources" of conandata.yml), the system path is pkg/e.
  * Each with the absolute path as its system path; npm, Python and Conan packages also with an
  * additional SHA-1 of the package folder's content (its files' relative names and bytes), the value
@@ -73,6 +74,7 @@ public class Main {
     private static final Pattern FIRST_LINE = Pattern.compile("(\\S+)");
     private static final Pattern CONAN_NAME = Pattern.compile("(?m)^\\s*name\\s*=\\s*[\"']([^\"']+)");
     private static final Pattern CONAN_VERSION = Pattern.compile("(?m)^\\s*version\\s*=\\s*[\"']([^\"']+)");
+    private static final Pattern CONANFILE = Pattern.compile("conanfile\\.(txt|py)");
     private static final Pattern CONANDATA_VERSION = Pattern.compile("(?m)^sources:\\s*\\n\\s+[\"']?([^\"':\\s]+)");
     private static final Pattern SECRET_KEY = Pattern.compile("(?i).*(pass|token|key).*");
     private static final String JAR_TYPE = "jar";
@@ -109,6 +111,11 @@ public class Main {
             AgentProjectInfo project = new AgentProjectInfo();
             project.setCoordinates(new Coordinates(null, new File(folder).getName(), null));
             List<Path> paths = findPaths(Paths.get(folder));
+            // Conan keeps the packages of a project's conanfile in its cache
+            Path conanPackages = Paths.get(System.getenv().getOrDefault("CONAN_HOME", System.getProperty("user.home") + "/.conan2"), "p");
+            if (paths.stream().anyMatch(path -> CONANFILE.matcher(path.getFileName().toString()).matches()) && Files.isDirectory(conanPackages)) {
+                paths.addAll(findPaths(conanPackages));
+            }
             for (Path path : paths) {
                 DependencyInfo dependencyInfo = toDependencyInfo(path, paths);
                 if (dependencyInfo != null) {

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,6 +84,34 @@ class GitScannerImplTest {
         JsonNode reachability = backend.getCalls("echoLogs").stream().map(BackendStandIn.Call::body)
                 .filter(body -> "REACHABILITY_RESULTS".equals(body.path("requestName").asText())).findFirst().orElseThrow();
         assertEquals("1", reachability.get("logs").get("JAVA_RED_SHIELDS").asText());
+    }
+
+    @Test
+    void fileLevelDependenciesAreCountedEachByItsAdditionalSha1() throws Exception {
+        // two used npm packages: their results have no sha1 to tell them apart
+        write(repo.resolve("index.js"), "require('left');\nrequire('right');\n");
+        StringBuilder vulnerabilities = new StringBuilder();
+        for (String lib : List.of("left", "right")) {
+            write(repo.resolve("node_modules/" + lib + "/package.json"), "{\"name\":\"" + lib + "\",\"version\":\"1.0.0\",\"main\":\"index.js\"}");
+            write(repo.resolve("node_modules/" + lib + "/index.js"), "module.exports = 1;\n");
+            vulnerabilities.append(vulnerabilities.length() == 0 ? "[" : ",").append("{\"groupId\":\"").append(lib).append("\",\"artifactId\":\"").append(lib)
+                    .append("\",\"version\":\"1.0.0\",\"vulnerabilities\":[{\"name\":\"CVE-").append(lib)
+                    .append("\",\"vulnerableEntities\":[{\"namespace\":\"\",\"className\":\"index.js\",\"element\":\"index.js\"}]}]}");
+        }
+        backend.stop();
+        Files.writeString(root.resolve("data/vulnerabilities.json"), vulnerabilities + "]");
+        backend = new BackendStandIn(0, root.resolve("data"));
+        ws.init(wssUrl(), "key", "env");
+        ConfigurationMgr.loadConfiguration(new String[]{"buildTool.enable=false"});
+        SourceControlScanRequest request = request();
+        request.setEnableReachability(true);
+        request.setReachabilityLanguages("JAVA_SCRIPT");
+
+        scan(request);
+
+        JsonNode reachability = backend.getCalls("echoLogs").stream().map(BackendStandIn.Call::body)
+                .filter(body -> "REACHABILITY_RESULTS".equals(body.path("requestName").asText())).findFirst().orElseThrow();
+        assertEquals("2", reachability.get("logs").get("JS_RED_SHIELDS").asText());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class CppReferencedFilesComputation {
     try (
         PrintStream printStream = new PrintStream(Files.newOutputStream(outputFile))
     ) {
-      writeAsDotFile(resultMap, rootDirOrDll, dirsWith3rdPartyIncludes, printStream);
+      writeAsDotFile(resultMap, rootDirOrDll, printStream);
     } catch (Exception ex) {
       String msg = String.format("Caught exception while writing dot output file '%s'", outputFile);
       log.warn(msg, ex);
@@ -364,12 +364,10 @@ public class CppReferencedFilesComputation {
    * Writes the dependency graph as a dot file
    * @param dependencyGraph  the graph
    * @param rootDir          files below this directory are internal
-   * @param dirsWith3rdPartyIncludes  files below these directories are not
    * @param printStream      the place for out
    * @throws Exception       on failure while writing
    */
-  private void writeAsDotFile(TreeMap<String, Set<String>> dependencyGraph, Path rootDir, List<Path> dirsWith3rdPartyIncludes,
-      PrintStream printStream)
+  private void writeAsDotFile(TreeMap<String, Set<String>> dependencyGraph, Path rootDir, PrintStream printStream)
       throws Exception {
     // A single-element array lets the counter be changed from inside the computeIfAbsent lambda;
     // numbers start at 1 and are shared by internal and external labels, so they stay unique.
@@ -387,8 +385,7 @@ public class CppReferencedFilesComputation {
           internalLabelToNumber,
           externalLabelToNumber,
           lastNumber,
-          rootDir,
-          dirsWith3rdPartyIncludes);
+          rootDir);
       // Only internal files get outgoing edges; external files appear only as edge targets.
       if (!startNumberAndLabel.isInternal) {
         // we skip the outgoing edges for files which are not from the analyzed module
@@ -411,8 +408,7 @@ public class CppReferencedFilesComputation {
                 internalLabelToNumber,
                 externalLabelToNumber,
                 lastNumber,
-                rootDir,
-                dirsWith3rdPartyIncludes);
+                rootDir);
         // print the end node only when accessed first time
         if (seen.add(endNumberAndLabel.number())) {
           printVertex(endNumberAndLabel, printStream);
@@ -460,13 +456,10 @@ public class CppReferencedFilesComputation {
       Map<String, Integer> internalLabelToNumber,
       Map<String, Integer> externalLabelToNumber,
       int[] lastNumberOrZero,
-      Path rootDir,
-      List<Path> dirsWith3rdPartyIncludes) {
+      Path rootDir) {
     String label = fileFqn;
     // The test compares whole path parts, so "/a/bc" does not count as lying under "/a/b".
-    // A dependency's file is external even when the dependency lies below rootDir.
-    boolean isInternal = Path.of(label).startsWith(rootDir)
-        && dirsWith3rdPartyIncludes.stream().noneMatch(Path.of(label)::startsWith);
+    boolean isInternal = Path.of(label).startsWith(rootDir);
     Map<String, Integer> labelToInt = isInternal ? internalLabelToNumber : externalLabelToNumber;
     Integer number =
         labelToInt.computeIfAbsent(

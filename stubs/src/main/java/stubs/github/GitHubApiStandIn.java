@@ -6,8 +6,9 @@
  *   GET  /repos/{owner}/{repo}/git/ref/heads/{branch}
  *   POST /repos/{owner}/{repo}/git/refs          {"ref","sha"}
  *   PUT  /repos/{owner}/{repo}/contents/{path}   {"message","content"(Base64),"branch"}: commits the file
- * The repositories are the bare git repositories root/{owner}/{repo}.git; repository calls need a
- * token it issued.
+ *   GET  /{owner}/{repo}.git/info/refs, POST /{owner}/{repo}.git/git-upload-pack   git clone and fetch
+ * The repositories are the bare git repositories root/{owner}/{repo}.git; repository calls and git
+ * need a token it issued.
  */
 package stubs.github;
 
@@ -19,6 +20,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.git.SmartHttp;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +88,14 @@ public class GitHubApiStandIn implements AutoCloseable {
         try (exchange) {
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/", 5);
             String method = exchange.getRequestMethod();
+            if (path.length > 2 && path[1].endsWith(".git")) {
+                if (tokens.containsKey(String.valueOf(SmartHttp.basicPassword(exchange)))) {
+                    SmartHttp.serve(exchange, root);
+                } else {
+                    SmartHttp.askForCredentials(exchange);
+                }
+                return;
+            }
             JsonNode body = mapper.readTree(exchange.getRequestBody().readAllBytes());
             String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^(Bearer|token) ", "");
             if ("POST".equals(method) && path.length == 4 && path[0].equals("app") && path[3].equals("access_tokens")) {
@@ -188,7 +199,7 @@ public class GitHubApiStandIn implements AutoCloseable {
         return mapper.createObjectNode().put("message", text);
     }
 
-    static void send(HttpExchange exchange, int status, JsonNode answer) throws IOException {
+    public static void send(HttpExchange exchange, int status, JsonNode answer) throws IOException {
         byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, out.length);

@@ -1,8 +1,8 @@
 /*
- * Part of the local stand-ins for HTTPS-only cloud services (S3, Azure Key Vault): a fresh
+ * Part of the local stand-ins for HTTPS-only cloud services (S3, Azure Key Vault, Bitbucket): a fresh
  * self-signed certificate for 127.0.0.1 and the SSL context that serves it. The client side
- * trusts it through its SDK's or the JVM's own settings (a trust store file written by
- * writeTrustStore, or the SDK's certificate-checking switch).
+ * trusts it through its SDK's, the JVM's or git's own settings (a trust store file written by
+ * writeTrustStore, a CA file written by writePem, or the SDK's certificate-checking switch).
  */
 package stubs.tls;
 
@@ -18,6 +18,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -77,5 +78,13 @@ public class SelfSignedTls {
         try (OutputStream out = Files.newOutputStream(file)) {
             trustStore.store(out, PASSWORD);
         }
+    }
+
+    /**
+     * Writes the certificate as PEM, for clients that take a CA file (git's GIT_SSL_CAINFO).
+     */
+    public void writePem(Path file) throws Exception {
+        Files.writeString(file, "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n");
     }
 }

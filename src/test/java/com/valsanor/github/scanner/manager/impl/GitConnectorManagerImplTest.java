@@ -24,11 +24,14 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -40,6 +43,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import stubs.backend.BackendStandIn;
+import stubs.cloud.CloudStandIn;
 import stubs.github.CloneServiceStandIn;
 import stubs.github.GitHubApiStandIn;
 
@@ -205,6 +209,48 @@ class GitConnectorManagerImplTest {
         }
     }
 
+    @Test
+    void gitHubAppClonesWithAnInstallationTokenForTheKeyFromKeyVault() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair app = generator.generateKeyPair();
+        String privateKeyPem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(app.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+        Path data = Files.createDirectory(temp.resolve("backend"));
+        Files.writeString(data.resolve("entity-attributes.json"), "{\"domain\": {\"3\": {\"ghInstallationId\": \"42\"}}}");
+        BackendStandIn backend = new BackendStandIn(0, data);
+        try (GitHubApiStandIn gitHub = new GitHubApiStandIn(0, temp.resolve("github"));
+             CloudStandIn cloud = startCloud(temp.resolve("cloud"), temp.resolve("github"), Map.of("gh-app-key", privateKeyPem), "github.api.url=" + gitHub.getUrl())) {
+            gitHub.addApp("1001", (RSAPublicKey) app.getPublic());
+            WsConnectorImpl ws = new WsConnectorImpl();
+            ws.init("http://127.0.0.1:" + backend.getPort(), "key", "env");
+            File clone = new GitConnectorManagerImpl(ws).getFilesToScan(ctx, request("main").requestOrigin(SupportedAgents.BOLT_4_GITHUB_SCANNER.value())
+                    .cloneUrl(gitHub.getUrl() + "/acme/repo.git").domainId("3").scmApplicationId("1001").secretName("gh-app-key").build(), new AgentProjectInfo());
+            assertTrue(new File(clone, "b.txt").exists());
+            assertEquals("42", gitHub.getInstallation(System.getProperty("GITHUB_COM_TOKEN")));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    void azureReposClonesWithThePersonalAccessTokenFromKeyVault() throws Exception {
+        try (CloudStandIn cloud = startCloud(temp.resolve("cloud"), temp.resolve("github"), Map.of("azure-pat", "pat-1"))) {
+            File clone = new GitConnectorManagerImpl(null).getFilesToScan(ctx, request("main").requestOrigin(SupportedAgents.BOLT_4_AZURE_REPOS_SCANNER.value())
+                    .cloneUrl(cloud.getUrl() + "/acme/repo.git").userName("scanner").secretName("azure-pat").build(), new AgentProjectInfo());
+            assertTrue(new File(clone, "b.txt").exists());
+        }
+    }
+
+    @Test
+    void bitbucketClonesWithAnAccessTokenForAJwtSignedWithTheSharedSecretFromKeyVault() throws Exception {
+        try (CloudStandIn cloud = startCloud(temp.resolve("cloud"), temp.resolve("github"), Map.of("bb-secret", "bb-shared"))) {
+            File clone = new GitConnectorManagerImpl(null).getFilesToScan(ctx, request("main").requestOrigin(SupportedAgents.BOLT_4_BITBUCKET_SCANNER.value())
+                    .cloneUrl(cloud.getUrl().replace("//", "//scanner@") + "/acme/repo.git").scmApplicationId("bb-app").scmInstallationId("client-1")
+                    .secretName("bb-secret").build(), new AgentProjectInfo());
+            assertTrue(new File(clone, "b.txt").exists());
+        }
+    }
+
     private SourceControlScanRequest.SourceControlScanRequestBuilder request(String branch) {
         return SourceControlScanRequest.builder().requestOrigin(SupportedAgents.GITHUB_SCANNER.value())
                 .cloneUrl(origin.toUri().toString()).hookName(branch).logContext("scan1");
@@ -215,6 +261,39 @@ class GitConnectorManagerImplTest {
         git(clone.toPath(), "config", "user.name", "test");
         git(clone.toPath(), "config", "user.email", "test@127.0.0.1");
         return clone;
+    }
+
+    /**
+     * Starts the Key Vault, Bitbucket and git stand-in (serving root's repositories; Key Vault client
+     * app-id/app-secret, personal access token pat-1, Bitbucket installation client-1 of app bb-app with
+     * the shared secret bb-shared) and points the scanner, the identity SDK (tenant adfs: no instance
+     * discovery) and git at it; closing it drops the JVM-wide settings.
+     */
+    static CloudStandIn startCloud(Path data, Path root, Map<String, String> secrets, String... settings) throws Exception {
+        Files.createDirectories(data.resolve("secrets"));
+        for (Map.Entry<String, String> secret : secrets.entrySet()) {
+            Files.writeString(data.resolve("secrets").resolve(secret.getKey()), secret.getValue());
+        }
+        Files.writeString(data.resolve("settings.json"), "{\"clientId\": \"app-id\", \"clientSecret\": \"app-secret\", \"personalAccessTokens\": [\"pat-1\"],"
+                + " \"bitbucketInstallations\": {\"client-1\": {\"key\": \"bb-app\", \"sharedSecret\": \"bb-shared\"}}}");
+        CloudStandIn cloud = new CloudStandIn(0, root, data) {
+            @Override
+            public void close() {
+                super.close();
+                List.of("AZURE_AUTHORITY_HOST", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").forEach(System::clearProperty);
+            }
+        };
+        System.setProperty("AZURE_AUTHORITY_HOST", cloud.getUrl());
+        System.setProperty("javax.net.ssl.trustStore", data.resolve("trust-store.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // git (started with this process's environment as the OS gave it) reads its CA file from the path surefire sets
+        Files.copy(data.resolve("ca.pem"), Path.of(System.getenv("GIT_SSL_CAINFO")), StandardCopyOption.REPLACE_EXISTING);
+        List<String> arguments = new ArrayList<>(List.of(settings));
+        arguments.addAll(List.of("github.scanner.key.vault.url=" + cloud.getUrl(), "github.scanner.key.vault.tenant.id=adfs",
+                "github.scanner.key.vault.application.id=app-id", "github.scanner.key.vault.application.password=app-secret",
+                "bitbucket.access.token.url=" + cloud.getUrl() + "/site/oauth2/access_token"));
+        ConfigurationMgr.loadConfiguration(arguments.toArray(new String[0]));
+        return cloud;
     }
 
     private Path bareRepository(String name, String branch, String fileName) throws Exception {

@@ -21,6 +21,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -45,8 +46,12 @@ import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
@@ -59,6 +64,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+import stubs.cloud.CloudStandIn;
 
 class HostRulesManagerImplTest {
     private static PGPPublicKey publicKey;
@@ -116,6 +122,27 @@ class HostRulesManagerImplTest {
         assertEquals("s3cret", hostRules.get(0).getPassword());
         assertEquals(Map.of("NPM_TOKEN", "t1"), hostRules.get(0).getSecrets());
         assertEquals("plain-pass", hostRules.get(1).getPassword());
+    }
+
+    @Test
+    void keyVaultOriginsReadTheHostRulesKeyFromKeyVault() throws Exception {
+        // Key Vault holds the key without a passphrase
+        String armoredKey = ConfigurationMgr.getString("ws.host.rules.private.key");
+        PGPSecretKeyRing keyRing = PGPSecretKeyRing.copyWithNewPassword(new PGPSecretKeyRing(PGPUtil.getDecoderStream(
+                new ByteArrayInputStream(armoredKey.getBytes(StandardCharsets.UTF_8))), new BcKeyFingerprintCalculator()),
+                new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build("key-pass".toCharArray()), null);
+        ByteArrayOutputStream keyVaultKey = new ByteArrayOutputStream();
+        try (ArmoredOutputStream out = new ArmoredOutputStream(keyVaultKey)) {
+            keyRing.encode(out);
+        }
+        // the class's settings are kept for the other tests
+        try (CloudStandIn cloud = GitConnectorManagerImplTest.startCloud(home.resolve("cloud"), repo, Map.of("HostRules", keyVaultKey.toString(StandardCharsets.UTF_8)),
+                "ws.host.rules.private.key=" + armoredKey, "ws.host.rules.passphrase=key-pass")) {
+            request.setRequestOrigin(SupportedAgents.BOLT_4_AZURE_REPOS_SCANNER.value());
+            request.setHostRules(List.of(rule("sbt", "https://sbt.example.com", "u", scoped("acme", "api", "s3cret"))));
+
+            assertEquals("s3cret", new HostRulesManagerImpl().readHostRules(ctx, request, repo.toFile()).get(0).getPassword());
+        }
     }
 
     @Test

@@ -53,7 +53,7 @@ public class BbJwtHelper {
                         .digest(ACCESS_TOKEN_CANONICAL_REQUEST.getBytes(StandardCharsets.UTF_8))))
                 .sign(Algorithm.HMAC256(sharedSecret));
         Map<String, String> headers = Map.of("Authorization", "JWT " + jwtToken, "Content-Type", "application/x-www-form-urlencoded");
-        HttpResponse response = new HttpClient().sendPostRequest(ACCESS_TOKEN_URL, headers, HTTP_TIMEOUT, HTTP_TIMEOUT, true, JWT_GRANT, logger, logContext);
+        HttpResponse response = new HttpClient().sendPostRequest(ConfigurationMgr.getString("bitbucket.access.token.url", ACCESS_TOKEN_URL), headers, HTTP_TIMEOUT, HTTP_TIMEOUT, true, JWT_GRANT, logger, logContext);
         if (response.getResponseBody() == null || !"200".equals(response.getResponseCode())) {
             logger.error(LogScannerUtils.formatLogMessage(logContext, "Failed to get Bitbucket access token, response code {}"), response.getResponseCode());
             return null;

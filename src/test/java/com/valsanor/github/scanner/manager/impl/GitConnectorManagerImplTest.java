@@ -33,6 +33,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.junit.jupiter.api.AfterEach;
@@ -276,16 +280,22 @@ class GitConnectorManagerImplTest {
         }
         Files.writeString(data.resolve("settings.json"), "{\"clientId\": \"app-id\", \"clientSecret\": \"app-secret\", \"personalAccessTokens\": [\"pat-1\"],"
                 + " \"bitbucketInstallations\": {\"client-1\": {\"key\": \"bb-app\", \"sharedSecret\": \"bb-shared\"}}}");
+        SSLSocketFactory jvmSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         CloudStandIn cloud = new CloudStandIn(0, root, data) {
             @Override
             public void close() {
                 super.close();
                 List.of("AZURE_AUTHORITY_HOST", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").forEach(System::clearProperty);
+                HttpsURLConnection.setDefaultSSLSocketFactory(jvmSocketFactory);
             }
         };
         System.setProperty("AZURE_AUTHORITY_HOST", cloud.getUrl());
         System.setProperty("javax.net.ssl.trustStore", data.resolve("trust-store.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // HttpsURLConnection (the Bitbucket token call) keeps the trust store it read at its first use in the JVM
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, null, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         // git (started with this process's environment as the OS gave it) reads its CA file from the path surefire sets
         Files.copy(data.resolve("ca.pem"), Path.of(System.getenv("GIT_SSL_CAINFO")), StandardCopyOption.REPLACE_EXISTING);
         List<String> arguments = new ArrayList<>(List.of(settings));

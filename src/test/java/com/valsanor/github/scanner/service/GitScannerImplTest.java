@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -81,25 +82,22 @@ class GitScannerImplTest {
         assertEquals("abc123", update.get("extraProperties").get("commitId").asText());
         assertEquals("acme", update.get("extraProperties").get("owner").asText());
         assertEquals("org-1", backend.getCalls("SUMMARY_SCAN").get(0).body().get("orgToken").asText());
-        JsonNode reachability = backend.getCalls("echoLogs").stream().map(BackendStandIn.Call::body)
-                .filter(body -> "REACHABILITY_RESULTS".equals(body.path("requestName").asText())).findFirst().orElseThrow();
-        assertEquals("1", reachability.get("logs").get("JAVA_RED_SHIELDS").asText());
+        assertEquals("1", reachabilityResults().get("JAVA_RED_SHIELDS").asText());
     }
 
     @Test
     void fileLevelDependenciesAreCountedEachByItsAdditionalSha1() throws Exception {
         // two used npm packages: their results have no sha1 to tell them apart
         write(repo.resolve("index.js"), "require('left');\nrequire('right');\n");
-        StringBuilder vulnerabilities = new StringBuilder();
+        List<String> vulnerabilities = new ArrayList<>();
         for (String lib : List.of("left", "right")) {
             write(repo.resolve("node_modules/" + lib + "/package.json"), "{\"name\":\"" + lib + "\",\"version\":\"1.0.0\",\"main\":\"index.js\"}");
             write(repo.resolve("node_modules/" + lib + "/index.js"), "module.exports = 1;\n");
-            vulnerabilities.append(vulnerabilities.length() == 0 ? "[" : ",").append("{\"groupId\":\"").append(lib).append("\",\"artifactId\":\"").append(lib)
-                    .append("\",\"version\":\"1.0.0\",\"vulnerabilities\":[{\"name\":\"CVE-").append(lib)
-                    .append("\",\"vulnerableEntities\":[{\"namespace\":\"\",\"className\":\"index.js\",\"element\":\"index.js\"}]}]}");
+            vulnerabilities.add(String.format("{\"groupId\":\"%1$s\",\"artifactId\":\"%1$s\",\"version\":\"1.0.0\",\"vulnerabilities\":[{\"name\":\"CVE-%1$s\","
+                    + "\"vulnerableEntities\":[{\"namespace\":\"\",\"className\":\"index.js\",\"element\":\"index.js\"}]}]}", lib));
         }
         backend.stop();
-        Files.writeString(root.resolve("data/vulnerabilities.json"), vulnerabilities + "]");
+        Files.writeString(root.resolve("data/vulnerabilities.json"), "[" + String.join(",", vulnerabilities) + "]");
         backend = new BackendStandIn(0, root.resolve("data"));
         ws.init(wssUrl(), "key", "env");
         ConfigurationMgr.loadConfiguration(new String[]{"buildTool.enable=false"});
@@ -109,9 +107,7 @@ class GitScannerImplTest {
 
         scan(request);
 
-        JsonNode reachability = backend.getCalls("echoLogs").stream().map(BackendStandIn.Call::body)
-                .filter(body -> "REACHABILITY_RESULTS".equals(body.path("requestName").asText())).findFirst().orElseThrow();
-        assertEquals("2", reachability.get("logs").get("JS_RED_SHIELDS").asText());
+        assertEquals("2", reachabilityResults().get("JS_RED_SHIELDS").asText());
     }
 
     @Test
@@ -135,6 +131,14 @@ class GitScannerImplTest {
         GitScannerImpl scanner = new GitScannerImpl(ws, wssUrl(), root.resolve("scanner.log").toString());
         scanner.scanDirectoryAndUpdate(ctx, request, repo.toFile());
         return scanner;
+    }
+
+    /**
+     * The logs of the REACHABILITY_RESULTS echoLogs call.
+     */
+    private JsonNode reachabilityResults() {
+        return backend.getCalls("echoLogs").stream().map(BackendStandIn.Call::body)
+                .filter(body -> "REACHABILITY_RESULTS".equals(body.path("requestName").asText())).findFirst().orElseThrow().get("logs");
     }
 
     private String wssUrl() {

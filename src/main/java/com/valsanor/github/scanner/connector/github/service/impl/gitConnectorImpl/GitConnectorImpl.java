@@ -44,8 +44,8 @@ import org.lorlerix.agent.api.model.AgentProjectInfo;
 /**
  * Implementation for GitConnector over the git command line (clone, fetch, push), JGit (push,
  * fetch) and the GitHub REST API (installation tokens, contents). Package requests go to
- * GitPackageConnectorImpl, but for their log and customization repositories; requests using the GitHub persisted clone get their repository from the
- * clone service.
+ * GitPackageConnectorImpl, but for their log and customization repositories; requests using the
+ * GitHub persisted clone get their repository from the clone service.
  */
 public class GitConnectorImpl implements GitConnector {
     private static final Logger logger = LoggerFactory.getLogger(GitConnectorImpl.class);

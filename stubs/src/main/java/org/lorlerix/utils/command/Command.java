@@ -18,8 +18,10 @@ import java.util.stream.Collectors;
 
 /**
  * Runs one program with its arguments in a working directory and waits for it. Standard output and
- * error are kept as lines unless reading or saving them is turned off. The custom environment map
- * is read when the command runs, so entries put into it after it was handed over still count.
+ * error are kept as lines unless reading or saving them is turned off. The program gets this
+ * process's current environment (System.getenv() with the edits made to it) plus the custom
+ * environment map, which is read when the command runs, so entries put into it after it was handed
+ * over still count.
  * execute() is true only when the program ran to its end, within the timeout, with exit status 0.
  */
 public class Command {
@@ -60,10 +62,12 @@ public class Command {
             if (workingDirectory != null) {
                 builder.directory(new File(workingDirectory));
             }
-            // the environment cannot hold nulls, so such entries are left out
+            // builder.environment() copies System.getenv() with this program's edits; left untouched, the
+            // child would inherit the original OS environment. It cannot hold nulls, so such entries are left out.
+            Map<String, String> environment = builder.environment();
             customEnvironmentVariables.forEach((key, value) -> {
                 if (key != null && value != null) {
-                    builder.environment().put(key, value);
+                    environment.put(key, value);
                 }
             });
             outputFile = redirectTarget(readOutput && saveOutput, "out");

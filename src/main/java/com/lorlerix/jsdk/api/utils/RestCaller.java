@@ -51,6 +51,7 @@ public class RestCaller {
 
     public ResponseEntity<?> performRequest(ApiRequest apiRequest, Class<?> responseClass) throws WsApiException {
         ResponseEntity<?> responseEntity = null;
+        RestTemplate restTemplate = null;
         logger.debug("performRequest - Start - Request Type: {}", apiRequest.getRequestType());
         try {
             // The API version is appended directly to the base URI with no separator, so the base
@@ -61,7 +62,7 @@ public class RestCaller {
             // Always POST, whatever the request type; the request object itself is the JSON body.
             RequestEntity<? extends ApiRequest> request = new RequestEntity<>(apiRequest, httpHeaders, HttpMethod.POST, uri);
 
-            RestTemplate restTemplate = createRestTemplate(proxy, apiRequest.getTimeout(), apiRequest.useDateWithTimeFormat());
+            restTemplate = createRestTemplate(proxy, apiRequest.getTimeout(), apiRequest.useDateWithTimeFormat());
             logger.debug("performRequest - Sending request");
             // Errors from the server's status code come out of exchange as RestClientException, so
             // reaching the next line means a non-error status.
@@ -83,6 +84,14 @@ public class RestCaller {
         } catch (Exception e) {
             logger.warn("performRequest - End - Error: {}", e.getMessage());
             throw new WsApiException(e);
+        } finally {
+            if (restTemplate != null && restTemplate.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory) {
+                try {
+                    ((HttpComponentsClientHttpRequestFactory) restTemplate.getRequestFactory()).destroy();
+                } catch (Exception e) {
+                    logger.debug("performRequest - Failed to close http client: {}", e.getMessage());
+                }
+            }
         }
         return responseEntity;
     }

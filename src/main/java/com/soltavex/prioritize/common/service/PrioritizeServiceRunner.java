@@ -55,10 +55,12 @@ public class PrioritizeServiceRunner {
         final Stopwatch timer = Stopwatch.createStarted();
         logger.info("Start prioritize service");
         logMemoryStart();
-        // A new Spring context is built on every call and is not closed here, so its beans live as
-        // long as something still refers to them.
-        PrioritizeService<?> prioritizeService = getPrioritizeService(prioritizeRequest);
-        PrioritizeResult prioritizeResult = prioritizeService.prioritize(prioritizeRequest);
+        // A new Spring context is built on every call and is closed once prioritize returns.
+        PrioritizeResult prioritizeResult;
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            PrioritizeService<?> prioritizeService = getPrioritizeService(prioritizeRequest, context);
+            prioritizeResult = prioritizeService.prioritize(prioritizeRequest);
+        }
         logger.info("End prioritize service");
         logMemoryEnd();
         long totalDurationMillis = timer.elapsed().toMillis();
@@ -78,11 +80,11 @@ public class PrioritizeServiceRunner {
      * A language with no entry in the maps gives null classes here, and Spring then fails at
      * register or getBean instead of returning a service.
      */
-    private static PrioritizeService<?> getPrioritizeService(PrioritizeRequest prioritizeRequest) {
+    private static PrioritizeService<?> getPrioritizeService(PrioritizeRequest prioritizeRequest,
+            AnnotationConfigApplicationContext context) {
         Language language = prioritizeRequest.getLanguage();
         Class<?> serviceConfig = serviceConfigMap.get(language);
         Class<?> serviceClass = serviceClassMap.get(language);
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.register(serviceConfig);
         context.refresh();
         return (PrioritizeService<?>) context.getBean(serviceClass);

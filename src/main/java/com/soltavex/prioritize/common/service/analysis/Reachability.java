@@ -175,13 +175,17 @@ public abstract class Reachability<N extends Node> {
     // A vulnerability with no listed elements cannot be pinned to a method, so the whole package's
     // internal nodes stand in for it.
     if (elements.isEmpty()) {
-      cveWithBadElementsToPackageNodes.put(cve, getInternalNodes(depGraph));
+      cveWithBadElementsToPackageNodes
+          .computeIfAbsent(cve, k -> new HashSet<>())
+          .addAll(getInternalNodes(depGraph));
     } else {
       for (N element : elements) {
         // One unresolved element is enough to treat the whole vulnerability as package-level; the
         // break avoids computing the internal nodes more than once.
         if (isBadElement(depGraph, element)) {
-          cveWithBadElementsToPackageNodes.put(cve, getInternalNodes(depGraph));
+          cveWithBadElementsToPackageNodes
+              .computeIfAbsent(cve, k -> new HashSet<>())
+              .addAll(getInternalNodes(depGraph));
           break;
         }
       }

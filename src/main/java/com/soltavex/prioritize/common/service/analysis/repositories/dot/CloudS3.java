@@ -98,14 +98,15 @@ public class CloudS3 {
     }
 
     private void configS3Client() {
-        // When cloud storage is on, s3Client is never assigned here, so every transfer goes
+        // When cloud storage is on, s3Client is left null here, so every transfer goes
         // through the HTTP API.
+        this.s3Client = null;
         if (cloudStorage) {
             logger.debug("Mend cloud storage service enabled, skipping S3 configuration");
             return;
         }
-        // s3Client is only replaced when the new client passes validation. After a failed
-        // validation, a client from an earlier configure call stays in use.
+        // s3Client is only set when the new client passes validation. After a failed
+        // validation, it stays null.
         MinioClient s3Client = buildS3Client();
         if (isValidS3Client(s3Client)) {
             this.s3Client = s3Client;

@@ -144,6 +144,7 @@ public class CppBinaryGraphBuilder {
 
 		ProcessBuilder objdumpProcessBuilder = new ProcessBuilder(objdumpPath, objDumpFlag, binaryFilePath);
 		objdumpProcessBuilder.redirectOutput(symbolTable.toFile());
+		objdumpProcessBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 		Process objdumpProcess = objdumpProcessBuilder.start();
 
 		int exitCode = objdumpProcess.waitFor();

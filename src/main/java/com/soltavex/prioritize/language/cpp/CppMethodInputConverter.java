@@ -212,9 +212,9 @@ public class CppMethodInputConverter extends InputConverter<MethodElement> {
                 if (packageInfo != null) {
                     JsonObject packageSettings = packageInfo.getAsJsonObject(SETTINGS);
                     if (packageSettings != null) {
-                        String packageOs = packageSettings.get(OS).getAsString();
-                        String packageArch = packageSettings.get(ARCH).getAsString();
-                        if (purlOs.equals(packageOs) && purlArch.equals(packageArch)) {
+                        String packageOs = packageSettings.has(OS) ? packageSettings.get(OS).getAsString() : null;
+                        String packageArch = packageSettings.has(ARCH) ? packageSettings.get(ARCH).getAsString() : null;
+                        if (StringUtils.equals(purlOs, packageOs) && StringUtils.equals(purlArch, packageArch)) {
                             return packageKey;
                         }
                     }

@@ -157,7 +157,11 @@ public class CppSourceGraphUtils {
     private static Map<String, Path> getBasePaths(Path rootDir, Map<Path, Dependency> depSrcMap) {
         Map<String, Path> basePaths = new HashMap<>();
         basePaths.put(rootDir.getFileName().toString(), rootDir.toAbsolutePath());
-        depSrcMap.forEach((k, v) -> basePaths.put(v.getName() + DASH + v.getVersion(), k.toAbsolutePath()));
+        depSrcMap.forEach((k, v) -> {
+            if (k != null) {
+                basePaths.put(v.getName() + DASH + v.getVersion(), k.toAbsolutePath());
+            }
+        });
         return basePaths;
     }
 }

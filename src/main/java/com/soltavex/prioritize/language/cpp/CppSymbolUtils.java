@@ -112,8 +112,10 @@ public class CppSymbolUtils {
     }
 
     public static String normalizeLabel(final String symbol) {
+        // drop anonymous-namespace markers first, so their parentheses are not taken for parameters
+        String normalized = symbol.replace("(anonymous namespace)::", "");
         // get rid of parameters and everything coming after
-        String normalized = symbol.replaceAll("\\(.*\\).*", "");
+        normalized = normalized.replaceAll("\\(.*\\).*", "");
         // get rid of template arguments followed by a scope separator
         normalized = normalized.replaceAll("<.*>::?", "::");
         // get rid of template arguments at the end

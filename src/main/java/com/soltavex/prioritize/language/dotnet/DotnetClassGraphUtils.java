@@ -137,15 +137,16 @@ public class DotnetClassGraphUtils {
     }
 
     private static void handleDotnetParserZip() {
+        File dotnetParserZipFile = dotnetParserZipFile();
         try {
             URL source = new URL(CSHARP_AST_DOWNLOAD_URL);
-            File dotnetParserZipFile = dotnetParserZipFile();
             if (!dotnetParserZipFile.exists()) {
                 FileUtils.copyURLToFile(source, dotnetParserZipFile);
-                ArchiveUtils.unzip(dotnetParserZipFile, dotnetParserZipFile.getParent());
             }
+            ArchiveUtils.unzip(dotnetParserZipFile, dotnetParserZipFile.getParent());
         } catch (IOException e) {
             logger.debug("Failed to download dotnet parser: {}", e.getMessage());
+            FileUtils.deleteQuietly(dotnetParserZipFile);
         }
     }
 

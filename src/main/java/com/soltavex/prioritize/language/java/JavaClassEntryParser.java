@@ -144,16 +144,17 @@ public class JavaClassEntryParser implements EntryParser {
   private Set<File> listJavaFiles(Path srcRoot) throws IOException {
     // The stream is closed so the directory handles opened by Files.walk are released.
     try (Stream<Path> stream = Files.walk(srcRoot)) {
-      return stream.filter(JavaClassEntryParser::isJavaFile).map(Path::toFile).collect(Collectors.toSet());
+      return stream.filter(JavaClassEntryParser::isJavaFile)
+          .filter(path -> !(File.separator + srcRoot.relativize(path)).contains(TEST_SUB_DIR))
+          .map(Path::toFile).collect(Collectors.toSet());
     }
   }
 
   private static boolean isJavaFile(Path path) {
     final File file = path.toFile();
-    // The test check runs on the absolute path, so a test directory above the source root also
-    // excludes every file.
+    // The test check runs in listJavaFiles on the path relative to the source root, so a test
+    // directory above the source root excludes nothing.
     return file.isFile()
-        && file.getName().endsWith(JAVA_EXT)
-        && !file.getAbsolutePath().contains(TEST_SUB_DIR);
+        && file.getName().endsWith(JAVA_EXT);
   }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,9 +39,8 @@ public class JSFileEntryParser extends FileEntryParser {
         for (Path moduleRoot : moduleRoots) {
             Graph<FileElement> graph = JSFileGraphUtils.buildFileGraph("entryEdges", moduleRoot, moduleInfos, true, true);
             Map<String, Set<String>> edges = getEntryEdges(graph);
-            // Keys from later module roots overwrite equal keys from earlier ones, because putAll
-            // replaces rather than merges the sets.
-            result.putAll(edges);
+            // Target sets for equal keys from different module roots are merged.
+            edges.forEach((source, targets) -> result.computeIfAbsent(source, k -> new HashSet<>()).addAll(targets));
         }
 
         return result;

@@ -283,7 +283,12 @@ public class JSFileGraphUtils {
 
     private static String getJsModuleName(String label) {
         if (label.contains(SLASH)) {
-            return label.substring(0, label.indexOf(SLASH));
+            int end = label.indexOf(SLASH);
+            if (label.startsWith("@")) {
+                int next = label.indexOf(SLASH, end + 1);
+                end = next < 0 ? label.length() : next;
+            }
+            return label.substring(0, end);
         }
         return label;
     }

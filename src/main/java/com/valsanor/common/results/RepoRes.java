@@ -128,7 +128,9 @@ public class RepoRes {
         if (pmRes.stream().noneMatch(pathPair -> pathPair.containsKey(path))) {
             // At most one map per path exists in each pm list, so findFirst below always finds the
             // map just ensured.
-            pmRes.add(new HashMap<>() {{put(path, new HashMap<>());}});
+            Map<String, Map<String, List<RepoResObjDTO>>> pathPair = new HashMap<>();
+            pathPair.put(path, new HashMap<>());
+            pmRes.add(pathPair);
         }
 
         Map<String, List<RepoResObjDTO>> stages = pmRes.stream()

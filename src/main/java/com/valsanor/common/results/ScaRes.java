@@ -195,7 +195,8 @@ public class ScaRes {
         {
             logger.debug(logWrapper("Trying to load the results file: {}"), resFile);
             try {
-                scaResults = new Gson().fromJson(Files.readString(resFilePath), ScaResultsDTO.class);
+                ScaResultsDTO loaded = new Gson().fromJson(Files.readString(resFilePath), ScaResultsDTO.class);
+                scaResults = loaded == null ? new ScaResultsDTO() : loaded;
             }
             catch (Exception e) {
                 logger.error(logWrapper("Failed to load the results file {}"), resFile);

@@ -484,7 +484,7 @@ public class ScanRunner {
         executor.execute(() -> {
             String scanId = scanRequestMessage.getId();
             try {
-                while (!currentTask.isCancelled()) {
+                while (!currentTask.isDone()) {
                     try {
                         // Uses int arithmetic. With the default of 360 minutes this gives
                         // 21,600,000 ms, but values above about 35,791 minutes overflow.
@@ -492,9 +492,8 @@ public class ScanRunner {
                             wssConnector.updateScanState(logContext, scanRequestMessage.getId(), ScanState.FAILED);
                             logger.error(LogUtils.formatLogMessage(logContext, "Request handling time out - scan took more than expected ({} minutes); SCAN_ID={}"), requestTimeoutInMinutes, scanId);
                             currentTask.complete(null);
-                            // This exception is caught just below and only logged. The loop keeps
-                            // going until the future is cancelled, and complete() does not count
-                            // as cancelling it.
+                            // This exception is caught just below and only logged. The loop ends
+                            // because the future is now done.
                             throw new TimeoutException("Request handling time out - scan took more than expected (" + requestTimeoutInMinutes + " minutes); SCAN_ID=" + scanId);
                         }
                     } catch (Throwable t) {
@@ -505,7 +504,7 @@ public class ScanRunner {
                     Thread.sleep(KEEP_ALIVE_DELAY_IN_SECONDS * 1000L);
                     try {
                         synchronized (syncObj) { // re-check cancellation under the lock before updating the keep-alive
-                            if (!currentTask.isCancelled()) {
+                            if (!currentTask.isDone()) {
                                 wssConnector.updateScanKeepAlive(logContext, scanId);
                             }
                         }

@@ -82,7 +82,7 @@ public class AmazonS3ConnectorImpl implements AmazonS3Connector {
             amazonS3ClientBuilder.putObject(por);
         }
         logger.info(LogScannerUtils.formatLogMessage(logContext,"finish upload {} to S3 storage"), file.getName());
-        return amazonS3ClientBuilder.getUrl(bucketName, file.getName()).getPath();
+        return amazonS3ClientBuilder.getUrl(bucketName, folderName + SLASH + file.getName()).getPath();
     }
 
     @Override

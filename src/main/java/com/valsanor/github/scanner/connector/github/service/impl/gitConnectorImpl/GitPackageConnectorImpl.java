@@ -9,6 +9,7 @@ import com.valsanor.github.scanner.utils.LogScannerUtils;
 import com.valsanor.scanner.registry.utils.Constants;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.List;
@@ -47,9 +48,13 @@ public class GitPackageConnectorImpl implements GitConnector {
                 out.println("@"+scanRequest.getDomainName()+":registry=https://npm.registry.github.com/");
                 out.append("//npm.registry.github.com/:_authToken="+scanRequest.getAccessToken());
             }
-            // Overwrites the user's home .npmrc rather than appending, so any existing settings
-            // there are lost on each call.
-            try (PrintWriter out = new PrintWriter(System.getProperty("user.home") + "/.npmrc")) {
+            // Appends to the user's home .npmrc, so any existing settings there are kept.
+            File homeNpmrc = new File(System.getProperty("user.home"), ".npmrc");
+            boolean homeNpmrcHasSettings = homeNpmrc.length() > 0;
+            try (PrintWriter out = new PrintWriter(new FileWriter(homeNpmrc, true))) {
+                if (homeNpmrcHasSettings) {
+                    out.println();
+                }
                 out.println("@"+scanRequest.getDomainName()+":registry=https://npm.registry.github.com/");
                 out.println("//npm.registry.github.com/:_authToken="+scanRequest.getAccessToken());
             }

@@ -202,19 +202,19 @@ public class HostRulesManagerImpl implements HostRulesManager {
             // For example, with a limit of 3 and four failed connectivity steps in the first
             // entry, only the first three are kept.
             counter = fillLimitedPSBResult(logContext, origRes.getConnectivity(), newRes.getConnectivity(), counter, newResMap, newRes);
-            if (counter >= MAX_PSB_RESULT_SIZE) {
+            if (!newResMap.isEmpty() && newResMap.get(newResMap.size() - 1) == newRes) {
                 break;
             }
             counter = fillLimitedPSBResult(logContext, origRes.getRegistryConfig(), newRes.getRegistryConfig(), counter, newResMap, newRes);
-            if (counter >= MAX_PSB_RESULT_SIZE) {
+            if (!newResMap.isEmpty() && newResMap.get(newResMap.size() - 1) == newRes) {
                 break;
             }
             counter = fillLimitedPSBResult(logContext, origRes.getPreStep(), newRes.getPreStep(), counter, newResMap, newRes);
-            if (counter >= MAX_PSB_RESULT_SIZE) {
+            if (!newResMap.isEmpty() && newResMap.get(newResMap.size() - 1) == newRes) {
                 break;
             }
-            // An entry is added here only after all three step lists were scanned within the
-            // limit. An entry whose package manager has no failures is still added, with empty
+            // An entry is added here when all three step lists were scanned without meeting a
+            // failed step beyond the limit. An entry whose package manager has no failures is still added, with empty
             // step lists.
             newResMap.add(newRes);
         }

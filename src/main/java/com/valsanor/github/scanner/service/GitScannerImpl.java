@@ -72,6 +72,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -954,7 +955,7 @@ public class GitScannerImpl implements Scanner {
                 String strCtx = StringUtils.isEmpty(scsLogContext.getRequestCtx()) ? scsLogContext.getContextId() : scsLogContext.getRequestCtx();
                 config.put("logContext", strCtx);
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | JSONException e) {
             logger.warn(LogScannerUtils.formatLogMessage(logContext, "Error processing configuration file, exception: {} "), e.getMessage());
             return null;
         }

@@ -116,12 +116,12 @@ public class ScaWrapper implements Scanner {
 
     @Override
     public boolean isScanSucceeded() {
-        return this.scanSucceeded;
+        return Boolean.TRUE.equals(this.scanSucceeded);
     }
 
     @Override
     public boolean isUpdateSucceeded() {
-        return this.updateSucceeded;
+        return Boolean.TRUE.equals(this.updateSucceeded);
     }
 
     @Override
@@ -133,8 +133,9 @@ public class ScaWrapper implements Scanner {
         // must exist before anything in the try can fail.
         PrivateRegistriesHandler privateRegistriesHandler = hostRulesManager.persistHostRules(logContext, directory, request, new HashMap<>(), this.hostRules);
 
+        File configFile = null;
         try {
-            final File configFile = Files.createTempFile("scaConfig", ".json").toFile();
+            configFile = Files.createTempFile("scaConfig", ".json").toFile();
             buildConfig(logContext, request, directory, configFile);
             // run the wrapper
             SCAReport report = runWrapper(logContext, configFile);
@@ -146,6 +147,10 @@ public class ScaWrapper implements Scanner {
         } catch (IOException e) {
             logger.error("Failed to scan directory and update", e);
         } finally {
+            if (configFile != null) {
+                configFile.delete();
+            }
+            new File(scaReportFilePath).delete();
             // This runs even when building the config or running the wrapper failed. Logs are
             // uploaded only with a non-blank context id and for a production origin or a self-scan
             // setup.

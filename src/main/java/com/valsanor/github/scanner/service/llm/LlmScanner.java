@@ -61,18 +61,24 @@ public class LlmScanner implements Scanner {
         }
 
         if (!setLlmScannerDir(logContext)) {
+            llmScannerInputFile.delete();
             return;
         }
 
-        Command command = getCommand(logContext, llmScannerDir, llmScannerInputFile);
-        logger.info("Executing (blocking) llm scanner command: " + command.getArgs());
-        command.execute();
-        logOutputs(logContext, command);
-        if (isSuccess(command)) {
-            logger.info(LogUtils.formatLogMessage(logContext, "LLM scanner succeeded."));
-            scanSucceeded = true;
-        } else {
-            logger.error(LogUtils.formatLogMessage(logContext, "Failed to run LLM scanner binary."));
+        try {
+            Command command = getCommand(logContext, llmScannerDir, llmScannerInputFile);
+            logger.info("Executing (blocking) llm scanner command: " + command.getArgs());
+            command.execute();
+            logOutputs(logContext, command);
+            if (isSuccess(command)) {
+                logger.info(LogUtils.formatLogMessage(logContext, "LLM scanner succeeded."));
+                scanSucceeded = true;
+            } else {
+                logger.error(LogUtils.formatLogMessage(logContext, "Failed to run LLM scanner binary."));
+            }
+        } finally {
+            org.apache.commons.io.FileUtils.deleteQuietly(new File(llmScannerDir));
+            llmScannerInputFile.delete();
         }
 
     }
@@ -120,11 +126,13 @@ public class LlmScanner implements Scanner {
     private String downloadLlmScannerBinary(LogContext logContext) {
         final String url = ConfigurationMgr.getString("llm.scanner.download.url", LLM_SCANNER_DEFAULT_DOWNLOAD_URL);
         logger.debug(LogScannerUtils.formatLogMessage(logContext, "Downloading " + LLM_SCANNER_BINARY + " from " + url));
+        File tempDirectory = null;
         try {
-            File tempDirectory = Files.createTempDirectory(LLM_SCANNER_BINARY).toFile();
+            tempDirectory = Files.createTempDirectory(LLM_SCANNER_BINARY).toFile();
             File llmScannerLocalPath = new File(tempDirectory, LLM_SCANNER_BINARY);
             org.apache.commons.io.FileUtils.copyURLToFile(new URL(url), llmScannerLocalPath);
             if (!setPermissions(logContext, llmScannerLocalPath)) {
+                org.apache.commons.io.FileUtils.deleteQuietly(tempDirectory);
                 return null;
             }
 
@@ -132,6 +140,7 @@ public class LlmScanner implements Scanner {
             return llmScannerLocalPath.getParent();
         } catch (IOException e) {
             logger.error(LogUtils.formatLogMessage(logContext, "Failed to download " + LLM_SCANNER_BINARY + ": "), e);
+            org.apache.commons.io.FileUtils.deleteQuietly(tempDirectory);
         }
         return null;
     }

@@ -285,11 +285,14 @@ public class PrivateRegistriesHandler {
 
     private void copyOriginRegistryFile(LogContext logContext, String requestOrigin, String registryFile, boolean isGlobal){
         try {
-            // A backup is taken for global files always, and for local files only when the request
-            // origin contains "-op-"; otherwise a local file is edited in place with no history
-            // entry, so restore leaves it edited.
+            // A backup is taken once per file for global files always, and for local files only when
+            // the request origin contains "-op-"; otherwise a local file is edited in place with no
+            // history entry, so restore leaves it edited.
             if (requestOrigin.contains("-op-") || isGlobal){
                 Path registryFilePath = Paths.get(registryFile);
+                if (registryFileToOriginPathHistory.containsKey(registryFilePath.toString())) {
+                    return;
+                }
                 // The backup sits next to the edited file with "_origin" appended, e.g.
                 // "/home/u/.sbt/repositories" becomes "/home/u/.sbt/repositories_origin", and an
                 // older backup at that path is overwritten.

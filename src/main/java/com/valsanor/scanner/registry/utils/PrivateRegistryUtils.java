@@ -47,10 +47,11 @@ public class PrivateRegistryUtils {
      */
     private static final Pattern ENV_VAR_PATTERN_NO_BRACKETS = Pattern.compile("\\$([A-Za-z0-9_.-]+)(?::([^\\}]*))?");
     /**
-     * Non-greedy, so "%A% and %B%" yields the names A and B, but a lone percent pairs with the
-     * next one.
+     * Names start with a letter or underscore and hold only name characters, so "%A% and %B%"
+     * yields the names A and B, while percent-encoded bytes such as "%2F" or "%C3%A9" are not
+     * taken as names.
      */
-    private static final Pattern ENV_VAR_PATTERN_WINDOWS = Pattern.compile("%(.*?)%");
+    private static final Pattern ENV_VAR_PATTERN_WINDOWS = Pattern.compile("%([A-Za-z_][A-Za-z0-9_.()-]*)%(?![0-9A-Fa-f]{2})");
 
     public void stripRegistryFileLines(LogContext logContext, List<String> lines, String registryFilePath) {
         Set<String> linesToRemove = new HashSet<>();

@@ -200,6 +200,8 @@ public class GradleCredentialsBlocksCreator {
     private String buildCredentialsValuesLine(String key, String value, boolean isKotlin) {
 
 
+        value = value.replace("\\", "\\\\").replace("\"", "\\\"");
+
         if (value.contains("$")) {
             value = escapeEachDollarSign(value);
         }

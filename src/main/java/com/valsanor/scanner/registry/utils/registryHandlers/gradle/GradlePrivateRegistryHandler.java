@@ -113,9 +113,9 @@ public class GradlePrivateRegistryHandler extends PrivateRegistryFileHandler {
             int repositoriesKeyInd = -1;
             for (int i = 0; i < blockLines.size(); i++) {
                 String line = blockLines.get(i);
-                // Any line containing "repositories" counts, and the last such line is the one
-                // remembered. A line that matches here is not checked for "ivy".
-                if (line.trim().contains("repositories")) {
+                // Only a line opening a "repositories {" block counts, and the last such line is the
+                // one remembered. A line that matches here is not checked for "ivy".
+                if (line.contains("{") && line.trim().split("\\s+")[0].equals("repositories")) {
                     isRepositoriesExist = true;
                     repositoriesKeyInd = i;
                 } else if (line.contains("ivy")) {
@@ -265,8 +265,8 @@ public class GradlePrivateRegistryHandler extends PrivateRegistryFileHandler {
     /**
      * Maps each requested block name to its inclusive start and end line. A block is recognised
      * only when the first whitespace-separated token of a line containing "{" equals the name. So
-     * "allprojects {" matches but "allprojects{" does not. Braces are counted per line, not per
-     * character. A line holding "{" counts as one opening even if it also closes. If a name occurs
+     * "allprojects {" matches but "allprojects{" does not. A line holding "{" adds its openings
+     * minus its closings. A line holding only "}" counts as one closing. If a name occurs
      * twice, the later block wins. Returns an empty map when nothing matches.
      */
     private Map<String, Pair<Integer, Integer>> findBlocksIndexes(List<String> blocksNames, List<String> lines) {
@@ -283,10 +283,10 @@ public class GradlePrivateRegistryHandler extends PrivateRegistryFileHandler {
                 if (blocksNames.contains(blockKey)) {
                     key = blockKey;
                     insideGivenBlock = true;
-                    bracketsCounter ++;
+                    bracketsCounter += StringUtils.countMatches(currentLine, "{") - StringUtils.countMatches(currentLine, "}");
                     startInd = runningInd;
                 } else if (insideGivenBlock) {
-                    bracketsCounter ++;
+                    bracketsCounter += StringUtils.countMatches(currentLine, "{") - StringUtils.countMatches(currentLine, "}");
                 }
             } else if (currentLine.contains("}") && insideGivenBlock) {
                 bracketsCounter --;

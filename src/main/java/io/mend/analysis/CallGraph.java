@@ -5,6 +5,8 @@ import io.mend.analysis.ar.nodes.type.ArExternalType;
 import io.mend.analysis.ar.nodes.type.ArType;
 import io.mend.core.util.Pair;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,14 +30,20 @@ public class CallGraph<T extends Serializable> implements Serializable {
      * Transient, so isolating-call data is lost on serialization and lookups on a deserialized
      * graph return null.
      */
-    private final transient Map<ArInvocation, Map<Integer, IEntryStateProcessor>> isolatingCalls = new HashMap<>();
-    private final transient Map<ArInvocation, Map<Integer, Map<Integer,Integer>>> isolatingTargetsParamIndexToCallbackIndex = new HashMap<>();
+    private transient Map<ArInvocation, Map<Integer, IEntryStateProcessor>> isolatingCalls = new HashMap<>();
+    private transient Map<ArInvocation, Map<Integer, Map<Integer,Integer>>> isolatingTargetsParamIndexToCallbackIndex = new HashMap<>();
     private final Map<ArType, Set<ArInvocation>> callers = new HashMap<>();
 
     public CallGraph(List<ArType> entryTypes) {
         this.entryTypes = List.copyOf(entryTypes);
         // Insertion order kept, entry types first, then targets in the order added.
         this.types = new LinkedHashSet<>(entryTypes);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.isolatingCalls = new HashMap<>();
+        this.isolatingTargetsParamIndexToCallbackIndex = new HashMap<>();
     }
 
     /**

@@ -775,7 +775,7 @@ public class ArUtils {
     if (null == arOrNull) {
       return false;
     } else if (arOrNull instanceof ArBooleanLiteral) {
-      return true;
+      return false;
     } else if (arOrNull instanceof ArLiteral<?>) {
       return false;
     } else if (arOrNull instanceof ArIdentifier) {

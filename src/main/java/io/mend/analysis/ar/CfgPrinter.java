@@ -137,9 +137,11 @@ public class CfgPrinter {
         printEdge(out, node, destination);
 
         // The style value stays open, so the branch can add ",bold" inside the same quoted string.
-        out.print(" [style=\"dashed\"");
+        out.print(" [style=\"dashed");
         if (node instanceof ArMethodInvocation && destination instanceof ArEntryNode) {
             out.print(" ,bold\", label=\"Call\", fontcolor=black");
+        } else {
+            out.print("\"");
         }
         out.println("];");
     }

@@ -541,7 +541,7 @@ public abstract class ArNodeImpl extends ArBaseImpl implements ArNode {
         if (null == predecessorsCache) {
             recreatePredecessorAndSuccessorCache();
         }
-        return Collections.unmodifiableSortedSet(predecessorsCache);
+        return null == predecessorsCache ? Set.of() : Collections.unmodifiableSortedSet(predecessorsCache);
     }
     public void setPredecessors(final Collection<ArNode> predecessors) {
         assert predecessors.stream().filter(Objects::nonNull).allMatch(x -> x instanceof ArNodeImpl);

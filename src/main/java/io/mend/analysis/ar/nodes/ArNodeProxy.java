@@ -82,6 +82,7 @@ public abstract class ArNodeProxy extends ArBaseProxy implements ArNode {
     @Override
     public void removeFromPredecessors(ArNode arNode) {
         getArNodeImpl().removeFromPredecessors(arNode.getArNodeImpl());
+        cachedPredecessors = null;
     }
 
     @Override

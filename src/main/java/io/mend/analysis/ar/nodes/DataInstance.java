@@ -122,14 +122,18 @@ public class DataInstance implements Serializable, Comparable<DataInstance> {
 
     @Override
     public int compareTo(final DataInstance o) {
-        // Orders by "object->name" text first, then scope id, so the order stays consistent with
-        // equals only when the literal flag also agrees.
+        // Orders by "object->name" text first, then scope id, then the literal flag, so the
+        // literal flag also separates instances as equals does.
         final int cmp = getFullName().compareTo(o.getFullName());
         if (cmp != 0) {
             return cmp;
         }
         // Subtraction can overflow for ids far apart in sign; it is correct while ids stay small
         // and non-negative.
-        return scopeId - o.scopeId;
+        final int scopeCmp = scopeId - o.scopeId;
+        if (scopeCmp != 0) {
+            return scopeCmp;
+        }
+        return Boolean.compare(literal, o.literal);
     }
 }

@@ -56,8 +56,8 @@ public class ArImportIntoStateImpl extends ArCfgNodeImpl implements ArImportInto
     @Override
     public List<ArNode> getChildren()
     {
-        // List.of throws on null, so this fails if beingImported was set to null.
-        return List.of(beingImported);
+        // List.of throws on null, so an empty list is returned if beingImported was set to null.
+        return (beingImported == null) ? List.of() : List.of(beingImported);
     }
 
     @Override

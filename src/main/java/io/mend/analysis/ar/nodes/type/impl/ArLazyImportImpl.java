@@ -101,9 +101,8 @@ public class ArLazyImportImpl extends ArTypeImpl implements ArLazyImport {
 
     @Override
     public int hashCode() {
-        // Hashes the raw path while equals compares canonical paths, so equal imports written with
-        // different path spellings can hash differently.
-        return Objects.hash(pathOrNull);
+        // Hashes the canonical path, matching the comparison done in equals.
+        return Objects.hash(null == pathOrNull ? null : SystemUtils.getCanonicalPath(pathOrNull));
     }
 
     @Override

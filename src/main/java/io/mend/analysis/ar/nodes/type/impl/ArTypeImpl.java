@@ -367,8 +367,9 @@ public abstract class ArTypeImpl
 
     @Override
     public void removeDeclaration(ArType decl) {
-        // Unlike addDeclarations, this does not reset the contained-types cache.
+        // Like addDeclarations, this resets the contained-types cache.
         declarations.remove(decl);
+        resetDirectlyContainedArTypesCache();
     }
 
     @Override
@@ -542,8 +543,8 @@ public abstract class ArTypeImpl
                 sawChange = true;
             }
             Set<String> nxtTypeFqnsOrNull = oldDecl.getTypeFqnsOrNull();
-            // When the old declaration has no type names, the caller's set is used as given, not
-            // copied, so later additions to it affect this declaration.
+            // When the old declaration has no type names, the caller's set is taken; setTypeFqnsOrNull
+            // below stores a sorted copy of it, so the caller's set is not kept.
             if (null == nxtTypeFqnsOrNull) {
                 if (null != typeFqnsOrNull) {
                     nxtTypeFqnsOrNull = typeFqnsOrNull;
@@ -693,12 +694,13 @@ public abstract class ArTypeImpl
             nodeToFirstNormalizedCache.computeIfAbsent(cur, cfgNormalizer::normalizeAndGetFirst);
             ArNode next = edge.getTarget();
             ArNode nextFirst = nodeToFirstNormalizedCache.computeIfAbsent(next, cfgNormalizer::normalizeAndGetFirst);
+            var successorTypes = cur.getSuccessorTypes(next);
             cur.removeFromSuccessors(next);
             next.removeFromPredecessors(cur);
             // The old edge is removed on both sides before reconnecting, so cur ends up pointing
             // at the first node of the normalized form of next, keeping the original successor
             // edge types.
-            cur.connect(nextFirst, cur.getSuccessorTypes(next));
+            cur.connect(nextFirst, successorTypes);
         }
         // Step (2) walks the statements list by index, so it must reflect the graph produced by
         // step (1).

@@ -1,7 +1,5 @@
 package io.mend.analysis.ar.nodes.type.impl;
 
-import com.google.common.collect.Sets;
-
 import io.mend.analysis.ar.nodes.cfg.ArInvocation;
 import io.mend.analysis.ar.nodes.type.ArType;
 
@@ -10,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.Getter;
 
@@ -47,7 +46,7 @@ public class CallSites implements Serializable {
     public Set<ArType> getTargets() {
         // Builds a union of all target sets. The result is fresh per call, and with no call sites
         // it is empty.
-        return callSites.values().stream().reduce(new HashSet<>(), Sets::union);
+        return callSites.values().stream().flatMap(Set::stream).collect(Collectors.toCollection(HashSet::new));
     }
 
     @Override

@@ -107,8 +107,10 @@ public class DeadVariableComputation {
         // let's now iterate through the statements in order to identify SCCs
         for (final ArNode stmt : statements) {
             ++stmtNum;
-            // Statements already visited from an earlier root are pushed again and get a fresh
-            // visit time, which can split their SCC values; outer roots are not skipped.
+            // Statements already visited from an earlier root are skipped as outer roots.
+            if (stmtToVisitTime.containsKey(stmt)) {
+                continue;
+            }
             workList.addLast(stmt);
             int step = 0;
 
@@ -128,6 +130,9 @@ public class DeadVariableComputation {
                     continue;
                 }
                 final ArNode cur = (ArNode) cur_;
+                if (stmtToVisitTime.containsKey(cur)) {
+                    continue;
+                }
 
                 // "preorder"
                 stmtToVisitTime.put(cur, visitTime);
@@ -170,7 +175,7 @@ public class DeadVariableComputation {
                         };
                         workList.addLast(afterOneChild); // runs once the child has been processed
                         // If the same unvisited child is queued twice before being expanded, the
-                        // second entry visits it again and overwrites its times.
+                        // second entry is skipped when it is removed.
                         workList.addLast(ch);
                     } else if (onStack.contains(ch)) {
                         // A child still on the stack is an ancestor in the current DFS, so its

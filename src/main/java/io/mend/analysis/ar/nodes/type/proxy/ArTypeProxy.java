@@ -36,7 +36,7 @@ public abstract class ArTypeProxy extends ArNodeProxy implements ArType {
 
     private static final long serialVersionUID = 1405738021850085171L;
 
-    private final String name;
+    private String name;
     /**
      * Local mirror of the impl's scope names. It is filled at construction and grows only through
      * addNameToScope, so isInScope can answer without the impl.
@@ -411,6 +411,7 @@ public abstract class ArTypeProxy extends ArNodeProxy implements ArType {
     public void setFlags(final int flags) {
         final ArTypeImpl node = (ArTypeImpl)this.getArNodeImpl();
         node.setFlags(flags);
+        ArFileCache.getInstance().update(node.getArFileOrNull());
     }
 
     @Override
@@ -509,6 +510,7 @@ public abstract class ArTypeProxy extends ArNodeProxy implements ArType {
     public void setName(final String name) {
         final ArTypeImpl node = (ArTypeImpl)this.getArNodeImpl();
         node.setName(name);
+        this.name = node.getName();
         ArFileCache.getInstance().update(node.getArFileOrNull());
     }
 

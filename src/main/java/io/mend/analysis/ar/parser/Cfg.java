@@ -96,6 +96,7 @@ public class Cfg {
         Cfg result = mkNotFallingThrough();
         result.exits.addAll(nodes);
         for (ArNode n : nodes) {
+            result.nodeToExecutionOrder.putIfAbsent(n, result.nodeToExecutionOrder.size() + 1);
             result.entry.connect(n);
         }
         return result;

@@ -86,10 +86,11 @@ public class ConstantEvaluationState {
                     nameToValue.put(entry.getKey(), Value.top);
                 } else {
                     var oldValue = nameToValue.get(entry.getKey());
-                    // Only the receiver's join is used, so the result depends on the old value's
-                    // type; for example an IntegerValue joined with a BooleanValue keeps the
-                    // integer range.
-                    var newValue = oldValue.join(entry.getValue());
+                    // Values of different kinds have no common abstraction, so they join to top;
+                    // otherwise the receiver's join is used.
+                    var newValue = oldValue.getClass() != entry.getValue().getClass()
+                            ? Value.top
+                            : oldValue.join(entry.getValue());
                     if (!oldValue.equals(newValue)) {
                         nameToValue.put(entry.getKey(), newValue);
                         changed = true;

@@ -77,14 +77,14 @@ public class IntegerValue extends Value {
         var isGreater = isGreater(integerValues);
         var isEqual = isEqual(integerValues);
 
-        // If either part is known true, the result is true; combining an unknown with false still
-        // counts as the known part, which callers rely on as written.
+        // If either part is known true, the result is true; combining an unknown with false stays
+        // unknown.
         if (isGreater != null && isEqual != null) {
             return isGreater || isEqual;
         } else if (isGreater == null) {
             return isEqual;
         } else {
-            return isGreater;
+            return isGreater ? Boolean.TRUE : null;
         }
     }
 
@@ -312,6 +312,8 @@ public class IntegerValue extends Value {
             if (high < otherIntegerValue.getHigh()) {
                 high = otherIntegerValue.getHigh();
             }
+        } else {
+            return Value.top;
         }
 
         return IntegerValue.of(low, high);

@@ -30,7 +30,7 @@ public class CppSymbolTable implements ISymbolTable {
     private final ThreadLocal<Map<String, String>> declIdToMangledName = new ThreadLocal<>();
     private final ThreadLocal<Map<String, String>> declIdToFqn = new ThreadLocal<>();
     /**
-     * Not read or written under synchronization, unlike the maps above.
+     * Read and written under synchronization, like funcNameToFiles and the type representant maps.
      */
     private final Map<String, Set<String>> subToSuperQualType = new HashMap<>();
     /**
@@ -265,13 +265,13 @@ public class CppSymbolTable implements ISymbolTable {
         declIdToFqn.set(null);
     }
 
-    public void registerQualTypeInheritance(String subQualType, String superQualType) {
+    public synchronized void registerQualTypeInheritance(String subQualType, String superQualType) {
         subToSuperQualType
                 .computeIfAbsent(subQualType, x -> new HashSet<>())
                 .add(superQualType);
     }
 
-    public Set<String> getSuperQualTypesForSubQualType(String subQualType) {
+    public synchronized Set<String> getSuperQualTypesForSubQualType(String subQualType) {
         return subToSuperQualType.getOrDefault(subQualType, Set.of());
     }
 }

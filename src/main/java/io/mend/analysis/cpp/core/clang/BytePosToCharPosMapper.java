@@ -17,19 +17,22 @@ public class BytePosToCharPosMapper {
         var diffSoFar = 0;
         final var len = content.length();
         for (var charPos = 0; charPos < len; charPos++) {
-            // Encodes one char at a time; a surrogate half is encoded on its own, so its byte
-            // count comes from the charset's handling of a lone surrogate.
-            final ByteBuffer bbuf = charset.encode(content.substring(charPos, charPos + 1));
+            // Encodes one code point at a time; a surrogate pair is encoded together, so its
+            // byte count is that of the whole code point.
+            final var charCount = Character.isHighSurrogate(content.charAt(charPos)) && charPos + 1 < len
+                    && Character.isLowSurrogate(content.charAt(charPos + 1)) ? 2 : 1;
+            final ByteBuffer bbuf = charset.encode(content.substring(charPos, charPos + charCount));
             final var bufSize = bbuf.limit();
-            if (bufSize > 1) {
+            if (bufSize > charCount) {
                 // Stores pairs (byte position of the next char, total extra bytes so far). For
                 // example, "aéb" in UTF-8: é at char 1 takes 2 bytes, giving the pair (3, 1), so
                 // byte 3 maps to char 2.
                 final var bytePosOfNextChar = charPos + diffSoFar + bufSize;
                 intList.add(bytePosOfNextChar);
-                diffSoFar += bufSize - 1;
+                diffSoFar += bufSize - charCount;
                 intList.add(diffSoFar);
             }
+            charPos += charCount - 1;
         }
         final var len1 = intList.size();
         bytePosToDiff = new int[len1];

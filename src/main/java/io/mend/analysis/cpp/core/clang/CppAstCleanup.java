@@ -350,9 +350,11 @@ public class CppAstCleanup {
           }
 
           Object valueObj = e.getValue();
-          // Every value is pushed, but only maps and lists are expanded further; strings are
+          // Only maps and lists are pushed to be expanded further; strings are
           // examined below when their entry is read.
-          workList.add(valueObj);
+          if ((valueObj instanceof Map) || (valueObj instanceof List)) {
+            workList.add(valueObj);
+          }
 
           if (valueObj instanceof String value) {
             if (value.startsWith("0x")) {

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -533,6 +534,8 @@ public class CppAstCreator {
                             srcFileToAstFileRegistration, refedFileRegistrationOrNull,
                             gzipCppParseJsons, logPrefix,
                             removeUnusedAstNodes);
+                    // Output left unread is discarded so clang never blocks on a full pipe.
+                    rdr.transferTo(Writer.nullWriter());
                 } catch (Throwable ex) {
                     log.warn("{}Caught exception reading JSON AST", logPrefix, ex);
                 }
@@ -587,7 +590,9 @@ public class CppAstCreator {
                             rdr = new InputStreamReader(new ByteBuffersBackedInputStream(bufs), StandardCharsets.UTF_8);
                         }
                     }
-                    stdoutProcessing.accept(rdr);
+                    try (rdr) {
+                        stdoutProcessing.accept(rdr);
+                    }
                 } catch (Exception ex) {
                     log.warn("{}Problem processing parser stdout", logPrefix, ex);
                 }

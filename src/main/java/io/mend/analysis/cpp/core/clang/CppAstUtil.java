@@ -153,7 +153,7 @@ public class CppAstUtil {
     return mkEnclosingNodeOfTypeOrNull(node, RETURN_CONTAINER_TYPES);
   }
   private static final List<String> BREAK_CONTAINER_TYPES = List.of(
-"WhileStmt", "DoStmt", "ForStmt", "SwitchStmt"
+"WhileStmt", "DoStmt", "ForStmt", "CXXForRangeStmt", "SwitchStmt"
   );
 
   public static CppAstNode mkEnclosingBreakContainerOrNull(CppAstNode node) {
@@ -161,7 +161,7 @@ public class CppAstUtil {
   }
 
   private static final List<String> CONTINUE_CONTAINER_TYPES = List.of(
-"WhileStmt", "DoStmt", "ForStmt"
+"WhileStmt", "DoStmt", "ForStmt", "CXXForRangeStmt"
   );
   public static CppAstNode mkEnclosingContinueContainerOrNull(CppAstNode node) {
     return mkEnclosingNodeOfTypeOrNull(node, CONTINUE_CONTAINER_TYPES);
@@ -175,7 +175,8 @@ public class CppAstUtil {
   }
 
   private static final List<String> FUNC_OR_FILE_TYPES = List.of(
-      "FunctionDecl", "TranslationUnitDecl", "FunctionTemplateDecl"
+      "FunctionDecl", "CXXMethodDecl", "CXXConstructorDecl", "CXXDestructorDecl", "TranslationUnitDecl",
+      "FunctionTemplateDecl"
   );
   public static CppAstNode mkEnclosingFuncOrFileOrNull(CppAstNode node) {
     return mkEnclosingNodeOfTypeOrNull(node, FUNC_OR_FILE_TYPES);
@@ -516,9 +517,10 @@ public class CppAstUtil {
     if( !"CXXRecordDecl".equals(parent.getType()) ) {
       return;
     }
-    // Default access is public for struct and private otherwise; each AccessSpecDecl before the
-    // node changes it, so the last one preceding the node decides.
-    String accessCandidate = "struct".equals(parent.tagUsed) ? "public" : "private";
+    // Default access is public for struct and union and private otherwise; each AccessSpecDecl
+    // before the node changes it, so the last one preceding the node decides.
+    String accessCandidate = "struct".equals(parent.tagUsed) || "union".equals(parent.tagUsed)
+        ? "public" : "private";
     for( CppAstNode child : parent.getChildren() ) {
       if( "AccessSpecDecl".equals(child.getType()) && null != child.access ) {
         accessCandidate = child.access;

@@ -357,6 +357,9 @@ public class CppClangAstCreator {
                 // The reader thread is joined before waitFor so that every JSON has been split and
                 // written before this batch reports as done.
                 threadWritingJsonsToSeparateFiles.join();
+                // Output left unread by the reader thread is discarded so clang never blocks on a
+                // full pipe.
+                inputStream.transferTo(OutputStream.nullOutputStream());
 
                 int exitCode = proc.waitFor();
                 if (0 != exitCode) {
@@ -905,7 +908,9 @@ public class CppClangAstCreator {
                     continue;
                 }
                 Object value_ = e.getValue();
-                workList.add(value_);
+                if ((value_ instanceof Map) || (value_ instanceof List)) {
+                    workList.add(value_);
+                }
                 if (value_ instanceof String) {
                     String value = (String) value_;
                     // Any string field whose name ends in "id", ignoring case, and whose value

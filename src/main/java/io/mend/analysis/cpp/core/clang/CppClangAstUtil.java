@@ -176,7 +176,7 @@ public class CppClangAstUtil {
    * which also happen to be syntactically nested under node, e.g. defs in a switch-case postfix.
    */
   private static final List<String> BREAK_CONTAINER_TYPES = List.of("WhileStmt", "DoStmt",
-      "ForStmt", "SwitchStmt");
+      "ForStmt", "CXXForRangeStmt", "SwitchStmt");
 
   public static ClangAstNode mkEnclosingBreakContainerOrNull(ClangAstNode node) {
     return mkEnclosingNodeOfTypeOrNull(node, BREAK_CONTAINER_TYPES);
@@ -187,7 +187,7 @@ public class CppClangAstUtil {
    * nodes which also happen to be syntactically nested under node, e.g. defs in a loop condition.
    */
   private static final List<String> CONTINUE_CONTAINER_TYPES = List.of("WhileStmt", "DoStmt",
-      "ForStmt");
+      "ForStmt", "CXXForRangeStmt");
 
   public static ClangAstNode mkEnclosingContinueContainerOrNull(ClangAstNode node) {
     return mkEnclosingNodeOfTypeOrNull(node, CONTINUE_CONTAINER_TYPES);
@@ -203,7 +203,8 @@ public class CppClangAstUtil {
    * Finds enclosing function or compilation unit or template.
    */
   private static final List<String> FUNC_OR_FILE_TYPES = List.of("FunctionDecl",
-      "TranslationUnitDecl", "FunctionTemplateDecl");
+      "CXXMethodDecl", "CXXConstructorDecl", "CXXDestructorDecl", "TranslationUnitDecl",
+      "FunctionTemplateDecl");
 
   public static ClangAstNode mkEnclosingFuncOrFileOrNull(ClangAstNode node) {
     return mkEnclosingNodeOfTypeOrNull(node, FUNC_OR_FILE_TYPES);
@@ -466,9 +467,10 @@ public class CppClangAstUtil {
       // not child of a record
       return false;
     }
-    // Members default to public in a struct and private otherwise, so access is decided by the
-    // last AccessSpecDecl seen before the node among its siblings.
-    String accessCandidate = "struct".equals(parent.tagUsed) ? "public" : "private";
+    // Members default to public in a struct or union and private otherwise, so access is decided
+    // by the last AccessSpecDecl seen before the node among its siblings.
+    String accessCandidate = ("struct".equals(parent.tagUsed) || "union".equals(parent.tagUsed))
+        ? "public" : "private";
     for (final ClangAstNode child : parent.getChildren()) {
       if ("AccessSpecDecl".equals(child.getType()) && (null != child.access)) {
         accessCandidate = child.access;

@@ -73,8 +73,12 @@ public class JsonParser {
             this.lenInInstance = 0;
             return;
         }
-        while (this.lenInInstance < buffer.length && rdr.ready())
-            this.lenInInstance += rdr.read(buffer, this.lenInInstance, buffer.length - this.lenInInstance);
+        while (this.lenInInstance < buffer.length && rdr.ready()) {
+            int n = rdr.read(buffer, this.lenInInstance, buffer.length - this.lenInInstance);
+            if (n < 0)
+                break;
+            this.lenInInstance += n;
+        }
         this.posInInstance = 0;
     }
 

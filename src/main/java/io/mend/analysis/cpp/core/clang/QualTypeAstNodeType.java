@@ -142,11 +142,11 @@ public enum QualTypeAstNodeType implements IAstNodeType {
         registry.put(EnumType, gen.seq(gen.lit("enum"), gen.sym(S), gen.sym(Identifier)));
         registry.put(PrimitiveTypes, gen.seq(gen.sym(PrimitiveType), gen.star(gen.seq(gen.sym(S), gen.sym(PrimitiveType)))));
         registry.put(PrimitiveType, gen.choice(
-                gen.lit("bool"),
-                gen.lit("_Bool"),
-                gen.lit("char"), gen.lit("short"), gen.lit("int"), gen.lit("long"), gen.lit("float"), gen.lit("double"),
-                gen.lit("signed"), gen.lit("unsigned"), gen.lit("_Complex")));
-        registry.put(VoidType, gen.lit("void"));
+                gen.regex("bool\\b", ""),
+                gen.regex("_Bool\\b", ""),
+                gen.regex("char\\b", ""), gen.regex("short\\b", ""), gen.regex("int\\b", ""), gen.regex("long\\b", ""), gen.regex("float\\b", ""), gen.regex("double\\b", ""),
+                gen.regex("signed\\b", ""), gen.regex("unsigned\\b", ""), gen.regex("_Complex\\b", "")));
+        registry.put(VoidType, gen.regex("void\\b", ""));
         registry.put(DerivedTypes, gen.seq(gen.sym(DerivedType), gen.star(gen.seq(optS, gen.sym(DerivedType)))));
         registry.put(DerivedType, gen.choice(
                 gen.sym(PointerType),
@@ -197,7 +197,8 @@ public enum QualTypeAstNodeType implements IAstNodeType {
         registry.put(Identifier, gen.seq(gen.sym(IdentifierSegment),
                 gen.star(gen.seq(gen.lit("::"), gen.sym(IdentifierSegment)))));
         // Segments stop at "::", spaces, brackets and punctuation, so "ns::Foo" gives two
-        // segments. Angle brackets are allowed, so template arguments stay inside a segment.
+        // segments. Angle brackets are allowed, but QualTypeParsing strips template arguments
+        // before parsing, so none reach this rule.
         registry.put(IdentifierSegment, gen.regex("[^|=,:&\\*. \\t\\r\\n'\"()\\[\\]{}]+", ""));
         registry.put(ConstantExpression, gen.regex("[0-9]+", ""));
     }

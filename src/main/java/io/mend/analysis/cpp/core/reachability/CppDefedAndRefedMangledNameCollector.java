@@ -153,6 +153,10 @@ public class CppDefedAndRefedMangledNameCollector {
                 continue;
             }
 
+            if (null == parseData) {
+                log.warn("No parse data for '{}', skipping symbol table filling", srcFile);
+                continue;
+            }
             collectMangledNameDataForOneSourceFile(srcFile, parseData);
         }
     }

@@ -31,9 +31,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class CppReferencedFilesComputation {
   /**
-   * Patterns are searched with find() on a file URI, so each one matches anywhere in the path; the
-   * slashes on both sides keep a directory name such as "/bin/" from matching part of a longer
-   * name.
+   * Patterns are searched with find() on the part of a file URI below the root directory, so each
+   * one matches anywhere in that part; the slashes on both sides keep a directory name such as
+   * "/bin/" from matching part of a longer name.
    */
   private static final List<Pattern> DEFAULT_URI_EXCLUSION_PATTERNS =
       List.of(
@@ -70,8 +70,9 @@ public class CppReferencedFilesComputation {
           pathUriAsString -> DEFAULT_URI_EXCLUSION_PATTERNS.stream().anyMatch(pat -> pat.matcher(pathUriAsString).find());
 
   /**
-   * Receives the URI string of each candidate path; returning true excludes that file from
-   * parsing.
+   * Receives the URI string of each candidate path, shortened to the part below the analyzed root
+   * directory (with its leading slash) when the path lies there; returning true excludes that file
+   * from parsing.
    */
   private final Predicate<String> uriExclusionPredicate;
   private Path cppParserExecutableOrNull;
@@ -168,8 +169,15 @@ public class CppReferencedFilesComputation {
 
     // A file is excluded if its URI matches the exclusion predicate or its name has none of the
     // listed C/C++ suffixes; the suffix check ignores case, so "A.CPP" is kept.
+    String rootUri = rootPath.toUri().toString();
+    String rootUriPrefix = rootUri.endsWith("/") ? rootUri.substring(0, rootUri.length() - 1) : rootUri;
     Predicate<Path> exclusionPredicate = path -> {
-      if (uriExclusionPredicate.test(path.toUri().toString())) {
+      String pathUri = path.toUri().toString();
+      // Only the part below the root directory is tested, so folders above the root do not count.
+      String testedUri = pathUri.startsWith(rootUriPrefix + "/")
+          ? pathUri.substring(rootUriPrefix.length())
+          : pathUri;
+      if (uriExclusionPredicate.test(testedUri)) {
         return true;
       }
 

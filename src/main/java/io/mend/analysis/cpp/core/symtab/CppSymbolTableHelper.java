@@ -259,7 +259,8 @@ public class CppSymbolTableHelper {
 				case "TypedefDecl":
 				case "FunctionDecl":
 				case "CXXMethodDecl":
-				case "CXXConstructorDecl": {
+				case "CXXConstructorDecl":
+				case "CXXDestructorDecl": {
 					return null;
 				}
 				default:

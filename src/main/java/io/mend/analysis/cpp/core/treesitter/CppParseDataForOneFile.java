@@ -6,9 +6,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 
 import io.mend.core.parser.CharacterIndexToRowAndColumnConversion;
+import io.mend.core.util.Ptr2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +85,8 @@ public class CppParseDataForOneFile {
       throws IOException {
     this.root = root;
     Path parsedFile = Path.of(root.filename);
-    String file_txt = io.mend.core.file.FileUtil.mkStringGuessingEncodingOrNull(parsedFile);
+    Ptr2<Charset> charsetAccu = new Ptr2<>(null);
+    String file_txt = io.mend.core.file.FileUtil.mkStringGuessingEncodingOrNull(parsedFile, charsetAccu);
     if (null == file_txt) {
       throw new IOException("Unable to read " + parsedFile + " (original was " + sourceFile + ")");
     }
@@ -91,16 +94,19 @@ public class CppParseDataForOneFile {
         new CharacterIndexToRowAndColumnConversion(sourceFile.toString(), file_txt, false);
     if (null != root) {
       // Recursion depth follows AST depth, so very deep trees can overflow the stack.
-      setParentPointersRecursively(root, null, file_txt);
+      setParentPointersRecursively(root, null, file_txt, file_txt.getBytes(charsetAccu.get()), charsetAccu.get());
     }
   }
 
   private static void setParentPointersRecursively(
-      final TreesitterAstNode astNode, final TreesitterAstNode parentOrNull, String file_txt) {
+      final TreesitterAstNode astNode, final TreesitterAstNode parentOrNull, String file_txt,
+      byte[] file_bytes, Charset file_charset) {
     astNode.parentOrNull = parentOrNull;
     astNode.file_txt = file_txt;
+    astNode.file_bytes = file_bytes;
+    astNode.file_charset = file_charset;
     for (TreesitterAstNode child : astNode.getChildren()) {
-      setParentPointersRecursively(child, astNode, file_txt);
+      setParentPointersRecursively(child, astNode, file_txt, file_bytes, file_charset);
     }
   }
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.mend.analysis.cpp.core.ICppAstNode;
 import io.mend.core.util.DoNotObfuscate;
 
+import java.nio.charset.Charset;
 import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -13,6 +14,9 @@ public class TreesitterAstNode implements ICppAstNode<TreesitterAstNode> {
 
   public TreesitterAstNode parentOrNull;
   public String file_txt;
+  /** file_txt encoded in the charset the file was read with, so it holds the file's bytes. */
+  public byte[] file_bytes;
+  public Charset file_charset;
 
   public String type;
   public int[] pos;
@@ -83,8 +87,8 @@ public class TreesitterAstNode implements ICppAstNode<TreesitterAstNode> {
   }
 
   /**
-   * An explicit txt takes priority over slicing. Byte offsets are used as String char indices, so
-   * they only line up when every character before the node is a single byte.
+   * An explicit txt takes priority over slicing. Byte offsets are applied to the file's bytes and
+   * decoded with the file's charset.
    */
   public String mkTxt() {
     if (null != txt) {
@@ -92,16 +96,15 @@ public class TreesitterAstNode implements ICppAstNode<TreesitterAstNode> {
     }
     int startByte = startByte();
     int endByte = endByte();
-    int sz = this.file_txt.length();
-    // An out-of-range or inverted span returns "". An end equal to the text length is also
-    // rejected, so a node that ends exactly at end of file yields "".
+    int sz = this.file_bytes.length;
+    // An out-of-range or inverted span returns "". An end equal to the text length is accepted.
     if (startByte < 0
         || startByte >= sz
         || endByte < 0
-        || endByte >= sz
+        || endByte > sz
         || endByte < startByte) {
       return "";
     }
-    return this.file_txt.substring(startByte, endByte());
+    return new String(this.file_bytes, startByte, endByte - startByte, this.file_charset);
   }
 }

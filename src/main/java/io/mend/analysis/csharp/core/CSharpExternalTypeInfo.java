@@ -456,6 +456,8 @@ public class CSharpExternalTypeInfo implements IExternalTypeInfo
         // "/ty/int/f:MaxValue".
         String typeCandidateFqn = fqn.substring(0,fqn.length() - lastComponent.length());
         String pfix = FqnUtils.mkPfixOfLastComponentOrNull(lastComponent);
+        if (null == pfix)
+            return false;
         HashSet<String> accu = new HashSet<>();
         // onlyStatic is fixed to true here, so instance members never match.
         this.collectMembersForPfix(typeCandidateFqn, pfix, true, accu, numberOfTypeArgumentsOrZeroOrMinus1);

@@ -659,10 +659,10 @@ public class CSharpSymbolTable implements ISymbolTable {
             return Set.of("");
         }
         
-        // Loops once per ancestor, but each pass looks up usings on the original node rather than
-        // on "cur", so every iteration performs the same lookup.
-        for (var cur = astNode.parentOrNull; null != cur; cur = cur.parentOrNull) {
-            Set<String> resolved = resolveAliasHereOrNull(aliasTxt, astNode, limitIdxForUsingClauses, cachedInfoForCurrentFile);
+        // Loops over the node and its ancestors, looking up the usings of each one in turn, so the
+        // innermost alias definition wins.
+        for (var cur = astNode; null != cur; cur = cur.parentOrNull) {
+            Set<String> resolved = resolveAliasHereOrNull(aliasTxt, cur, limitIdxForUsingClauses, cachedInfoForCurrentFile);
             if (null != resolved) {
                 return resolved;
             }
@@ -753,7 +753,7 @@ public class CSharpSymbolTable implements ISymbolTable {
     
     private static List<String> mkPfixListForUsingAst(
             CSharpAstNode usingAst) {
-        return (null != usingAst.getChildForFieldNameOrNull("Static")) ? //
+        return (null != usingAst.getChildForFieldNameOrNull("StaticKeyword")) ? //
                 CsFqnUtil.TYPE_PFIX_LIST : CsFqnUtil.NAMESPACE_PFIX_LIST;
     }
     
@@ -1094,7 +1094,7 @@ public class CSharpSymbolTable implements ISymbolTable {
                 // table-wide import sets.
                 if (usingAst.end() <= limitIdxForUsingClauses && null == usingAst.getChildForFieldNameOrNull("GlobalKeyword") && //
                         null == usingAst.getChildForFieldNameOrNull("Alias")) {
-                    if (null != usingAst.getChildForFieldNameOrNull("Static")) {
+                    if (null != usingAst.getChildForFieldNameOrNull("StaticKeyword")) {
                         nonGlobalStaticImports.add(usingAst);
                     } else {
                         nonGlobalNamespaceImports.add(usingAst);

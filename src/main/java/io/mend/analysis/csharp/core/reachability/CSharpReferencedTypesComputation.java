@@ -814,7 +814,7 @@ public class CSharpReferencedTypesComputation {
 
             @Override
             protected void postChildren(final CSharpAstNode cur) {
-                if (CsAstNodeUtil.isTypeDeclaration(cur)) {
+                if (CsAstNodeUtil.isTypeDeclaration(cur) && null != CSharpSymbolTable.mkFqnOrNull(cur)) {
                     typeFqnStack.remove(typeFqnStack.size() - 1);
                 }
             }

@@ -21,7 +21,7 @@ public class JsonPythonFunctionInfo
 	 * JSON keys exactly.
 	 */
 	@DoNotObfuscate
-	public class Fullargspec {
+	public static class Fullargspec implements Serializable {
 		public List<String> args;
 		public String varargs;
 		public String varkw;

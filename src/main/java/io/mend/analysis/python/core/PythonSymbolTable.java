@@ -144,14 +144,9 @@ public class PythonSymbolTable implements ISymbolTable {
     private final Map<String, Map<String, Set<PythonSymtabEntry>>> scopeFqnToPrefixedMemberNamesToSymtabEntryData = new HashMap<>();
 
     /**
-     * For creating unique identifiers for lambdas.
-     */
-    private int lambdaCount = 0;
-
-    /**
      * Files and directories for which this predicate holds are skipped when mapping module candidates to files.
      */
-    private Predicate<Path> fileExclusionPredicate = file -> true;
+    private Predicate<Path> fileExclusionPredicate = file -> false;
 
     private final Path rootPath;
 
@@ -332,17 +327,18 @@ public class PythonSymbolTable implements ISymbolTable {
                 case "ImportFrom" -> {
                     PythonAstNode moduleAst = n.getChildForFieldNameOrNull("module");
                     String importedModuleNameOrEmpty = PythonAstNodeUtil.mkPrimitiveStringOrDefault(moduleAst, "");
-                    // "from . import x" has no module field, so it is not recorded by this branch.
-                    if (!importedModuleNameOrEmpty.isEmpty()) {
+                    PythonAstNode levelAst = n.getChildForFieldNameOrNull("level");
+                    int levelOrMinus1 = PythonAstNodeUtil.mkPrimitiveIntegerOrDefault(levelAst, -1);
+                    // "from . import x" has no module field. It is recorded when its level is relative.
+                    if (!importedModuleNameOrEmpty.isEmpty() || 0 < levelOrMinus1) {
                         String importedModuleName = importedModuleNameOrEmpty;
-                        PythonAstNode levelAst = n.getChildForFieldNameOrNull("level");
-                        int levelOrMinus1 = PythonAstNodeUtil.mkPrimitiveIntegerOrDefault(levelAst, -1);
                         // -1 marks a missing level. In that case the import is neither collected
                         // nor registered.
                         if (-1 != levelOrMinus1) {
                             // Only absolute imports (level 0) name a module independent of the
                             // importing file, so only those feed the base path heuristics.
-                            if ((0 == levelOrMinus1) && !isKnownLibraryModule(importedModuleName)) {
+                            if ((0 == levelOrMinus1) && !importedModuleName.isEmpty()
+                                    && !isKnownLibraryModule(importedModuleName)) {
                                 nonLibraryDotSeparatedModuleNamesUsedInReferences.add(StringCanonifier.get(importedModuleName));
                             }
                             List<ImportInfo> importInfos = PythonAstNodeUtil.mkImportInfosForImportFromNode(n, false);
@@ -794,9 +790,9 @@ public class PythonSymbolTable implements ISymbolTable {
             PythonAstNode n, CharacterIndexToRowAndColumnConversion characterIndexToRowAndColumnConversion) {
         // Row and column come from the node's start character index n.s.
         int row = characterIndexToRowAndColumnConversion.getRow(n.s), col = characterIndexToRowAndColumnConversion.getColumn(n.s);
-        // The running counter keeps names distinct even for lambdas that start at the same row and
-        // column. Row and column make the name traceable to the source.
-        return "_ws_tmp_lambda_:" + (++lambdaCount) + "_" + row + "_" + col + "__";
+        // No two lambdas in a file start at the same row and column, so these keep names distinct
+        // and stable across calls. Row and column make the name traceable to the source.
+        return "_ws_tmp_lambda_:" + row + "_" + col + "__";
     }
 
     /**
@@ -957,7 +953,7 @@ public class PythonSymbolTable implements ISymbolTable {
                 var fileOrDirCount = new Ptr<>(0);
                 fileStream.forEach(walkedPath -> {
                     // Paths for which the predicate holds are skipped. The default predicate holds
-                    // for every path, so nothing is mapped until another predicate is set.
+                    // for no path, so nothing is skipped until another predicate is set.
                     if (fileExclusionPredicate.test(walkedPath))
                         return;
                     fileOrDirCount.set(1 + fileOrDirCount.get());

@@ -64,7 +64,7 @@ public class ReachabilityTypeDefinition implements Serializable {
     @JsonCreator
     public static ReachabilityTypeDefinition mk(
             @JsonProperty(value = "typePath") String typePath,
-            @JsonProperty(value = "typeFqn") String fqn,
+            @JsonProperty(value = "fqn") String fqn,
             @JsonProperty(value = "contentHash") String contentHash,
             @JsonProperty(value = "startUp") boolean startUp) {
         

@@ -191,7 +191,7 @@ public abstract class AbstractTypeResolution extends MappingsResolver<TypeAnalys
                     continue;
                 }
                 result = parent.getDirectlyContainedArTypes().stream()
-                        .filter(x -> x.getName().equals(identifier.getName()))
+                        .filter(x -> null != x && x.getName().equals(identifier.getName()))
                         .collect(Collectors.toSet());
                 // Supertypes are consulted only when the class itself holds no matching type.
                 if (parent instanceof ArClass && result.isEmpty()) {
@@ -212,11 +212,11 @@ public abstract class AbstractTypeResolution extends MappingsResolver<TypeAnalys
                 log.warn("Concurrency: There is at least one null element in the collection returned by definitionScopeOrNull.getDirectlyContainedArTypes() for {}. Class: {}. File: {}",
                         definitionScopeOrNull.getName(),
                         definitionScopeOrNull.getClass().getSimpleName(),
-                        definitionScopeOrNull.getArFileOrNull().getFilepath());
+                        null == definitionScopeOrNull.getArFileOrNull() ? null : definitionScopeOrNull.getArFileOrNull().getFilepath());
             }
 
             result = definitionScopeOrNull.getDirectlyContainedArTypes().stream()
-                    .filter(x -> x.getName().equals(identifier.getName()))
+                    .filter(x -> null != x && x.getName().equals(identifier.getName()))
                     .collect(Collectors.toSet());
         }
 

@@ -621,13 +621,13 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
 
         if (nodes.contains(null)) {
             log.warn("Concurrency: There is at least one null element in the collection returned by cfgNode.getDescendants(). " +
-                            "Class: {}. File: {}", // potential NPE
-                    cfgNode.getClass().getSimpleName(), cfgNode.getArFileOrNull().getFilepath());
+                            "Class: {}. File: {}",
+                    cfgNode.getClass().getSimpleName(), null == cfgNode.getArFileOrNull() ? null : cfgNode.getArFileOrNull().getFilepath());
         }
         final int containingTypeOfCfgNodeId = cfgNode.getContainingType().getId();
         // Only identifiers inside the same containing type as the CFG node keep their values, in
         // sorted order.
-        nodes.removeIf(n -> null == n.getContainingType() || n.getContainingType().getId() != containingTypeOfCfgNodeId || !shouldUpdateNodeMapping(n));
+        nodes.removeIf(n -> null == n || null == n.getContainingType() || n.getContainingType().getId() != containingTypeOfCfgNodeId || !shouldUpdateNodeMapping(n));
         Collections.sort(nodes);
         return nodes;
     }

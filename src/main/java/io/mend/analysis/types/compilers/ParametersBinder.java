@@ -80,7 +80,9 @@ public class ParametersBinder {
         List<Pair<Set<V>, ArNode>> regularArgsValues = argsValues.explicitArgumentsValues();
         // get callbackInstanceParameterName (if exists), and iterate on:
         // arg[0] as instance, arg[1...n] as regular args normally.
-        String instanceParameterNameOrNull = instanceParamHandlingStrategy.getInstanceParameterNameOrNull(calledArMethod);
+        String instanceParameterNameOrNull = calledArMethod.isInstanceMethod()
+                ? instanceParamHandlingStrategy.getInstanceParameterNameOrNull(calledArMethod)
+                : null;
         // An empty name stands in slot 0 so that callback indices keep their positions: index 0 is
         // the instance, index k is the k-th regular parameter.
         String instanceParameterNameOrEmpty = instanceParameterNameOrNull != null ? instanceParameterNameOrNull : "";

@@ -579,6 +579,7 @@ public class Configuration {
             if (parentDir == null) {
                 result = Files.createTempDirectory(defaultPrefix).toString();
             } else {
+                Files.createDirectories(Path.of(parentDir));
                 result = Files.createTempDirectory(Path.of(parentDir), defaultPrefix).toString();
             }
 

@@ -54,17 +54,15 @@ public class ShouldJumpUtil {
      * Similar to {@link #checkShouldJump(BiPredicate, ArType, ArInvocation) checkShouldJump(scope, ArType, ArInvocation)}.
      */
     public static boolean checkShouldJump(BiPredicate<Path, Path> scopeOrNull, ArImport importNode) {
-        // Both paths here come from the imported file path, so from and to are always derived from
-        // the same string.
+        // The source path comes from the importing file and the target path from the imported file.
         if (null == scopeOrNull) {
             return true;
         }
-        Path candidateFrom = FileUtil.mkNormalizedFilePathOrNull(importNode.getImportedFilepathOrNull());
+        Path candidateFrom = FileUtil.mkNormalizedFilePathOrNull(importNode.getFilepathOrNull());
         if (null == candidateFrom) {
             return true;
         }
-        // After the check above this can only be null if the getter returns different values on
-        // repeated calls; in that case the import is not followed.
+        // An import without an imported file path is not followed.
         String importedFilePathOrNull = importNode.getImportedFilepathOrNull();
         if (null == importedFilePathOrNull) {
             return false;

@@ -96,6 +96,7 @@ public class ArFileCache implements Closeable {
             // here.
             ehCache.deleteKeys(Set.of(key));
             ehCache.put(key, (ArFileImpl) arFile);
+            pathToImpl.put(key, (ArFileImpl) arFile);
         }
         updateAverage.add(System.currentTimeMillis() - start);
     }
@@ -186,6 +187,9 @@ public class ArFileCache implements Closeable {
     }
 
     public void clear() {
+        for (String key : ehCache.getAllKeys()) {
+            pathToImpl.put(key, null);
+        }
         ehCache.clear();
     }
 

@@ -76,6 +76,8 @@ public abstract class StateCacheImpl implements StateCache {
     }
 
     public void clear() {
+        hashToStateIndices.clear();
+        softReferences.clear();
         if (ehCache.isAvailable()) {
             ehCache.clear();
         }

@@ -71,8 +71,8 @@ public record LLWithLength<T>(T elem, int len, LLWithLength<T> nxtOrNull) implem
     public Stream<T> stream() {
         return StreamSupport.stream(
                 Spliterators.spliteratorUnknownSize(new Iterator<T>() {
-                    // Starts at the next node, so the stream leaves out this node's own element.
-                    private LLWithLength<T> cur = nxtOrNull;
+                    // Starts at this node, so the stream includes this node's own element.
+                    private LLWithLength<T> cur = LLWithLength.this;
                     @Override
                     public boolean hasNext() {
                         return null != cur;

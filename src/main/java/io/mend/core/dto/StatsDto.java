@@ -173,7 +173,9 @@ public class StatsDto {
     private long executionTimeMs = 0;
 
     public long getExecutionTimeMs() {
-        return this.getEndTime().getTime() - this.getStartTime().getTime();
+        final Date endTime = this.getEndTime();
+        if (endTime == null) return this.executionTimeMs;
+        return endTime.getTime() - this.getStartTime().getTime();
     }
 
     public void addBatchEntryStats(final BatchEntryStats batchEntryStats){
@@ -251,7 +253,7 @@ public class StatsDto {
 
         final Date endTime = getEndTime() == null ? new Date() : getEndTime();
 
-        return  String.format("%s, %s, %s, %s, %s, %s, %s, %s, %s",
+        return  String.format("%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s",
                 getRootPath() == null ? NA : getRootPath(),
                 getRamSizeBytes(),
                 getNumOfThreads(),
@@ -260,6 +262,8 @@ public class StatsDto {
                 getNumOfEntries(),
                 getNumOfBatches(),
                 getNumOfSarifResults(),
+                NA,
+                NA,
                 endTime.getTime() - getStartTime().getTime()
         );
     }

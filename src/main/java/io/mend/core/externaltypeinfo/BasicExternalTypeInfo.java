@@ -9,6 +9,7 @@ import io.mend.core.util.SoftCache;
 import io.mend.core.util.StringCanonifier;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -181,15 +182,18 @@ public class BasicExternalTypeInfo {
 
     /**
      * The prepared statement is shared per directory and its parameter is set on each call, so
-     * concurrent calls on one directory can interfere.
+     * calls on one directory hold the statement's lock while querying.
      */
     private List<InputStream> mkJsonInputStreamsOrEmptyFromDb(Path dbDirectory, String fqn) throws Exception {
         PreparedStatement selectDataForFqnStmt = getOrCreateDbAccess(dbDirectory).selectDataForFqnStmt();
         ArrayList<InputStream> ret = new ArrayList<>();
-        selectDataForFqnStmt.setString(1, fqn);
-        try (ResultSet rs = selectDataForFqnStmt.executeQuery()) {
-            while (rs.next()) {
-                ret.add(rs.getBinaryStream("json"));
+        synchronized (selectDataForFqnStmt) {
+            selectDataForFqnStmt.setString(1, fqn);
+            try (ResultSet rs = selectDataForFqnStmt.executeQuery()) {
+                while (rs.next()) {
+                    InputStream in = rs.getBinaryStream("json");
+                    ret.add(null == in ? null : new ByteArrayInputStream(in.readAllBytes()));
+                }
             }
         }
         return ret;

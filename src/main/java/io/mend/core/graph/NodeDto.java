@@ -78,8 +78,10 @@ public class NodeDto {
         if (stringAttributeMap.containsKey(IMAGE_KEY)) {
             path = stringAttributeMap.get(IMAGE_KEY);
         }
-        // The DOT id goes through convertToNodeId again, so an id that was already converted gets
-        // a second prefix.
-        return new NodeDto(vertexId, isExternal, label, path);
+        // The DOT id was already converted on export, so it is kept as it is rather than going
+        // through convertToNodeId again.
+        NodeDto node = new NodeDto(vertexId, isExternal, label, path);
+        node.setNodeId(vertexId);
+        return node;
     }
 }

@@ -96,9 +96,9 @@ public class ArPosition implements Serializable {
      * @param other other position
      */
     public boolean isAfterOrEqual(final ArPosition other) {
-        // equals also compares the description field, so two positions at the same spot with
-        // different descriptions count as only "after" when one really is after.
-        return isAfter(other) || equals(other);
+        // Only line and column are compared, so two positions at the same spot count as equal
+        // whatever their descriptions.
+        return isAfter(other) || (line == other.line && column == other.column);
     }
 
     /**

@@ -24,17 +24,21 @@ import org.jgrapht.nio.dot.DOTImporter;
 @Slf4j
 public class ReachabilityUtils {
     /**
-     * Shared static importer and exporter; calls from several threads use the same instances.
+     * Shared static importer; calls from several threads use the same instance. Each export builds its own exporter.
      */
     private static final DOTImporter<AttributeVertex, AttributeEdge> importer = new DOTImporter<>();
-    private static final DOTExporter<AttributeVertex, AttributeEdge> exporter = new DOTExporter<>();
 
     static {
-        exporter.setEdgeAttributeProvider(AttributeEdge::getAttributes);
-        exporter.setVertexAttributeProvider(AttributeVertex::getAttributes);
         // The DOT label is ignored; the vertex keeps only the attributes that were parsed.
         importer.setVertexWithAttributesFactory((label, attrs) -> new AttributeVertex(attrs));
         importer.setEdgeWithAttributesFactory(AttributeEdge::new);
+    }
+
+    private static DOTExporter<AttributeVertex, AttributeEdge> newExporter() {
+        DOTExporter<AttributeVertex, AttributeEdge> dotExporter = new DOTExporter<>();
+        dotExporter.setEdgeAttributeProvider(AttributeEdge::getAttributes);
+        dotExporter.setVertexAttributeProvider(AttributeVertex::getAttributes);
+        return dotExporter;
     }
 
     /**
@@ -48,7 +52,7 @@ public class ReachabilityUtils {
     public static <V, E> String exportToString(Graph<V, E> graph, Function<V, String> labeler) {
         StringWriter stringWriter = new StringWriter();
         // Only the label comes out of the vertices, and edges lose all their attributes.
-        exporter.exportGraph(
+        newExporter().exportGraph(
                 convertGraph(
                         graph,
                         v -> new AttributeVertex(Map.of("label", DefaultAttribute.createAttribute(labeler.apply(v)))),
@@ -70,7 +74,7 @@ public class ReachabilityUtils {
         // tell it happened.
         try (FileWriter writer = new FileWriter(outputPath.toString())) {
             // save the graph
-            exporter.exportGraph(graph, writer);
+            newExporter().exportGraph(graph, writer);
         } catch (IOException e) {
             log.error("Failed to save vulnerable reachability graph to file {}", outputPath, e);
         }

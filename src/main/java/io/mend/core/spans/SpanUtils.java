@@ -234,9 +234,9 @@ public class SpanUtils {
 					if (i + 1 < lineDirectives.size()) {
 						nxtGivenLine = lineDirectives.get(i + 1).lineNo;
 					} else {
-						// For the last directive, the row of txt.length() is computed by the
-						// original file's conversion, not by the preprocessed text.
-						nxtGivenLine = conversion.getRow(txt.length());
+						// For the last directive, the block runs to the last line of the
+						// preprocessed text.
+						nxtGivenLine = lineNo + 1;
 					}
 					var curLength = 0;
 					// Sums the lengths of the lines strictly between this directive and the next
@@ -265,7 +265,7 @@ public class SpanUtils {
 					if (i + 1 < lineDirectives.size()) {
 						nxtGivenLine = lineDirectives.get(i + 1).lineNo;
 					} else {
-						nxtGivenLine = conversion.getRow(txt.length());
+						nxtGivenLine = lineNo + 1;
 					}
 					var linesInNextBlock = nxtGivenLine - (curLine + 1);
 					var curLength = 0;

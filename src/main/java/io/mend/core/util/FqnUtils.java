@@ -483,7 +483,7 @@ public class FqnUtils {
 
     StringBuilder sb = new StringBuilder();
 
-    // After each '<' the next slash starts a fresh nested fqn, so no dot is put in front of it.
+    // After each '<' or ',' the next slash starts a fresh nested fqn, so no dot is put in front of it.
     boolean atStart = true;
     for (int i = 0, len = arFqn.length(); i < len; i++) {
       char ch = arFqn.charAt(i);
@@ -500,7 +500,7 @@ public class FqnUtils {
           }
         }
       } else {
-        if (ch == '<') {
+        if (ch == '<' || ch == ',') {
           atStart = true;
         }
         sb.append(ch);

@@ -7,6 +7,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -31,6 +32,11 @@ public class GcBasedThrottler implements IThrottler {
    * caller.
    */
   private final ThreadLocal<Thread> governingThreadFromPool = new ThreadLocal<>();
+  /**
+   * Threads that were sent a wakeUp and have not yet consumed it; each entry is set and read under
+   * that thread's own monitor.
+   */
+  private static final Set<Thread> wokenUpThreads = ConcurrentHashMap.newKeySet();
 
   public GcBasedThrottler() {
     // By default, measures every 10 seconds and throttles when GC takes more than 20% of
@@ -178,9 +184,10 @@ public class GcBasedThrottler implements IThrottler {
       // wait outside of synchronized block
       try {
         synchronized (curThread) {
-          // A notify sent before this wait starts is lost, and the thread then waits until a later
-          // wakeUp or an interrupt.
-          curThread.wait();
+          // A wakeUp sent before this wait starts is recorded, so the thread does not wait for it.
+          while (!wokenUpThreads.remove(curThread)) {
+            curThread.wait();
+          }
         }
       } catch (InterruptedException ex) {
         log.warn("Throttled thread got interrupted", ex);
@@ -196,6 +203,7 @@ public class GcBasedThrottler implements IThrottler {
   private static void wakeUp(Thread toBeWokenUp) {
     synchronized (toBeWokenUp) {
       log.info("Waking up thread '{}'", toBeWokenUp.getName());
+      wokenUpThreads.add(toBeWokenUp);
       toBeWokenUp.notify();
     }
   }

@@ -122,18 +122,20 @@ public class HtmlAstCreator implements AstCreator<Node> {
     protected void writeScriptAttributesTextToFile(RangeMapper rangeMapper, FileWriter fw, List<ElementDataPositionDto> scriptAttributesText, ArPosition startPosition) throws IOException, RangeMapper.RangeMapperException {
         int index = 0;
         for (ElementDataPositionDto elementDataPositionDto : scriptAttributesText) {
-            writeSyntheticFunctionPrefix(rangeMapper, fw, startPosition, index, elementDataPositionDto);
-            // prefixLineOffset 0 means content continues on the line of the synthetic prefix. The
-            // returned end position is where the next wrapper starts.
-            startPosition = writeContentData(rangeMapper, fw, startPosition, elementDataPositionDto, 0);
+            ArPosition contentStart = writeSyntheticFunctionPrefix(rangeMapper, fw, startPosition, index, elementDataPositionDto);
+            // prefixLineOffset 0 means content continues on the line of the synthetic prefix, right
+            // after it. The returned end position is where the closing brace goes.
+            startPosition = writeContentData(rangeMapper, fw, contentStart, elementDataPositionDto, 0);
             // Each inline script is wrapped in its own function, so variables declared in one
             // script do not collide with those in another.
             fw.write("}");
+            // The next wrapper starts after the closing brace.
+            startPosition = ArPosition.of(startPosition.getLine(), startPosition.getColumn() + 1);
             index++;
         }
     }
 
-    protected void writeSyntheticFunctionPrefix(RangeMapper rangeMapper, FileWriter fw, ArPosition startPosition, int index, ElementDataPositionDto elementDataPositionDto) throws IOException {
+    protected ArPosition writeSyntheticFunctionPrefix(RangeMapper rangeMapper, FileWriter fw, ArPosition startPosition, int index, ElementDataPositionDto elementDataPositionDto) throws IOException {
         // The index gives each wrapper a distinct name: 0, 1, 2 in document order.
         String declarationText = "function _ws_html_element_entry_" + index + "(){";
         ArRange declarationRange = ArRange.of(
@@ -144,6 +146,7 @@ public class HtmlAstCreator implements AstCreator<Node> {
         // source text of its own.
         rangeMapper.addCollapsedMapping(declarationRange, elementDataPositionDto.startPosition);
         fw.write(declarationText);
+        return declarationRange.getEnd();
     }
 
     protected ArPosition writeContentData(RangeMapper rangeMapper, FileWriter fw, ArPosition startPosition, ElementDataPositionDto elementDataPositionDto, int prefixLineOffset) throws IOException, RangeMapper.RangeMapperException {
@@ -191,9 +194,8 @@ public class HtmlAstCreator implements AstCreator<Node> {
                     startPosition,
                     ArPosition.of(startPosition.getLine(), startPosition.getColumn() + srcImport.elementData.length())
             );
-            // The import maps to its own generated position, not to the script element in the
-            // HTML.
-            rangeMapper.addCollapsedMapping(importRange, startPosition);
+            // The import maps to the start of its script element in the HTML.
+            rangeMapper.addCollapsedMapping(importRange, srcImport.startPosition);
             startPosition = ArPosition.of(startPosition.getLine() + 1, 1);
         }
         return startPosition;

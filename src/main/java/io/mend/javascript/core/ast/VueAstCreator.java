@@ -125,7 +125,11 @@ public class VueAstCreator extends HtmlAstCreator {
 	}
 
 	private int writeVueTemplateBindings(RangeMapper rangeMapper, FileWriter fw, ElementDataPositionDto vueTemplateElement, ArPosition startPosition) throws IOException {
-		Set<BoundedVariable> boundedVariables = findBoundedVariables(vueTemplateElement.elementData());
+		Set<BoundedVariable> boundedVariables = new HashSet<>();
+		for (BoundedVariable variable : findBoundedVariables(vueTemplateElement.elementData())) {
+			boundedVariables.add(new BoundedVariable(variable.name(), toFilePosition(vueTemplateElement.startPosition(), variable.start()),
+					toFilePosition(vueTemplateElement.startPosition(), variable.end())));
+		}
 		return writeBindingStatements(rangeMapper, fw, startPosition, boundedVariables);
 
 	}
@@ -238,6 +242,13 @@ public class VueAstCreator extends HtmlAstCreator {
 			}
 		}
 		return boundedVariables;
+	}
+
+	// Converts a template-relative position to a position in the file
+	private static ArPosition toFilePosition(ArPosition templateStart, ArPosition relative) {
+		int line = templateStart.getLine() + relative.getLine() - 1;
+		int column = relative.getLine() == 1 ? templateStart.getColumn() + relative.getColumn() - 1 : relative.getColumn();
+		return ArPosition.of(line, column);
 	}
 
 	// Helper method to get line and column from an absolute offset

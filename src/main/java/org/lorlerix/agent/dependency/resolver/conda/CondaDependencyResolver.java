@@ -199,6 +199,8 @@ public class CondaDependencyResolver extends AbstractDependencyResolver {
             handleFailErrorLevel(e.getMessage(), "error");
             addManifestFailure(envYamlPath);
             return Collections.emptyList();
+        } finally {
+            FileUtils.deleteQuietly(new File(envPrefix));
         }
     }
 

@@ -111,6 +111,7 @@ public class OCIManifest extends DockerImageManifest {
         }
     }
 
+    @JsonIgnoreProperties(ignoreUnknown = true)
     private static class Config {
 
         @JsonProperty("mediaType")

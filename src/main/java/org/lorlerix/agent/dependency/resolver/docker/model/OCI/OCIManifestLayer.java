@@ -1,6 +1,7 @@
 package org.lorlerix.agent.dependency.resolver.docker.model.OCI;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Paths;
@@ -12,6 +13,7 @@ import org.lorlerix.utils.logger.LoggerFactory;
  * Jackson fills this through its setters. setDigest derives the path parts and setMediaType
  * derives fileType.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class OCIManifestLayer {
     private final static Logger logger = LoggerFactory.getLogger(OCIManifestLayer.class);
 

@@ -661,10 +661,9 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
             if (p.getImports() != null) {
                 p.getImports().forEach(path -> {
                     String m = p2m.get(path);
-                    // Imports whose module path starts with the importing module's path are
-                    // ignored. For example, a package in x/y importing x/y/z does not mark x/y/z
-                    // as used.
-                    if (m != null && !m.startsWith(mdPath)) {
+                    // Imports from the importing module itself are ignored. A nested module is
+                    // still recorded, so a package in x/y importing x/y/z marks x/y/z as used.
+                    if (m != null && !m.equals(mdPath)) {
                         allImports.add(m);
                     }
                 });

@@ -209,6 +209,9 @@ public class PnpmParserV6Impl extends PnpmParser{
                     pnpmDepInfo = deps2info.get(rootDep + "@" + version);
                 }
                 if (pnpmDepInfo == null) {
+                    pnpmDepInfo = deps2info.get("/" + rootDep + "@" + version);
+                }
+                if (pnpmDepInfo == null) {
                     logger.warn("collectRootDeps - dependency was not resolved: {}", rootDep);
                     continue;
                 }

@@ -398,9 +398,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
           prevLineIndentation = INDEX_ZERO;
           dependencyName = dependencyNameFrom(singleLine);
           // Top-level packages missing from poetry.lock are collected for a single report and
-          // skipped, together with their children, which then attach only if the stack still holds
-          // an earlier root.
+          // skipped, together with their children, since the stack is emptied so they find no
+          // parent.
           if (!packageLockInfoMap.containsKey(dependencyName)) {
+            parentDependencies.clear();
             logger.debug("PoetryDependencyResolver - line {}", singleLine);
             logger.debug(
                 "PoetryDependencyResolver - dependency {} found in `poetry show --tree`, but not in `poetry run pip freeze`",
@@ -423,8 +424,10 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
           }
           PackageLockInfo packageInfo = packageLockInfoMap.get(dependencyName);
           // A package is attached only at its first appearance in the tree, so a shared dependency
-          // appears under one parent only and repeated subtrees are not expanded again.
-          if (visited.contains(packageInfo)) {
+          // appears under one parent only and repeated subtrees are not expanded again. A child of
+          // a skipped top-level package is left unvisited, so it still attaches where it appears
+          // under a known package.
+          if (visited.contains(packageInfo) || parentDependencies.isEmpty()) {
             continue;
           }
           visited.add(packageInfo);

@@ -38,7 +38,7 @@ public class LocalStateCache extends StateCacheImpl {
         // reused.
         if (null != result && result.ehCache.isAvailable()) {
             // Cleared before the disk check, so even a cache that will be replaced starts empty.
-            result.ehCache.clear();
+            result.clear();
             // Replace the cache with a new one once the free disk space falls below the configured threshold
             if(shouldCacheBeClosed()) {
                 try {

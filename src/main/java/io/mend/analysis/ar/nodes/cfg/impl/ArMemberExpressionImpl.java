@@ -98,9 +98,9 @@ public class ArMemberExpressionImpl extends ArCfgNodeImpl implements ArMemberExp
     @Override
     public List<ArNode> getChildren()
     {
-        // List.of throws on null, so getChildren fails while object is null, which setObject
-        // allows.
-        return List.of(object);
+        // List.of throws on null, so an empty list is returned while object is null, which
+        // setObject allows.
+        return (object == null) ? List.of() : List.of(object);
     }
 
     @Override

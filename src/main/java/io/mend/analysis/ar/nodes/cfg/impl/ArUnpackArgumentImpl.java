@@ -39,9 +39,9 @@ public class ArUnpackArgumentImpl extends ArCfgNodeImpl implements ArUnpackArgum
 
     @Override
     public List<ArNode> getChildren() {
-        // List.of throws on null, so this node must have its expression set before children are
-        // requested.
-        return List.of(expression);
+        // List.of throws on null, so an empty list is returned while the expression is unset or
+        // was set to null.
+        return (expression == null) ? List.of() : List.of(expression);
     }
 
     @Override

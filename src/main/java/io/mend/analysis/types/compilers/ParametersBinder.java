@@ -1,7 +1,6 @@
 package io.mend.analysis.types.compilers;
 
 import com.google.common.collect.Lists;
-import com.google.common.collect.Sets;
 
 import io.mend.analysis.AnalysisCompiler;
 import io.mend.analysis.MemoryLocationMapping;
@@ -261,7 +260,7 @@ public class ParametersBinder {
                                          MemoryLocationMapping memoryLocationMappingAccu, List<ParameterBinding<V>> resultAccu) {
         // The sets are unioned into a new set, so the argument sets are not changed; a null set in
         // an argument would make this throw.
-        Set<V> flattenArgValues = argValues.stream().map(p -> p.first).reduce(Sets.newHashSet(), Sets::union);
+        Set<V> flattenArgValues = argValues.stream().map(p -> p.first).collect(HashSet::new, Set::addAll, Set::addAll);
         List<Pair<ArType,String>> varsWithNonEmptyArgValues = argValues.stream()
                 .filter( p ->
                         null != p.first

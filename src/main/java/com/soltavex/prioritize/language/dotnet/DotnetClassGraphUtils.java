@@ -191,13 +191,14 @@ public class DotnetClassGraphUtils {
         try (Stream<Path> stream = Files.walk(rootDir)) {
             return stream
                     .filter(DotnetClassGraphUtils::isDllFile)
+                    .filter(path -> !(File.separator + rootDir.relativize(path)).contains(TEST_SUB_DIR))
                     .collect(Collectors.toSet());
         }
     }
 
     private static boolean isDllFile(Path path) {
         File file = path.toFile();
-        return file.isFile() && file.getName().endsWith(DLL_EXT) && !file.getAbsolutePath().contains(TEST_SUB_DIR);
+        return file.isFile() && file.getName().endsWith(DLL_EXT);
     }
 
     public static Set<Path> getRootDlls(Dependency dependency) throws IOException {

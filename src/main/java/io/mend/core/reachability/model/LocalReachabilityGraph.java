@@ -18,12 +18,11 @@ public class LocalReachabilityGraph extends DefaultDirectedGraph<ReachabilityVer
     public static final String INTERNAL_ATTRIBUTE = "internal";
 
     /**
-     * One shared exporter for all instances; its providers are set once in the static block.
+     * A new exporter per export, so the id map of its default id provider is neither shared
+     * between threads nor kept across exports.
      */
-    private static final DOTExporter<ReachabilityVertex, AttributeEdge> exporter;
-
-    static {
-        exporter = new DOTExporter<>();
+    private static DOTExporter<ReachabilityVertex, AttributeEdge> newExporter() {
+        DOTExporter<ReachabilityVertex, AttributeEdge> exporter = new DOTExporter<>();
         exporter.setVertexAttributeProvider(v -> {
             // A copy is made, so adding the label does not change the vertex's own attributes. A
             // stored "label" attribute is replaced by the identifier.
@@ -32,6 +31,7 @@ public class LocalReachabilityGraph extends DefaultDirectedGraph<ReachabilityVer
             return map;
         });
         exporter.setEdgeAttributeProvider(AttributeEdge::getAttributes);
+        return exporter;
     }
 
     /**
@@ -47,7 +47,7 @@ public class LocalReachabilityGraph extends DefaultDirectedGraph<ReachabilityVer
      * @param writer the DOT exported will write to this writer
      */
     public void exportToDot(Writer writer) {
-        exporter.exportGraph(this, writer);
+        newExporter().exportGraph(this, writer);
     }
 
     /**

@@ -174,6 +174,64 @@ class PrioritizeClientTest {
     }
 
     @Test
+    void javaTracesFromAnApplicationCheckedOutUnderAFolderNamedTest(@TempDir Path tmp) throws Exception {
+        Path src = tmp.resolve("test/app");
+        write(src, "src/main/java/my/app/Main.java",
+                "package my.app;\nimport com.google.gson.Gson;\npublic class Main { Object gson = new Gson(); }\n");
+        File jar = new File(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        DependencyInfo gson = javaDep("com.google.code.gson", "gson", sha1(jar.toPath()), jar.getPath(), src);
+        Map<String, JsonArray> vuls = Map.of(gson.getSha1(), vuls(
+                vul("CVE-1", "com.google.gson.stream.", "JsonReader", null),
+                vul("CVE-2", "com.google.gson.", "JsonStreamParser", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA), List.of(gson), src, vuls);
+
+        assertEquals("my.app.Main", Iterables.getLast(traceOf(Iterables.getOnlyElement(enriched), "CVE-1", "CVE-2")));
+    }
+
+    @Test
+    void javaScriptTracesAVulnerableFileOfAScopedPackageUsedThroughADependency(@TempDir Path src) throws Exception {
+        write(src, "package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"dependencies\":{\"lib\":\"2.0.0\"}}",
+                "index.js", "const lib = require('lib');\nlib.parse('x');\n");
+        Path lib = src.resolve("node_modules/lib");
+        write(lib, "package.json", "{\"name\":\"lib\",\"version\":\"2.0.0\",\"main\":\"index.js\",\"dependencies\":{\"@scope/inner\":\"3.0.0\"}}",
+                "index.js", "module.exports = { parse: require('@scope/inner') };\n");
+        Path inner = src.resolve("node_modules/@scope/inner");
+        write(inner, "package.json", "{\"name\":\"@scope/inner\",\"version\":\"3.0.0\",\"main\":\"index.js\"}",
+                "index.js", "module.exports = require('./parse.js');\n",
+                "parse.js", "module.exports = function (s) { return s; };\n",
+                "unused.js", "module.exports = 1;\n");
+        DependencyInfo libDep = fileDep(DependencyType.NPM, "lib", "2.0.0", sha1(lib), lib.resolve("package.json"), src.resolve("package.json"));
+        DependencyInfo innerDep = fileDep(DependencyType.NPM, "@scope/inner", "3.0.0", sha1(inner), inner.resolve("package.json"), src.resolve("package.json"));
+        libDep.getChildren().add(innerDep);
+        Map<String, JsonArray> vuls = Map.of(innerDep.getAdditionalSha1(), vuls(vul("CVE-12", "", "parse.js", null), vul("CVE-13", "", "unused.js", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.JAVA_SCRIPT), List.of(libDep), src, vuls);
+
+        DependencyInfo enrichedInner = Iterables.getOnlyElement(Iterables.getOnlyElement(enriched).getChildren());
+        assertEquals(List.of("@scope/inner-3.0.0/parse.js", "@scope/inner-3.0.0/index.js", "lib-2.0.0/index.js", "app-1.0.0/index.js"),
+                traceOf(enrichedInner, "CVE-12", "CVE-13"));
+    }
+
+    @Test
+    void cppTracesAnApplicationCheckedOutBelowABuildFolder(@TempDir Path tmp) throws Exception {
+        Path src = tmp.resolve("build/app");
+        write(src, "src/main.cpp", "#include <vuln/parser.hpp>\nint main(int c, char** v) { return vuln::parse(v[0]); }\n");
+        Path pkg = tmp.resolve("build/conan/p/vuln5f2e1");
+        write(pkg, "e/conandata.yml", "sources: {}\n",
+                "s/src/vuln/parser.hpp", "#pragma once\nnamespace vuln { inline int parse(const char* s) { return s[0]; } }\n",
+                "s/src/vuln/unused.cpp", "namespace vuln { int unused() { return 0; } }\n");
+        DependencyInfo vuln = fileDep(DependencyType.CONAN, "vuln", "1.0", sha1(pkg), pkg.resolve("e"), src.resolve("conanfile.txt"));
+        Map<String, JsonArray> vuls = Map.of(vuln.getAdditionalSha1(), vuls(vul("CVE-10", "src.vuln", "parser.hpp", null),
+                vul("CVE-11", "src.vuln", "unused.cpp", null)));
+
+        Collection<DependencyInfo> enriched = prioritize(EnumSet.of(Language.CPP), List.of(vuln), src, vuls);
+
+        assertEquals(List.of("vuln-1.0/src/vuln/parser.hpp", "app/src/main.cpp"),
+                traceOf(Iterables.getOnlyElement(enriched), "CVE-10", "CVE-11"));
+    }
+
+    @Test
     void anInvalidSystemPathSkipsTheLanguage(@TempDir Path src) throws Exception {
         DependencyInfo gone = javaDep("com.example", "gone", "ffeeddccbbaa99887766554433221100ffeeddcc",
                 src.resolve("gone.jar").toString(), src);

@@ -46,6 +46,17 @@ class ScaResTest {
     }
 
     @Test
+    void anEmptyResultsFileStillKeepsTheScmFailures(@TempDir Path dir) throws IOException {
+        ScaRes scaRes = ScaRes.initResults(ctx, true, dir.toString());
+        Files.writeString(Path.of(scaRes.getResFile()), "");
+        scaRes.addScmFailure(StageEnum.CONFIG, LevelEnum.ERROR, "clone failed", 0);
+
+        List<ScaResObjDTO> results = scaRes.loadScaResults().getResults().get(dir.toString());
+        assertEquals(1, results.size());
+        assertEquals("clone failed", results.get(0).getResMsg());
+    }
+
+    @Test
     void repoResultsKeepTheFirst75FailuresByPackageManager() {
         ScaResultsDTO scaResults = new ScaResultsDTO();
         List<ScaResObjDTO> results = new ArrayList<>();

@@ -14,6 +14,7 @@ import com.valsanor.github.scanner.utils.SCSLogContext;
 import com.valsanor.github.scanner.utils.configuration.ConfigurationMgr;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -125,6 +126,15 @@ class GitScannerImplTest {
         // psb skipped npm as the request's configuration asks, and prepared python alone
         assertEquals(Map.of("PRE_STEP", 1), new ObjectMapper().convertValue(scaResults.get("totalSuccess"), Map.class));
         assertFalse(Files.exists(root.resolve(".psb")));
+    }
+
+    @Test
+    void scanParametersThatAreNotJsonFailTheScan() {
+        ConfigurationMgr.loadConfiguration(new String[]{"buildTool.enable=false"});
+        SourceControlScanRequest request = request();
+        request.setScanParams("not json".getBytes(StandardCharsets.UTF_8));
+
+        assertFalse(scan(request).isScanSucceeded());
     }
 
     private GitScannerImpl scan(SourceControlScanRequest request) {

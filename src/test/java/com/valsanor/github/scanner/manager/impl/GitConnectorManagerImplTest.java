@@ -156,6 +156,24 @@ class GitConnectorManagerImplTest {
         }
     }
 
+    @Test
+    void packageRequestKeepsTheHomeNpmSettings() throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", temp.toString());
+        try {
+            Files.writeString(temp.resolve(".npmrc"), "registry=https://registry.example.com/\n");
+            DownloadLinkAndFileName link = new DownloadLinkAndFileName();
+            link.setDownloadLink(Files.writeString(temp.resolve("lib.tgz"), "package").toUri().toString());
+            link.setFileName("lib-1.0.tgz");
+            manager.getFilesToScan(ctx, request("main").domainName("acme").downloadLinks(List.of(link)).build(), new AgentProjectInfo());
+            String npmrc = Files.readString(temp.resolve(".npmrc"));
+            assertTrue(npmrc.startsWith("registry=https://registry.example.com/\n"), npmrc);
+            assertTrue(npmrc.contains("\n@acme:registry=https://npm.registry.github.com/\n"), npmrc);
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
     @ParameterizedTest
     @EnumSource(value = PushMethod.class, names = {"GIT_SHELL", "JGIT"})
     void pushLandsACommitOnANewBranch(PushMethod pushMethod) throws Exception {

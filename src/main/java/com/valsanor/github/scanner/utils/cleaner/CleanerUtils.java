@@ -49,7 +49,8 @@ public class CleanerUtils {
     }
 
     /**
-     * Deletes the netrc file ($NETRC or the home directory's) that may hold registry credentials.
+     * Deletes the netrc file (the NETRC system property's path, else the home directory's) that may hold
+     * registry credentials.
      */
     public static void deleteNetrcFile(LogContext logContext) {
         String netrc = System.getProperty("NETRC",

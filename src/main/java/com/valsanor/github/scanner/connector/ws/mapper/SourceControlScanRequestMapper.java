@@ -232,7 +232,7 @@ public class SourceControlScanRequestMapper extends BaseModelMapper {
 		 // Each JSON-valued parameter below is parsed on its own. A parse failure is logged and
 		 // leaves that model field unset while mapping continues. An absent key or null value
 		 // skips parsing entirely.
-		 String sastScanConfigValue = (String) wsScanResponse.getSourceControlScanParams().get("sastScanConfig");
+		 String sastScanConfigValue = wsScanResponse.getSourceControlScanParams().get("sastScanConfig");
 	        if (sastScanConfigValue != null) {
 	            try {
 	            	SastScanConfig sastScanConfig = mapper.readValue(sastScanConfigValue,
@@ -245,7 +245,7 @@ public class SourceControlScanRequestMapper extends BaseModelMapper {
 	            }
 	        }
 	        
-	        String featureFlags = (String) wsScanResponse.getSourceControlScanParams().get("sastFeatureFlags");
+	        String featureFlags = wsScanResponse.getSourceControlScanParams().get("sastFeatureFlags");
 	        if (featureFlags != null) {
 	            try {
 	                List<String> sastFeatureFlags =  mapper.readValue(featureFlags, new TypeReference<List<String>>() {});
@@ -255,7 +255,7 @@ public class SourceControlScanRequestMapper extends BaseModelMapper {
 	            }
 	        }
 	        
-	        String hostRulesNode = (String) wsScanResponse.getSourceControlScanParams().get("hostRules");
+	        String hostRulesNode = wsScanResponse.getSourceControlScanParams().get("hostRules");
 	        if (hostRulesNode != null) {
 	            try {
 	                List<HostRuleDTO> hostRules = mapper.readValue(hostRulesNode,
@@ -279,7 +279,7 @@ public class SourceControlScanRequestMapper extends BaseModelMapper {
 				}
 			}
 	        
-	        String skipScanningStageNode = (String) wsScanResponse.getSourceControlScanParams().get("skipScanningStage");
+	        String skipScanningStageNode = wsScanResponse.getSourceControlScanParams().get("skipScanningStage");
 	        if (skipScanningStageNode != null) {
 	            try {
 	            	SkipScanningStageConfiguration skipScanningStage = mapper.readValue(skipScanningStageNode,
@@ -304,7 +304,7 @@ public class SourceControlScanRequestMapper extends BaseModelMapper {
 
 			}
 			
-			String dependencyManagerFilesNode = (String) wsScanResponse.getSourceControlScanParams().get("dependencyManagerFiles");
+			String dependencyManagerFilesNode = wsScanResponse.getSourceControlScanParams().get("dependencyManagerFiles");
 	        if (dependencyManagerFilesNode != null) {
 	            try {
 	                List<DependencyManagerSettingsFileDTO> dependencyManagerFiles = mapper.readValue(dependencyManagerFilesNode,

@@ -327,7 +327,7 @@ public class ReachabilityUtils {
      * "1.5" gives 1.5 * 60 * 1000 = 90000. A missing value reports 0.
      */
     private long getPsbDurationMillis() {
-        String psbDurationMin = (String) scaRes.getScmPairs().get("PSB_DURATION");
+        String psbDurationMin = scaRes.getScmPairs().get("PSB_DURATION");
         if (psbDurationMin != null) {
             double psbDurationDouble = Double.parseDouble(psbDurationMin);
             return Double.valueOf(psbDurationDouble * 60.0 * 1000.0).longValue();

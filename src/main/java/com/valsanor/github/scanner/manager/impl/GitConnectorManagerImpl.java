@@ -96,7 +96,7 @@ public class GitConnectorManagerImpl implements ConnectorManager {
             double logFileSizeMb = (Files.size(Paths.get(filePath)) / 1024d / 1024d);
 
             // Use LFS if file size is greater than limit
-            boolean useGitLfs = logFileSizeMb > (double) GIT_FILE_SIZE_MB_UPLOAD_LIMIT;
+            boolean useGitLfs = logFileSizeMb > GIT_FILE_SIZE_MB_UPLOAD_LIMIT;
 
             logger.info(LogScannerUtils.formatLogMessage(logContext, "pushing logfile {} to branch {} using {}, logfile size: {} MB"), filePath, branchName, pushMethod, String.format("%.2f", logFileSizeMb));
             return gitConnector.pushFileToBranch(logContext, sourceControlScanRequest, apiUrl, userName, accessToken, clonedRepoDir,

@@ -141,13 +141,13 @@ public class WsConnectorImpl implements WsConnector {
             // skips entries with a null key. If none matches, the loop returns null through the
             // hasNext check.
             if (requestDto != null && requestDto.getEntitiesAttributes() != null && !requestDto.getEntitiesAttributes().isEmpty()) {
-                Iterator iterator = requestDto.getEntitiesAttributes().iterator();
+                Iterator<CRUDEntityAttributeResponseDto> iterator = requestDto.getEntitiesAttributes().iterator();
                 CRUDEntityAttributeResponseDto attribute;
                 do {
                     if (!iterator.hasNext()) {
                         return ghInstallationId;
                     }
-                    attribute = (CRUDEntityAttributeResponseDto) iterator.next();
+                    attribute = iterator.next();
                 } while (attribute.getAttributeKey() == null || !attribute.getAttributeKey().equalsIgnoreCase("ghInstallationId"));
                 ghInstallationId = attribute.getAttributeValue();
             }

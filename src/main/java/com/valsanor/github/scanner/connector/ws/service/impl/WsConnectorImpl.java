@@ -288,9 +288,7 @@ public class WsConnectorImpl implements WsConnector {
             Map<String, String> headers = getHeaders(ctx);
             String wssInternalUrl = getWssInternalUrl();
             String body = mapper.writeValueAsString(request);
-            // Both timeouts are 40000 ms, written as literals; the HTTP_*_TIMEOUT_DEFAULT
-            // constants are not referenced here.
-            response = httpClient.sendPostRequest(wssInternalUrl, headers, 40000, 40000, true, body, logger, logContext);
+            response = httpClient.sendPostRequest(wssInternalUrl, headers, HTTP_CONNECT_TIMEOUT_DEFAULT, HTTP_READ_TIMEOUT_DEFAULT, true, body, logger, logContext);
         } catch (Exception e) {
             long endTime = System.currentTimeMillis();
             String timeInSeconds = TimeUtils.getTimeDescription(startTime, endTime);
@@ -310,7 +308,7 @@ public class WsConnectorImpl implements WsConnector {
             Map<String, String> headers = getHeaders(ctx);
             String body = mapper.writeValueAsString(request);
             // Differs from sendWSRequest only in the URL suffix, which the caller supplies.
-            response = httpClient.sendPostRequest(wssUrl + apiUri, headers, 40000, 40000, true, body, logger, logContext);
+            response = httpClient.sendPostRequest(wssUrl + apiUri, headers, HTTP_CONNECT_TIMEOUT_DEFAULT, HTTP_READ_TIMEOUT_DEFAULT, true, body, logger, logContext);
         } catch (Exception e) {
             long endTime = System.currentTimeMillis();
             String timeInSeconds = TimeUtils.getTimeDescription(startTime, endTime);

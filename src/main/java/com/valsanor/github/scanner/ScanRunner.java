@@ -248,9 +248,9 @@ public class ScanRunner {
                     // finally block still cancels the keep-alive and publishes, but the state is
                     // not set to DONE here.
                     if (shouldRunClocAnalysis(scanRequest)) {
-                        Scanner scanner1 = new SastClocScanner(wssConnector, wssUrl);
-                        scanner1.scanDirectoryAndUpdate(logContext, scanRequest, directory);
-                        if (scanner1.isUpdateSucceeded()) {
+                        Scanner clocScanner = new SastClocScanner(wssConnector, wssUrl);
+                        clocScanner.scanDirectoryAndUpdate(logContext, scanRequest, directory);
+                        if (clocScanner.isUpdateSucceeded()) {
                             return 0;
                         }
                     }

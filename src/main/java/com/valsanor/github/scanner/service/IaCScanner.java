@@ -58,8 +58,8 @@ public class IaCScanner implements Scanner {
         // An explicit, recognised framework wins; otherwise terraform is used only when IaC is
         // enabled, and with neither the method returns leaving both flags at their previous
         // values.
-        CheckovFrameworkType getType = CheckovFrameworkType.getType(request.getIaCFramework());
-        if (getType != null) {
+        CheckovFrameworkType requestedFramework = CheckovFrameworkType.getType(request.getIaCFramework());
+        if (requestedFramework != null) {
             // The raw request value is trimmed and lowercased here, so Checkov receives the user's
             // spelling normalised, e.g. " Terraform " becomes "terraform".
             frameworkType = request.getIaCFramework().trim().toLowerCase();

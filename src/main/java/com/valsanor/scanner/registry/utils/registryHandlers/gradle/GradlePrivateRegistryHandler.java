@@ -82,8 +82,8 @@ public class GradlePrivateRegistryHandler extends PrivateRegistryFileHandler {
 
     @Override
     public void prepareIncludesAndExcludes(ArrayList<String> includes, ArrayList<String> excludes) {
-        String[] jsIncludedManifests = {"build.gradle", "build.gradle.kts", "settings.gradle", "settings.gradle.kts"};
-        includes.addAll(Arrays.asList(jsIncludedManifests));
+        String[] gradleManifests = {"build.gradle", "build.gradle.kts", "settings.gradle", "settings.gradle.kts"};
+        includes.addAll(Arrays.asList(gradleManifests));
     }
 
     @Override

@@ -47,9 +47,9 @@ public class AmazonConnectorManagerImpl implements ConnectorManager {
   }
 
   @Override
-  public int getMaxDequeueTimes(LogContext logger) {
+  public int getMaxDequeueTimes(LogContext logContext) {
     // The dequeue limit comes from the S3 package connector rather than from the shared
     // configuration key.
-    return amazonPackageConnector.getMaxDequeueTimes(logger);
+    return amazonPackageConnector.getMaxDequeueTimes(logContext);
   }
 }

@@ -108,10 +108,10 @@ public class GitConnectorManagerImpl implements ConnectorManager {
     }
 
     @Override
-    public int getMaxDequeueTimes(LogContext logger) {
+    public int getMaxDequeueTimes(LogContext logContext) {
         // Reads scm.scanner.dequeue.times, falling back to MAX_MESSAGE_DEQUEUE_TIMES (3).
         return ConfigurationMgr.getInt("scm.scanner.dequeue.times",
-            MAX_MESSAGE_DEQUEUE_TIMES, true, logger, "maximum dequeue time");
+            MAX_MESSAGE_DEQUEUE_TIMES, true, logContext, "maximum dequeue time");
     }
 
     /**

@@ -212,14 +212,14 @@ public class ScaRes {
 
     private void validateScaResults() {
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
-        URL mockUrl = classloader.getResource("detection-types.json");
+        URL detectionTypesUrl = classloader.getResource("detection-types.json");
         // If the types file is missing or fails to load, scaTypes keeps its previous value. With
         // empty stages, any StageEnum stage is accepted.
-        if (mockUrl == null) {
+        if (detectionTypesUrl == null) {
             logger.debug(logWrapper("Failed to find the detection-types.json file"));
         }
         else {
-            try (Reader reader = new InputStreamReader(mockUrl.openStream())) {
+            try (Reader reader = new InputStreamReader(detectionTypesUrl.openStream())) {
                 scaTypes = new Gson().fromJson(reader, ScaTypesDTO.class);
             } catch (Exception e) {
                 logger.debug(logWrapper("Failed to load the detection-types.json file: {}"), e.getMessage());

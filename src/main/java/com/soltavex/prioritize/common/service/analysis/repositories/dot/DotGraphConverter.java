@@ -178,8 +178,8 @@ public class DotGraphConverter<T extends Node> {
             }
         });
         graph.getEdgesStream().forEach(edge -> {
-            T source = (T) edge.getSource();
-            T target = (T) edge.getTarget();
+            T source = edge.getSource();
+            T target = edge.getTarget();
 
             if (!jgrapht.containsVertex(source)) {
                 jgrapht.addVertex(source);

@@ -82,7 +82,7 @@ public class ModuleInfo {
         final ModuleInfo other = (ModuleInfo) o;
         // canEqual lets a subclass that overrides it refuse equality with a plain ModuleInfo,
         // keeping equals symmetric across the hierarchy.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

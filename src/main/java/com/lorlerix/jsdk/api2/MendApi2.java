@@ -139,8 +139,8 @@ public class MendApi2 {
          */
         public MendApi2 build(){
             if((StringUtils.isNotBlank(baseUrl)) && validateAndSet()) {
-                RestCallerV2 rest2Caller = new RestCallerV2(baseUrl, connectTimeout, readTimeout);
-                return new MendApi2(this.headers, rest2Caller);
+                RestCallerV2 restCallerV2 = new RestCallerV2(baseUrl, connectTimeout, readTimeout);
+                return new MendApi2(this.headers, restCallerV2);
             }
             return null;
         }

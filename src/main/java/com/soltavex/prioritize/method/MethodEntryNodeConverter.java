@@ -13,8 +13,7 @@ public class MethodEntryNodeConverter extends EntryNodeConverter<MethodElement> 
 
 	@Override
 	public MethodElement convert(String entryPointElement) {
-		MethodElement node = new MethodElement(entryPointElement);
-		return node;
+		return new MethodElement(entryPointElement);
 	}
 
 }

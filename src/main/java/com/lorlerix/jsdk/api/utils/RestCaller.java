@@ -166,7 +166,6 @@ public class RestCaller {
 
         clientBuilder.setDefaultCredentialsProvider(credProvider);
         HttpHost proxyHost = new HttpHost(proxy.getProxyHost(), proxy.getProxyPort().intValue());
-        CloseableHttpClient httpClient = clientBuilder.setSSLSocketFactory(csf).setProxy(proxyHost).build();
-        return httpClient;
+        return clientBuilder.setSSLSocketFactory(csf).setProxy(proxyHost).build();
     }
 }

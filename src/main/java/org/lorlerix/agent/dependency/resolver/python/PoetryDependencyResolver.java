@@ -277,8 +277,7 @@ public class PoetryDependencyResolver extends AbstractPythonDependencyResolver {
     Command cmd = new Command(bomFileFolder, POETRY, "run", "pip", "freeze", resolvePoetryEditablePackages ? "" : "--exclude-editable");
     cmd.setAppendFailure(false);
     cmd.execute();
-    List<String> lines = cmd.getOutputLines();
-    return lines;
+    return cmd.getOutputLines();
   }
 
   @Override

@@ -461,7 +461,7 @@ public class GoModulesDependencyManager extends AbstractDependencyResolver imple
         }
         // Keyed by import path, so a repeated import path keeps the last object read.
         l.forEach(p -> {
-            GoPackage gp = result.put(p.getImportPath(), p); // add to map
+            result.put(p.getImportPath(), p); // add to map
         });
 
         logger.debug("GoModulesDependencyManager - parseGoListDepsOutput - END - result size: {}", result.size());

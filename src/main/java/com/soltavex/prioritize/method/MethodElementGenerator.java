@@ -12,8 +12,8 @@ import org.springframework.stereotype.Component;
 public class MethodElementGenerator implements NodeGenerator<MethodElement> {
 
 	@Override
-	public MethodElement get(String k) {
-		return new MethodElement(k);
+	public MethodElement get(String value) {
+		return new MethodElement(value);
 	}
 
 }

@@ -60,7 +60,7 @@ public abstract class ArBaseProxy implements ArBase {
         }
 
         // fetch node impl
-        return (ArBaseImpl) file.getNodeIdMap().get(nodeId);
+        return file.getNodeIdMap().get(nodeId);
     }
 
     public ArBaseProxy(String absFilePath, int nodeId) {

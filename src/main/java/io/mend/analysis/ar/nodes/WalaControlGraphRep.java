@@ -46,10 +46,10 @@ public class WalaControlGraphRep extends WalaGraphRep<Pair<ArNode,ArNode>> {
       if (n == controlEdge.second) {
         return Set.of(); // the self edge of the entry node has no predecessors
       } else {
-        return Set.of((Pair<ArNode, ArNode>) canonifier.get(Pair.of(n, n))); // artificial entry node -> real entry node
+        return Set.of(canonifier.get(Pair.of(n, n))); // artificial entry node -> real entry node
       }
     } else {
-      return n.getPredecessors().stream().map(pred -> (Pair<ArNode, ArNode>) canonifier.get(Pair.of(pred, n))).collect(Collectors.toUnmodifiableSet());
+      return n.getPredecessors().stream().map(pred -> canonifier.get(Pair.of(pred, n))).collect(Collectors.toUnmodifiableSet());
     }
   }
 
@@ -59,7 +59,7 @@ public class WalaControlGraphRep extends WalaGraphRep<Pair<ArNode,ArNode>> {
     var n = controlEdge.second;
 
     // Successor edges start at the second element, the node this edge enters.
-    return n.getSuccessors().stream().map(succ -> (Pair<ArNode, ArNode>) canonifier.get(Pair.of(n, succ))).collect(Collectors.toUnmodifiableSet());
+    return n.getSuccessors().stream().map(succ -> canonifier.get(Pair.of(n, succ))).collect(Collectors.toUnmodifiableSet());
   }
 
   /**

@@ -128,8 +128,7 @@ class ArCfgNormalizer extends ArVisitor<ArNode, ArNode> {
 	public ArNode visit(ArObjectInitializer objectInitializer, ArNode next) {
 		// an initializer without properties becomes an empty type
 		if (objectInitializer.getProperties().isEmpty() && objectInitializer.getCopyPropertiesTargets().isEmpty()) {
-			var arEmptyType = new ArEmptyTypeImpl(objectInitializer.getArRange());
-			return arEmptyType;
+			return new ArEmptyTypeImpl(objectInitializer.getArRange());
 		}
 		// obj.name = {}
 		// -------------

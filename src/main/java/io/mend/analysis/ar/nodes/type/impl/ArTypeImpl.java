@@ -375,8 +375,7 @@ public abstract class ArTypeImpl
     @Override
     public void addDeclaration(ArType declaration) {
         assert null == declaration || declaration instanceof ArTypeImpl;
-        List<ArType> declarations = List.of(declaration);
-        addDeclarations(declarations);
+        addDeclarations(List.of(declaration));
     }
 
     @Override

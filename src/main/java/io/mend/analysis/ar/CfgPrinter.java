@@ -121,8 +121,7 @@ public class CfgPrinter {
         }
     }
 
-    private static void printInterproceduralControlEdge(PrintStream out, ArNode sorce, ArNode target) {
-        ArNode source = sorce;
+    private static void printInterproceduralControlEdge(PrintStream out, ArNode source, ArNode target) {
         printEdge(out, source, target);
 
         out.print(" [style=\"dotted, bold\", label=\"" + getInterproceduralType(source) + "\", color=red, fontcolor=black");
@@ -146,8 +145,8 @@ public class CfgPrinter {
         out.println("];");
     }
 
-    private static void printEdge(PrintStream out, ArNode name, ArNode dest) {
-        out.print(name.getId() + " -> " + dest.getId());
+    private static void printEdge(PrintStream out, ArNode source, ArNode dest) {
+        out.print(source.getId() + " -> " + dest.getId());
     }
 
     private static void printDataEdge(PrintStream out, ArNode node, IDataPort port, IDataPort succ) {

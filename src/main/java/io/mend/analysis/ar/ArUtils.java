@@ -1127,8 +1127,8 @@ public class ArUtils {
    * Is the extension-method flag set on {@code target}?
    */
   public static boolean isExtensionMethod(ArType target) {
-    // Only the bit with value 4 of the flags is tested.
-    return 0 != (target.getFlags() & 4);
+    // Only the extension-method bit of the flags is tested.
+    return 0 != (target.getFlags() & Flags.EXTENSION_METHOD);
   }
 
   public enum ArOperator {

@@ -9,6 +9,7 @@ import io.mend.analysis.ar.nodes.ArNodeImpl;
 import io.mend.analysis.ar.nodes.ArVariableDeclaration;
 import io.mend.analysis.ar.nodes.ArVisitor;
 import io.mend.analysis.ar.nodes.DataInstance;
+import io.mend.analysis.ar.nodes.Flags;
 import io.mend.analysis.ar.nodes.cfg.ArAnnotation;
 import io.mend.analysis.ar.nodes.cfg.ArAssignment;
 import io.mend.analysis.ar.nodes.cfg.ArEntryNode;
@@ -206,7 +207,7 @@ public abstract class ArTypeImpl
     @Override
     public boolean isStatic() {
         // Bit 0x1 is the static flag, matching setStatic.
-        return 0 != (flags & 1);
+        return 0 != (flags & Flags.STATIC);
     }
 
     @Override
@@ -220,12 +221,12 @@ public abstract class ArTypeImpl
 
     @Override
     public void setStatic(boolean flag) {
-        setFlag(1, flag);
+        setFlag(Flags.STATIC, flag);
     }
 
     @Override
     public boolean isAbstract() {
-        return 0 != (flags & 0x40);
+        return 0 != (flags & Flags.ABSTRACT);
     }
 
     /**

@@ -49,10 +49,10 @@ public interface ArBase extends Comparable<ArBase>, Serializable {
     }
 
     @Override
-    default int compareTo(ArBase arCast) {
+    default int compareTo(ArBase other) {
         // Ids are non-negative counters from creation, so this difference only overflows after
         // more than the int range of nodes.
-        return getId() - arCast.getId();
+        return getId() - other.getId();
     }
 
     default Language getLanguage() {

@@ -36,10 +36,9 @@ public interface ArNode extends ArBase {
     List<ArNode> getChildren();
 
     /**
-     * When transitive is true, names read by descendants are included as well, not only those of
-     * this node.
+     * When onlyIdentifiers is true, member names, method names and string literals are left out.
      */
-    Set<String> getReadIdentifiersOrMemberNames(boolean transitive);
+    Set<String> getReadIdentifiersOrMemberNames(boolean onlyIdentifiers);
 
     Set<String> getDefinedVariables();
 
@@ -116,19 +115,19 @@ public interface ArNode extends ArBase {
     Set<ArIdentifier> getReferencedIdentifiers();
 
     /**
-     * The flag controls whether reads of member variables are counted alongside local data.
+     * The flag controls whether reads of temporary variables are counted alongside other data.
      */
-    Set<DataInstance> getReadDataInstances(boolean includingMemberVariables);
+    Set<DataInstance> getReadDataInstances(boolean alsoTempVars);
 
     // code
 
     String toCode();
     /**
-     * The one-argument form only controls comments; the two-argument form also controls
-     * indentation.
+     * The one-argument form only controls whether nested types are printed in full; the
+     * two-argument form also controls whether import paths are printed.
      */
-    String toCode(boolean withComments);
-    String toCode(boolean printComments, boolean addIndentation);
+    String toCode(boolean shouldPrintSubtypes);
+    String toCode(boolean shouldPrintSubtypes, boolean shouldPrintImportPath);
     String toCodeContainingType();
     /**
      * Null when the node is not attached to a file.
@@ -149,7 +148,7 @@ public interface ArNode extends ArBase {
 
     void addToPredecessors(Collection<ArNode> predecessors);
 
-    void removeFromPredecessors(ArNode oldParent);
+    void removeFromPredecessors(ArNode predecessor);
 
     void clearPredecessors();
 
@@ -208,12 +207,12 @@ public interface ArNode extends ArBase {
 
     // position checks
 
-    boolean containsPosition(int queryStart, int queryEnd);
+    boolean containsPosition(int row, int col);
 
     /**
      * Checks the query against this node's start rather than whether the node contains it.
      */
-    boolean isStartPosition(int queryStart, int queryEnd);
+    boolean isStartPosition(int row, int col);
 
     // generic data structure
 

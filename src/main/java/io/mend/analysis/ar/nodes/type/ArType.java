@@ -160,7 +160,7 @@ public interface ArType extends ArNode {
 
     boolean addNameToScope(final String name);
 
-    boolean addNameToScope(final String name, final int varDeclType, final Set<String> metaData, final String typeName);
+    boolean addNameToScope(final String name, final int flags, final Set<String> typeFqnsOrNull, final String literalValueTextOrNull);
 
     String toJsonString();
 
@@ -187,7 +187,7 @@ public interface ArType extends ArNode {
 
     List<ArType> getRecursiveDeclarations();
 
-    ArClass searchDeclaredClass(String identifier, String fqVarName);
+    ArClass searchDeclaredClass(String className, String fqnOrNull);
 
     Collection<DataInstance> getAllParameters();
 
@@ -260,7 +260,7 @@ public interface ArType extends ArNode {
 
     int getFlags();
 
-    boolean isObjectDefinedInType(String ans);
+    boolean isObjectDefinedInType(String objectName);
 
     String getHash(final HashBuilderType hashableType);
 

@@ -70,10 +70,10 @@ public class ArClassProxy extends ArTypeProxy implements ArClass {
             node.setStaticallyResolvedSuperclasses(staticallyResolvedSuperclassesOrNull);
         } else {
             // Callers pass proxies; only the underlying impls are stored in the class impl.
-            List<ArType> proxies = staticallyResolvedSuperclassesOrNull.stream()
+            List<ArType> impls = staticallyResolvedSuperclassesOrNull.stream()
                 .map(proxyOrImpl -> (ArType) proxyOrImpl.getArNodeImpl())
                 .toList();
-            node.setStaticallyResolvedSuperclasses(proxies);
+            node.setStaticallyResolvedSuperclasses(impls);
         }
     }
 

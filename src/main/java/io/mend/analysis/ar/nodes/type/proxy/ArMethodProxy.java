@@ -216,10 +216,10 @@ public class ArMethodProxy extends ArTypeProxy implements ArMethod {
 	 * @see ArMethod#setInvokedHashOrNull(String)
 	 */
 	@Override
-	public void setInvokedHashOrNull(final String invokedName) {
+	public void setInvokedHashOrNull(final String invokedHash) {
 		final ArMethodImpl node = (ArMethodImpl)this.getArNodeImpl();
 		// Passing null clears the hash and with it the invoker-helper status.
-		node.setInvokedHashOrNull(invokedName);
+		node.setInvokedHashOrNull(invokedHash);
 		ArFileCache.getInstance().update(node.getArFileOrNull());
 	}
 

@@ -149,31 +149,31 @@ public class CppClangAstCreator {
         final ExecutorService executor = Executors.newFixedThreadPool(numThreadsForClangParsing);
         // The total is computed before any job is submitted, so the "n/total" log lines stay
         // correct while jobs run out of order.
-        final int jobNum = fileListsC.size() + fileListsCpp.size() + fileListsHeaders.size();
+        final int jobCount = fileListsC.size() + fileListsCpp.size() + fileListsHeaders.size();
         CppErrorStreamProcessing cppErrorStreamLogger = new CppErrorStreamProcessing();
 
         for (List<Path> cFiles : fileListsC) {
             numJobs++;
             int parseJobNum = numJobs;
             executor.execute(() -> {
-                log.info(">> Parse job {}/{}", parseJobNum, jobNum);
+                log.info(">> Parse job {}/{}", parseJobNum, jobCount);
                 parseFiles("c", cFiles, jsonAstsDir, parseJobNum, exceptionCount,
                         srcFileToAstFileRegistration, refedFileRegistrationOrNull, parserExe,
                         cppIncludeProcessingOrNull, rootPath, filesToBeParsed,
                         gzipCppParseJsons, cppErrorStreamLogger, removeUnusedAstNodes);
-                log.info("<< Parse job {}/{}", parseJobNum, jobNum);
+                log.info("<< Parse job {}/{}", parseJobNum, jobCount);
             });
         }
         for (List<Path> cppFiles : fileListsCpp) {
             numJobs++;
             int parseJobNum = numJobs;
             executor.execute(() -> {
-                log.info(">> Parse job {}/{}", parseJobNum, jobNum);
+                log.info(">> Parse job {}/{}", parseJobNum, jobCount);
                 parseFiles("c++", cppFiles, jsonAstsDir, parseJobNum, exceptionCount,
                         srcFileToAstFileRegistration, refedFileRegistrationOrNull, parserExe,
                         cppIncludeProcessingOrNull, rootPath, filesToBeParsed,
                         gzipCppParseJsons, cppErrorStreamLogger, removeUnusedAstNodes);
-                log.info("<< Parse job {}/{}", parseJobNum, jobNum);
+                log.info("<< Parse job {}/{}", parseJobNum, jobCount);
             });
         }
         for (List<Path> headerFiles : fileListsHeaders) {
@@ -183,12 +183,12 @@ public class CppClangAstCreator {
             numJobs++;
             int parseJobNum = numJobs;
             executor.execute(() -> {
-                log.info(">> Parse job {}/{}", parseJobNum, jobNum);
+                log.info(">> Parse job {}/{}", parseJobNum, jobCount);
                 parseFiles(parserForHeaders, headerFiles, jsonAstsDir, parseJobNum, exceptionCount,
                         srcFileToAstFileRegistration, refedFileRegistrationOrNull, parserExe,
                         cppIncludeProcessingOrNull, rootPath, filesToBeParsed,
                         gzipCppParseJsons, cppErrorStreamLogger, removeUnusedAstNodes);
-                log.info("<< Parse job {}/{}", parseJobNum, jobNum);
+                log.info("<< Parse job {}/{}", parseJobNum, jobCount);
             });
         }
         try {

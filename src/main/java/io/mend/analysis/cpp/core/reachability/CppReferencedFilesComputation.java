@@ -118,11 +118,11 @@ public class CppReferencedFilesComputation {
   ) {
     // The path is made absolute so that mkNumberAndLabel can test graph keys with startsWith
     // against it.
-    Path rootDirOrDll = rootDir.toAbsolutePath();
+    Path absRootDir = rootDir.toAbsolutePath();
     TreeMap<String, Set<String>> resultMap = new TreeMap<>();
 
     String errorMessageOrNull = fillInReturningNullOrError(
-        rootDirOrDll,
+        absRootDir,
         resultMap,
         dirsWith3rdPartyIncludes);
     if (null != errorMessageOrNull) {
@@ -152,7 +152,7 @@ public class CppReferencedFilesComputation {
     try (
         PrintStream printStream = new PrintStream(Files.newOutputStream(outputFile))
     ) {
-      writeAsDotFile(resultMap, rootDirOrDll, printStream);
+      writeAsDotFile(resultMap, absRootDir, printStream);
     } catch (Exception ex) {
       String msg = String.format("Caught exception while writing dot output file '%s'", outputFile);
       log.warn(msg, ex);

@@ -72,7 +72,7 @@ public class CppClangLibraryIncludesHandler implements ILibraryIncludesHandler {
       if (null != zipContent) {
         try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zipContent))) {
           for (ZipEntry zipEntry = zis.getNextEntry(); null != zipEntry; zipEntry = zis.getNextEntry()) {
-            Path pathForEntry = mkPathForEntryGuardingAgainstZipBombOrNull(destDirForLib, zipEntry);
+            Path pathForEntry = mkPathForEntryGuardingAgainstZipSlipOrNull(destDirForLib, zipEntry);
             if (null != pathForEntry) {
               if (zipEntry.isDirectory()) {
                 if (!Files.isDirectory(pathForEntry)) {
@@ -101,7 +101,7 @@ public class CppClangLibraryIncludesHandler implements ILibraryIncludesHandler {
    * "../x". The separator suffix also stops a sibling such as "libfoo2" from passing as a child of
    * "libfoo".
    */
-  private static Path mkPathForEntryGuardingAgainstZipBombOrNull(Path destDir, ZipEntry zipEntry) throws IOException {
+  private static Path mkPathForEntryGuardingAgainstZipSlipOrNull(Path destDir, ZipEntry zipEntry) throws IOException {
     Path destFile = destDir.resolve(zipEntry.getName());
 
     String destDirPath = destDir.toFile().getCanonicalPath();

@@ -137,11 +137,11 @@ public class CSharpExternalTypeInfo implements IExternalTypeInfo
     {
         // The split is at the last top-level slash: "A/t:B/m:Foo" gives type "A/t:B" and method
         // text after the slash; an FQN with none has no method and yields false.
-        int lastDotIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0);
-        if (-1 == lastDotIdx)
+        int lastSlashIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0);
+        if (-1 == lastSlashIdx)
             return false;
-        String methodName = fqnWithMethodName.substring(1+lastDotIdx);
-        String fqn = fqnWithMethodName.substring(0, lastDotIdx);
+        String methodName = fqnWithMethodName.substring(1+lastSlashIdx);
+        String fqn = fqnWithMethodName.substring(0, lastSlashIdx);
         // For an FQN ending in "]" these four names count as present without any lookup, as array
         // types get no type infos here.
         if (fqn.endsWith("]") && Set.of("iterator", "get", "set", "add").contains(methodName))

@@ -130,11 +130,11 @@ public class PythonExternalTypeInfo implements IExternalTypeInfo {
 
 	@Override
 	public boolean instanceMethodExists(String fqnWithMethodName) {
-		int lastDotIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0);
-		if (-1 == lastDotIdx)
+		int lastSlashIdx = FqnUtils.mkLastLevelZeroSlashStartingFrom(fqnWithMethodName, 0);
+		if (-1 == lastSlashIdx)
 			return false;
-		String methodName = fqnWithMethodName.substring(1 + lastDotIdx);
-		String fqn = fqnWithMethodName.substring(0, lastDotIdx);
+		String methodName = fqnWithMethodName.substring(1 + lastSlashIdx);
+		String fqn = fqnWithMethodName.substring(0, lastSlashIdx);
 		
 		ArrayList<String> work = new ArrayList<>();
 		work.add(fqn);

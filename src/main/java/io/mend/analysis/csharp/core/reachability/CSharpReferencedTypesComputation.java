@@ -353,7 +353,7 @@ public class CSharpReferencedTypesComputation {
     }
     
     private static final Pattern BACKQUOTE_PATTERN = Pattern.compile("^(.*)`[0-9]+$");
-    private static final Pattern BACKSLASH_PATTERN = Pattern.compile("^(.*)/.*$");
+    private static final Pattern SLASH_PATTERN = Pattern.compile("^(.*)/.*$");
     private static final Pattern FQN_PATTERN = Pattern.compile("^[a-zA-Z0-9_]+([.][a-zA-Z0-9_]+)*$");
 
     /**
@@ -389,7 +389,7 @@ public class CSharpReferencedTypesComputation {
             {
                 // Everything from the last '/' onward is cut, because the pattern's leading ".*"
                 // is greedy. For example, "Ns.Outer/Inner" becomes "Ns.Outer".
-                var m = BACKSLASH_PATTERN.matcher(dllFqn);
+                var m = SLASH_PATTERN.matcher(dllFqn);
                 if (m.matches()) {
                     dllFqn = m.group(1);
                     continue;

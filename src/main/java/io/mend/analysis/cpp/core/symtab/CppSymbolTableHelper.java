@@ -48,41 +48,41 @@ public class CppSymbolTableHelper {
 
 			@Override
 			protected boolean preChildren(CppAstNode node) {
-				boolean processExecutableDecl;
+				boolean continueTraversal;
 				switch (node.getType()) {
 					case "FunctionDecl":
-						processExecutableDecl = processExecutableDecl(node, true);
+						continueTraversal = processExecutableDecl(node, true);
 						break;
 					case "FunctionTemplateDecl": {
 						// FunctionTemplateDecl is tracked like a FunctionDecl
-						processExecutableDecl = processExecutableDecl(node, true);
+						continueTraversal = processExecutableDecl(node, true);
 						break;
 					}
 					case "CXXMethodDecl":
-						processExecutableDecl = processExecutableDecl(node, false);
+						continueTraversal = processExecutableDecl(node, false);
 						break;
 					case "CXXConstructorDecl":
-						processExecutableDecl = processExecutableDecl(node, false);
+						continueTraversal = processExecutableDecl(node, false);
 						break;
 					case "CXXDestructorDecl":
-						processExecutableDecl = processExecutableDecl(node, false);
+						continueTraversal = processExecutableDecl(node, false);
 						break;
 					case "CXXRecordDecl":
-						processExecutableDecl = registerDataForTypeDecl(node, true);
+						continueTraversal = registerDataForTypeDecl(node, true);
 						break;
 					case "RecordDecl":
 					case "EnumDecl":
 					case "TypedefDecl":
-						processExecutableDecl = registerDataForTypeDecl(node, false);
+						continueTraversal = registerDataForTypeDecl(node, false);
 						break;
 					case "VarDecl":
-						processExecutableDecl = registerDataForVarDecl(node);
+						continueTraversal = registerDataForVarDecl(node);
 						break;
 					default:
-						processExecutableDecl = true;
+						continueTraversal = true;
 						break;
 				}
-				return processExecutableDecl;
+				return continueTraversal;
 			}
 
 			private boolean processExecutableDecl(CppAstNode node, boolean isFunctionDecl) {

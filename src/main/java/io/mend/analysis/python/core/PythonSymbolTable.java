@@ -844,11 +844,11 @@ public class PythonSymbolTable implements ISymbolTable {
 
         var seenDirs = new HashSet<Path>();
         for(var sourceFile : originalSourceFiles) {
-            String shortVarName = sourceFile.getFileName().toString();
-            if(shortVarName.endsWith(".py")) {
+            String shortModuleName = sourceFile.getFileName().toString();
+            if(shortModuleName.endsWith(".py")) {
                 // Strips the three-character ".py" ending, so "mod.py" is keyed as "mod".
-                shortVarName = shortVarName.substring(0, shortVarName.length() - 3);
-                shortModuleNameToFilesOrDirectories.computeIfAbsent(shortVarName, x -> new TreeSet<>()).add(sourceFile);
+                shortModuleName = shortModuleName.substring(0, shortModuleName.length() - 3);
+                shortModuleNameToFilesOrDirectories.computeIfAbsent(shortModuleName, x -> new TreeSet<>()).add(sourceFile);
             }
             for(Path dirRunner = sourceFile.getParent();
                     null != dirRunner && ! dirRunner.equals(rootPath) && null != dirRunner.getFileName()

@@ -161,8 +161,6 @@ public class CppAstCreator {
         val jsonsTmpDir = mkFreshTmpDir();
         val jsonAstsDir = jsonsTmpDir.resolve("jsons");
 
-        val targetTriple = TARGET_TRIPLE_FOR_LINUX;
-
         val exceptionCount = new AtomicInteger(0);
         int numJobs = 0;
         // The worker threads register results concurrently, so every put locks on the caller's

@@ -402,7 +402,6 @@ public class CppClangAstCreator {
 
     private static void processClangStdout(InputStream clangStdout, Path targetDirectory, int parseJobNum,
             String logPrefix, Consumer<Reader> stdoutProcessing) {
-        boolean doFileBuffering = false;
         stdoutProcessing.accept(new InputStreamReader(clangStdout, StandardCharsets.UTF_8));
     }
 

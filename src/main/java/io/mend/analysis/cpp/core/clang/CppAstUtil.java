@@ -266,8 +266,7 @@ public class CppAstUtil {
   public static Long mkIdOrNull(Map<String, Object> node) {
     Object idValue = node.get("id");
     // Only ids written as "0x"-prefixed strings are parsed; any other form yields null.
-    if( idValue instanceof String idTxtNode) {
-      String idTxt = idTxtNode;
+    if( idValue instanceof String idTxt) {
       if( idTxt.startsWith("0x")) {
         return parseHexLong(idTxt.substring(2));
       }
@@ -562,33 +561,25 @@ public class CppAstUtil {
     if( !"CXXRecordDecl".equals(declNode.getType()) ) {
       return false;
     }
-    boolean isFuncLike;
     switch( parent.getType() )
     {
       case "FunctionDecl":
-        isFuncLike = true;
-        return isFuncLike;
+        return true;
 
       case "FunctionTemplateDecl":
-        isFuncLike = true;
-        return isFuncLike;
+        return true;
 
       case "CXXMethodDecl":
-        isFuncLike = true;
-        return isFuncLike;
+        return true;
 
       case "CXXConstructorDecl":
-        isFuncLike = true;
-        return isFuncLike;
+        return true;
 
       case "CXXDestructorDecl":
-        isFuncLike = true;
-        return isFuncLike;
+        return true;
     }
 
-    isFuncLike = false;
-
-    return isFuncLike;
+    return false;
   }
 
   public static String mkTypeFqnOrNull(CppAstNode typeDeclNode) {

@@ -277,9 +277,8 @@ public class CppReferencedFilesComputation {
       for (String usingFile : usingFiles) {
         for (String declaringFile : declaringFiles) {
           // A using file may also be one of the defining files, which gives a self-edge.
-          String declaringFileString = declaringFile.toString();
           // Note: outgoing edges may be reported for non-root files here
-          resultMapAccu.computeIfAbsent(usingFile, x -> new HashSet<>()).add(declaringFileString);
+          resultMapAccu.computeIfAbsent(usingFile, x -> new HashSet<>()).add(declaringFile);
         }
       }
     }

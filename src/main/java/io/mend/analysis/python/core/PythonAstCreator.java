@@ -177,7 +177,7 @@ public class PythonAstCreator {
         var filesWithHintsFor2_7Code = new LinkedHashSet<String>();
         try {
             var proc = Runtime.getRuntime().exec(new String[] {
-                exeOrNull.toString(),
+                exeOrNull,
                 projectRootDirOrFilesList.toString(),
                 targetDirectory.toString(),
             });

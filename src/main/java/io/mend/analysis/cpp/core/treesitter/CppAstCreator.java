@@ -178,7 +178,7 @@ public class CppAstCreator {
     int[] numExceptions = new int[1];
     try {
       final Process proc = Runtime.getRuntime()
-          .exec(new String[] {exeOrNull.toString(),
+          .exec(new String[] {exeOrNull,
               projectRootDirOrFilesList.toString(),
               targetDirectory.toString()});
 

@@ -292,7 +292,7 @@ public class SizeOfUtils {
 										.findFirst();
 								if (optConst.isEmpty()) {
 									// TODO: count all array dimensions
-									value.set(8L); // sizeof(void*) is 8, in sync with PTR_SIZE
+									value.set(PTR_SIZE); // sizeof(void*)
 									break;
 								}
 								Long elemSize = value.get();

@@ -189,7 +189,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
         // an ArTypeCallTarget.
         if (target instanceof MethodCallTargetIsolatingParametersFromArguments micpfa) {
             if (Configuration.getInstance().isCallbackAnalysis() && invocation instanceof ArMethodInvocation mi && micpfa.getParamIndexToCallbackIndex() != null) {
-                ArMethod arMethod = (ArMethod) micpfa.getArType();
+                ArMethod arMethod = micpfa.getArType();
                 ArNode thisNodeOfCallbackExpressionOrNull = micpfa.getThisNodeOfCallbackExpressionOrNull();
                 Set<V> valuesOfThisNodeOfCallbackExpressionOrNull = null;
                 // Only a plain identifier gives values for the callback's this node. Any other
@@ -597,7 +597,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
         return entryStateVarNames.stream()
                 .map(varName -> new Pair<Integer, String>(summarizedType.getId(), varName))
                 .filter(closureVariablesNames::contains)
-                .map(p -> new NameInScope((String) p.second, summarizedType))
+                .map(p -> new NameInScope(p.second, summarizedType))
                 .collect(Collectors.toSet());
     }
 
@@ -617,7 +617,7 @@ public abstract class AnalysisCompiler<V extends Serializable> {
                 endState.getMappings(arType).keySet().stream()
                         .map(varName -> new Pair<Integer, String>(arType.getId(), varName))
                         .filter(closureNames::contains)
-                        .map(p -> new NameInScope((String) p.second, arType))
+                        .map(p -> new NameInScope(p.second, arType))
                         .forEach(closureMappingsToKeep::add));
         return closureMappingsToKeep;
     }
@@ -625,10 +625,10 @@ public abstract class AnalysisCompiler<V extends Serializable> {
     private Predicate<? super NameInScope> shouldKeepEndStateMapping(ArType type) {
         // Due to precedence, the ret slot and this are always kept. Other names are kept only in
         // class or file scopes, and only when they are not temp or import names.
-        return varMappings -> "_ws_tmp_var_:ret".equals(((NameInScope) varMappings).name)
-                || Objects.equals(((NameInScope)varMappings).name, type.getLanguage().getThisKeywordOrNull())
+        return varMappings -> "_ws_tmp_var_:ret".equals(varMappings.name)
+                || Objects.equals(varMappings.name, type.getLanguage().getThisKeywordOrNull())
                 || (type instanceof ArClass || type instanceof ArFile)
-                && !ArType.isTempVarOrImportName(((NameInScope) varMappings).name);
+                && !ArType.isTempVarOrImportName(varMappings.name);
     }
 
     public Widening<V> getWidening() {

@@ -72,7 +72,7 @@ public class AnalysisLimitsFlags {
 			case LIMIT_HIT_IF_HIT_IN_ANY -> (byte) (initial | joined);
 			// The initial byte is ignored entirely; AbstractStandardAnalysisState.clone uses this
 			// mode.
-			case OVERWRITE_FROM_JOINED -> (byte) joined;
+			case OVERWRITE_FROM_JOINED -> joined;
 		};
 	}
 

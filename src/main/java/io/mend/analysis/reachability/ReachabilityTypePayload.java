@@ -2,7 +2,6 @@ package io.mend.analysis.reachability;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import io.mend.analysis.ar.nodes.ArNode;
 import io.mend.analysis.ar.nodes.type.ArType;
 import io.mend.analysis.intf.IProjectContext;
 import io.mend.core.parser.mapping.ArPosition;
@@ -92,7 +91,7 @@ public class ReachabilityTypePayload {
         
         if (type.getStatements().size() >= 3) {
             var lastStatementStart
-                    = ((ArNode) type.getStatements().get(type.getStatements().size() - 2)).getStartPosition();
+                    = type.getStatements().get(type.getStatements().size() - 2).getStartPosition();
             // Nodes may lack a position; a null entry is never added.
             if (lastStatementStart != null) {
                 extraEnds.add(lastStatementStart);

@@ -190,7 +190,7 @@ public class CallGraphBasedCallDepthLimitingCallSiteResolver<AV extends Serializ
             // are removed; isolating targets are always kept.
             if (this.removeDirectCallsSupplier.get()) {
                 // TODO: could we lift these constant dependencies on cpg nodes to the language plugin?
-                result.removeIf(t -> t instanceof ArTypeCallTarget && !((ArTypeCallTarget) t).getArType().getName().startsWith("ANONYMOUS_FUNCTION"));
+                result.removeIf(t -> t instanceof ArTypeCallTarget && !t.getArType().getName().startsWith("ANONYMOUS_FUNCTION"));
             }
             return result;
         }

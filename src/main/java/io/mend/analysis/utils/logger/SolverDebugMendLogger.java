@@ -182,7 +182,7 @@ public class SolverDebugMendLogger<V extends Serializable> implements ISolverDeb
         if (node instanceof ArEntryNode entryNode && !entryNodes.contains(node)) {
             entryNodes.add(entryNode);
             if(cfgLogger.isEnabled()) {
-                cfgLogger.log(getCfgByNode((ArEntryNode) node));
+                cfgLogger.log(getCfgByNode(entryNode));
             }
             if (codeLogger.isEnabled()) {
                 final var containingType = node.getContainingType();

@@ -888,10 +888,10 @@ public abstract class AnalysisCompiler<V extends Serializable> {
         }
         if(arTypeBeingExitedFrom instanceof ArMethod) {
             ArMethod arMethodBeingExitedFrom = (ArMethod) arTypeBeingExitedFrom;
-            // The same shift by one applies when bit 4 of the exited method's flags is set and the
-            // call is dispatched via an instance. This is checked after the named-argument lookup,
-            // so named arguments are never shifted.
-            if((4 & arMethodBeingExitedFrom.getFlags()) != 0 && projectContext.isDispatchedViaInstance(methodInvocation, arMethodBeingExitedFrom)) {
+            // The same shift by one applies when the exited method's extension method flag is set
+            // and the call is dispatched via an instance. This is checked after the named-argument
+            // lookup, so named arguments are never shifted.
+            if((Flags.EXTENSION_METHOD & arMethodBeingExitedFrom.getFlags()) != 0 && projectContext.isDispatchedViaInstance(methodInvocation, arMethodBeingExitedFrom)) {
                 return paramIdx - 1; // this argument will be skipped and 0 index means argument for this parameter
             }
         }

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import io.mend.analysis.AnalysisCompiler;
 import io.mend.analysis.MemoryLocationMapping;
 import io.mend.analysis.ar.nodes.ArNode;
+import io.mend.analysis.ar.nodes.Flags;
 import io.mend.analysis.ar.nodes.cfg.ArIdentifier;
 import io.mend.analysis.ar.nodes.cfg.ArMethodInvocation;
 import io.mend.analysis.ar.nodes.cfg.ArUnpackArgument;
@@ -198,8 +199,8 @@ public class ParametersBinder {
             );
         }
 
-        // with method flag 0x100 set, an instance named by a type FQN is resolved to that type's values
-        if( (targetMethod.getFlags() & 0x100) != 0 && arNodeOrNull instanceof ArIdentifier){
+        // with the Python-style class method flag set, an instance named by a type FQN is resolved to that type's values
+        if( (targetMethod.getFlags() & Flags.PYTHON_STYLE_CLASS_METHOD) != 0 && arNodeOrNull instanceof ArIdentifier){
             var ident = (ArIdentifier) arNodeOrNull;
             String fqn = ident.getName();
             // The identifier's value set is replaced by the resolver's result only when its name

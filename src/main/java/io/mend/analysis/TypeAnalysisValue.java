@@ -35,8 +35,7 @@ public class TypeAnalysisValue implements IAnalysisValue, Serializable {
      */
     public static TypeAnalysisValue of(ArType arType) {
         // A new instance is built on every call; equal inputs give equal but not identical values.
-        TypeAnalysisValue out = new TypeAnalysisValue(arType);
-        return out;
+        return new TypeAnalysisValue(arType);
     }
 
     /**

@@ -1044,11 +1044,9 @@ public class InterproceduralSolver<V extends Serializable> implements Solver<V> 
         }
 
         // Register the return from the call for this invocation and caller level.
-        final ArInvocation invocationWhenReturningFromCallOrNull = invocation;
-        final WorkList.WorkListLevel<V> workListLevelWhenReturningFromCallOrNull = callerWorkListLevel;
         // The return is registered for every invocation and caller level, whether or not the
         // successor state changed.
-        compiler.getWorkList().registerReturnItem(invocationWhenReturningFromCallOrNull, workListLevelWhenReturningFromCallOrNull,
+        compiler.getWorkList().registerReturnItem(invocation, callerWorkListLevel,
                 arTypeBeingExitedFrom, stateAtEntryInTypeBeingExitedFrom);
 
         final AnalysisState<V> invocationState = compiler.getSolverState().getPartialSummary(invocationKey);

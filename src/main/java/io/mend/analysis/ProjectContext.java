@@ -354,10 +354,10 @@ public abstract class ProjectContext implements IProjectContext {
         // Locks the same monitor as evaluateConstants so the plain HashMap of test values is not
         // read while another thread is filling it.
         synchronized (constantEvaluationDoneForArTypeWithId) {
-            BooleanValue riskyEval = testNodeToBooleanValue.get(test);
+            BooleanValue testValue = testNodeToBooleanValue.get(test);
             // A test evaluated to true makes its false successor dead, and vice versa; a test with
             // no evaluated value is never reported dead.
-            return null != riskyEval && successorNode.equals(riskyEval.getBool() ? test.getOnFalseNode() : test.getOnTrueNode());
+            return null != testValue && successorNode.equals(testValue.getBool() ? test.getOnFalseNode() : test.getOnTrueNode());
         }
     }
 

@@ -108,9 +108,10 @@ public interface IProjectContext
     IParsedFileCache getParsedFileCache();
 
     /**
-     * The requested count is bounded by the given maximum.
+     * A requested count of zero takes the fallback instead; a negative count means one thread per
+     * available processor.
      */
-    void setNumberOfThreadsToBeUsed(int threadCount, int maxThreadCount);
+    void setNumberOfThreadsToBeUsed(int numberOfThreadsToBeUsedOrZeroOrMinus1, int fallbackCode);
 
     void registerPreprocessedForOriginalFile(Path originalFromPreprocessedDir, Path preprocessedFullPath);
 
@@ -141,9 +142,9 @@ public interface IProjectContext
     String translateNativeArrayFqnToProxyFqn(String typeFqn);
 
     /**
-     * The limit caps how many node usages are considered while evaluating constants.
+     * The multiplier times the type's statement count caps the evaluation steps.
      */
-    void evaluateConstants(final ArType file, final int someLimitForUsageOfNodes);
+    void evaluateConstants(final ArType arType, final int constantEvaluationStepMultiplier);
 
     boolean isKnownToBeDeadCode(ArNode node, final ArTest test);
 

@@ -16,5 +16,5 @@ public interface IOnNodeTransformedListener<V extends Serializable> {
      * stateAtEntry is the state at entry of the enclosing analysis unit; stepCount is the solver
      * step counter.
      */
-    void onNodeTransformed(ArNode arNode, AnalysisState<V> stateBefore, AnalysisState<V> stateAfter, AnalysisState<V> stateAtEntry, long stepCount);
+    void onNodeTransformed(ArNode arNode, AnalysisState<V> stateAtEntry, AnalysisState<V> stateBefore, AnalysisState<V> stateAfter, long stepCount);
 }

@@ -126,10 +126,7 @@ public class GenericParser<T extends IAstNodeType> {
                     // outermost node is finished, which ends the parse successfully even if
                     // fragments or choice points remain.
                     if (result1 instanceof AstNode) {
-                        final AstNode<?> result2raw = (AstNode<?>) result1;
-                        @SuppressWarnings("unchecked")
-                        final AstNode<T> result2 = (AstNode<T>) result2raw;
-                        return result2;
+                        return result1;
                     }
                     // An error abandons the remaining to-be-done list; the outer loop then resumes
                     // from the topmost choice point, or ends with an error result if none is left.

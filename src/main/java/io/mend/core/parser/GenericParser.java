@@ -918,12 +918,9 @@ public class GenericParser<T extends IAstNodeType> {
 
         public CommitParserFragment(int choicePointIdxOrMinus1) {
             super(() -> "commit()");
-            if (5 == choicePointIdxOrMinus1) {
-                // A commit built with a choice point index captures the choice point at that index
-                // on the stack at construction time, so the index must be valid when the fragment
-                // is created.
-                int x  = 0;
-            }
+            // A commit built with a choice point index captures the choice point at that index
+            // on the stack at construction time, so the index must be valid when the fragment
+            // is created.
             this.choicePointToClearOrNull = -1 == choicePointIdxOrMinus1 ? null : choicePoints.get(choicePointIdxOrMinus1);
             this.choicePointIdxOrMinus1 = choicePointIdxOrMinus1;
         }

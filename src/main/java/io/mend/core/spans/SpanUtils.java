@@ -249,7 +249,7 @@ public class SpanUtils {
 					int origFromCol = Integer.parseInt(matcher.group(2));
 					int origToRow = Integer.parseInt(matcher.group(3));
 					int origToCol = Integer.parseInt(matcher.group(4));
-					addSpan(origFromRow, origFromCol, origToRow, origToCol, 1,
+					addSpan(origFromRow, origFromCol, origToRow, origToCol, curCol,
 							curLength, origFileName, lineDirective.nxtLinePos, result, conversion);
 				} else {
 					log.warn("Unexpected #line directive with params '{}'", params);
@@ -278,7 +278,7 @@ public class SpanUtils {
 					// "#line 5" followed by 3 lines maps rows 5..8 at column 1.
 					int origToRow = origFromRow + linesInNextBlock;
 					int origToCol = 1;
-					addSpan(origFromRow, 1, origToRow, 1, 1,
+					addSpan(origFromRow, origFromCol, origToRow, origToCol, curCol,
 							curLength, origFileName, lineDirective.nxtLinePos, result, conversion);
 				} else {
 					log.warn("Unexpected #line directive with params '{}'", params);

@@ -285,7 +285,7 @@ public class StatsDto {
         if (o == this) return true;
         if (!(o instanceof StatsDto)) return false;
         final StatsDto other = (StatsDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$repoUrl = this.getRepoUrl();
         final Object other$repoUrl = other.getRepoUrl();
         if (this$repoUrl == null ? other$repoUrl != null : !this$repoUrl.equals(other$repoUrl)) return false;
@@ -315,7 +315,7 @@ public class StatsDto {
         if (o == this) return true;
         if (!(o instanceof StatsDto)) return false;
         final StatsDto other = (StatsDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isFullScan() != other.isFullScan()) return false;
         if (this.isIncrementalShortcut() != other.isIncrementalShortcut()) return false;
         if (this.isIncrementalEntryFinder() != other.isIncrementalEntryFinder()) return false;

@@ -206,6 +206,20 @@ class HostRulesManagerImplTest {
         }
     }
 
+    @Test
+    void gradleLinesWhoseVariablesAreSetInExtStayInTheEditedBuildFile() throws Exception {
+        Path buildGradle = Files.createDirectories(repo.resolve("app")).resolve("build.gradle");
+        String repositoryLine = "maven { url \"https://${repoHost}/${repoPath}\" }";
+        Files.writeString(buildGradle, "dependencies {\n    implementation 'org.context.util:lib:1.0'\n}\n"
+                + "ext {\n    // the private repository\n    repoPath = 'releases'\n}\n"
+                + "project.ext.repoHost = 'maven.example.com'\nrepositories {\n    " + repositoryLine + "\n}\n");
+        request.setHostRules(List.of(rule("gradle", "https://maven.example.com/releases", "gradle-user", scoped("acme", "api", "gradle-pass"))));
+
+        manager.persistHostRules(ctx, repo.toFile(), request, new HashMap<>(), manager.readHostRules(ctx, request, repo.toFile()));
+
+        assertTrue(Files.readString(buildGradle).contains(repositoryLine), Files.readString(buildGradle));
+    }
+
     private static HostRuleDTO rule(String hostType, String matchHost, String userName, String encryptedPassword) {
         HostRuleDTO hostRule = new HostRuleDTO();
         hostRule.setHostType(hostType);

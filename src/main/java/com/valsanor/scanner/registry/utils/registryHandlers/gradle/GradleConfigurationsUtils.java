@@ -142,8 +142,9 @@ public class GradleConfigurationsUtils {
                 if (StringUtils.isBlank(lineTrim)) {
                     continue;
 
-                } else if (lineTrim.contains(extDot)) {
-                    String variable = lineTrim.substring(extDot.length());
+                } else if (lineTrim.contains(extDot) && lineTrim.contains("=")) {
+                    // the name starts after "ext.", also when a prefix such as "project." qualifies it
+                    String variable = lineTrim.substring(lineTrim.indexOf(extDot) + extDot.length());
 
                     String[] keyAndValue = variable.split("=");
 
@@ -159,9 +160,9 @@ public class GradleConfigurationsUtils {
                     if (lineTrim.endsWith("}")) {
                         isExtBlock = false;
                         continue;
-                    } else {
+                    } else if (lineTrim.contains("=")) {
                         // split on "=" keeps only the first two pieces, so for "a = b=c" the value
-                        // is "b".
+                        // is "b". Lines without "=", such as comments, are skipped.
                         String[] keyAndValue = lineTrim.split("=");
 
                         allProperties.put(keyAndValue[0].trim(), keyAndValue[1].trim());

@@ -157,6 +157,20 @@ class GitConnectorManagerImplTest {
     }
 
     @Test
+    void packageRequestWithAFailedDownloadGivesNoFolder() throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", temp.toString());
+        try {
+            DownloadLinkAndFileName link = new DownloadLinkAndFileName();
+            link.setDownloadLink(temp.resolve("missing.tgz").toUri().toString());
+            link.setFileName("lib-1.0.tgz");
+            assertNull(manager.getFilesToScan(ctx, request("main").domainName("acme").downloadLinks(List.of(link)).build(), new AgentProjectInfo()));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
     void packageRequestKeepsTheHomeNpmSettings() throws Exception {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", temp.toString());

@@ -29,8 +29,7 @@ public class GitPackageConnectorImpl implements GitConnector {
 
     @Override
     public File getFilesToScan(LogContext logContext, String userName, String accessToken, SourceControlScanRequest scanRequest, AgentProjectInfo projectInfo) {
-        // Stays null if anything fails before the temp directory is chosen; after that the fixed
-        // directory is returned even when a download failed, so callers may get a partial set of
+        // Null when anything fails, a download included, so callers never scan a partial set of
         // files.
         File directory = null;
         try {
@@ -76,6 +75,7 @@ public class GitPackageConnectorImpl implements GitConnector {
         }
         catch (Exception ex){
             logger.warn(LogScannerUtils.formatLogMessage(logContext, "Error clone package {}"),ex);
+            return null;
         }
         return directory;
     }

@@ -113,9 +113,11 @@ public class EHTwoLayerCacheStrategy<K, V> implements CacheStrategy<K, V> {
     @Override
     public void put(K key, V value) {
         // The key set and the heap are updated under one lock so that contains and getAllKeys
-        // never see a key without its value. The disk is only written on eviction or flush.
+        // never see a key without its value. The disk is only written on eviction or flush; an
+        // older disk copy of the key is dropped, so those write the new value.
         synchronized (keySet) {
             heapBasedCache.put(key, value);
+            getDiskCache().remove(key);
             keySet.add(key);
         }
     }
@@ -124,8 +126,8 @@ public class EHTwoLayerCacheStrategy<K, V> implements CacheStrategy<K, V> {
     public void flush() {
         log.debug(">> flush: {} -> {}", heapCacheName, diskCacheName);
         Cache<K, V> diskCache = getDiskCache();
-        // Only keys missing from disk are copied, so a value already on disk keeps its old content
-        // even if the heap holds a newer one for the same key.
+        // Only keys missing from disk are copied; put drops a key's disk copy, so a value on disk
+        // is never older than the one in the heap.
         heapBasedCache.forEachEntry((k, v) -> {
             if(! diskCache.containsKey(k)) {
                 diskCache.put(k, v);

@@ -28,6 +28,7 @@ import io.mend.analysis.intf.IProjectContext;
 import io.mend.analysis.reachability.ReachabilityFqnEvaluation;
 import io.mend.core.file.FileUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -55,9 +56,8 @@ public class ArBasedHashBuilder implements TypeHashBuilder {
     public String getHashForType(IProjectContext projectContext, ArType arType) {
         String codeString = getCodeString(projectContext, arType);
         try {
-            // getBytes uses the platform default charset, and appendLine uses the platform line
-            // separator, so the same type can hash differently on different systems.
-            return FileUtil.calcHash(codeString.getBytes());
+            // A fixed charset and line separator give the same type the same hash on every system.
+            return FileUtil.calcHash(codeString.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             // A missing digest algorithm gives a null hash rather than an exception.
             return null;
@@ -94,7 +94,7 @@ public class ArBasedHashBuilder implements TypeHashBuilder {
         }
 
         private void appendLineSeparator() {
-            sb.append(System.lineSeparator());
+            sb.append('\n');
         }
 
         @Override

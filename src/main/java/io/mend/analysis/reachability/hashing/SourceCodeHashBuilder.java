@@ -5,6 +5,7 @@ import io.mend.analysis.ar.nodes.type.ArType;
 import io.mend.analysis.intf.IProjectContext;
 import io.mend.core.file.FileUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -21,7 +22,7 @@ public class SourceCodeHashBuilder implements TypeHashBuilder {
             if (contentString == null)
                 return null;
             try {
-                return FileUtil.calcHash(contentString.getBytes());
+                return FileUtil.calcHash(contentString.getBytes(StandardCharsets.UTF_8));
             } catch (NoSuchAlgorithmException e) {
                 return null;
             }

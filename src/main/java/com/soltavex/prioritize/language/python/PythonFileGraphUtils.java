@@ -151,6 +151,8 @@ public class PythonFileGraphUtils {
                 FileUtils.copyURLToFile(source, defaultParserPath.toFile());
             } catch (IOException e) {
                 logger.debug("Failed to download python parser: {}", e.getMessage());
+                // a partly written parser would pass the path check on the next call
+                FileUtils.deleteQuietly(defaultParserPath.toFile());
             }
         }
         return defaultParserPath;

@@ -108,8 +108,8 @@ public class GraphIterations<T> {
     }
 
     /**
-     * The added predicate always returns true, so no node's successors are explored: only the root
-     * is visited and returned.
+     * Returns the nodes on which the stopping predicate holds, exploring no successors of them; with
+     * the default predicate (t -> false) the whole graph is walked and the result is empty.
      */
     public Set<T> find(T root) {
         var c = clone();

@@ -113,12 +113,13 @@ public class EHTwoLayerCacheStrategy<K, V> implements CacheStrategy<K, V> {
     @Override
     public void put(K key, V value) {
         // The key set and the heap are updated under one lock so that contains and getAllKeys
-        // never see a key without its value. The disk is only written on eviction or flush; an
-        // older disk copy of the key is dropped, so those write the new value.
+        // never see a key without its value. The disk is only written on eviction or flush; a key
+        // stored before may have an older copy on disk, which is dropped so those write the new value.
         synchronized (keySet) {
             heapBasedCache.put(key, value);
-            getDiskCache().remove(key);
-            keySet.add(key);
+            if (!keySet.add(key)) {
+                getDiskCache().remove(key);
+            }
         }
     }
 
